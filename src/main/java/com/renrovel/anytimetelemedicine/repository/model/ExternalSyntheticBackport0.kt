@@ -1,0 +1,1 @@
+package com.renrovel.anytimetelemedicine.repository.model

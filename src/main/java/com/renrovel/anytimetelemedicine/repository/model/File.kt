@@ -1,0 +1,14 @@
+package com.renrovel.anytimetelemedicine.repository.model
+
+/**
+ * Every field defaults to zero or an empty string, so an unset value looks the same as a real zero
+ * or blank.
+ */
+class File {
+    var id=0
+    var patientId:Int=0
+    var visitId:Int=0
+    var fileName:String=""
+    var data:String=""
+
+}

@@ -1,0 +1,7 @@
+package com.renrovel.anytimetelemedicine.util
+
+/**
+ * Holds no members, so it carries only its type; an instance differs from another only by
+ * identity.
+ */
+class VidyoDisconnected

@@ -1,0 +1,13 @@
+package com.renrovel.anytimetelemedicine.util.custom_ui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.Button
+import com.renrovel.anytimetelemedicine.util.FontUtil
+
+class OpenSansButton @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyle: Int = 0) : Button(context, attributeSet, defStyle) {
+    init {
+        // Sets the font on every construction, inflated from XML or built in code.
+        this.typeface = FontUtil.getFont(context,"fonts/OpenSans-Regular.ttf")
+    }
+}

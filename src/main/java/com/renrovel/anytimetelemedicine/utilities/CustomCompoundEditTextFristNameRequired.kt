@@ -1,0 +1,98 @@
+package com.renrovel.anytimetelemedicine.utilities
+
+import android.content.Context
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
+import android.util.AttributeSet
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.renrovel.anytimetelemedicine.App
+import com.renrovel.anytimetelemedicine.R
+import com.renrovel.anytimetelemedicine.util.custom_ui.RobotoTextview
+
+/**
+ * Required first-name field; the label falls back to fixed text when the lookup fails.
+ */
+class
+CustomCompoundEditTextFristNameRequired @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
+    val textViewTitle: TextView
+    var editText: EditText
+
+    companion object {
+        /**
+         * Static, so only the most recently built field's label is reachable; all watchers write
+         * to it.
+         */
+        lateinit var textRequired: RobotoTextview
+    }
+
+    init {
+        inflate(context, R.layout.compound_edittext_required, this)
+        textViewTitle = findViewWithTag("textView")
+        editText = findViewWithTag("editText")
+        textRequired = findViewWithTag("textRequired")
+        try {
+            // Looked up by a literal key rather than a string resource, so it does not follow the
+            // resource's text.
+            val test = App.hashMap.get("Required")!!.toString().toUpperCase()
+            textRequired.text = test
+        }catch (e:Exception){
+            // Covers a missing key (the !! throws) so construction goes on.
+            textRequired.setText("REQUIRED")
+        }
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundEditTextAttr, 0, 0)
+
+        try {
+            /*
+             * We read the string from the 'title' attribute and assign its value
+             * to a String variable.
+             */
+            val title = typedArray.getString(R.styleable.CompoundEditTextAttr_label_title)
+            textViewTitle.text = title
+            // "integer" to determine which type of key to show in the UI
+            val integer = typedArray.getInteger(R.styleable.CompoundEditTextAttr_type, 0)
+            // Codes 1 to 5 pick keyboard style; 0 and others keep the layout default.
+            when (integer) {
+                0 -> {
+                }
+                1 -> editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                2 -> editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                3 -> editText.inputType = InputType.TYPE_CLASS_TEXT
+                4 -> editText.inputType = InputType.TYPE_CLASS_NUMBER
+                5 -> editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            }
+
+            textViewTitle.text = title
+
+            editText.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+                }
+
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+
+                    // Hides the label once non-blank text is typed; clearing back to blank shows
+                    // it again.
+                    if (s.toString().isNotBlank()) {
+                        textRequired.visibility = View.GONE
+                    } else {
+                        textRequired.visibility = View.VISIBLE
+                    }
+
+                }
+
+                override fun afterTextChanged(s: Editable?) {
+
+                }
+            })
+        } catch (e: Exception) {
+            // Reached if attribute reading or watcher setup throws; the field stays usable with a
+            // placeholder title.
+            textViewTitle.setText("Not working")
+        }
+    }
+
+}

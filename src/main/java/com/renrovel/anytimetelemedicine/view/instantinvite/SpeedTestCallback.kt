@@ -1,0 +1,107 @@
+package com.renrovel.anytimetelemedicine.view.instantinvite
+
+import android.os.Handler
+import android.os.Looper
+import com.renrovel.anytimetelemedicine.App
+import com.renrovel.anytimetelemedicine.R
+import com.renrovel.anytimetelemedicine.util.Connectivity
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import kotlin.jvm.internal.Ref
+import kotlin.math.floor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+// Callback for calculating the speed test asynchronously
+class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: EnableCamMicActivity) : Callback {
+
+    /**
+     * A failed download counts as speed 10, which is never above 200, so the flow always ends in
+     * tracking the session and a weak connection alert.
+     */
+    override fun onFailure(call: Call, e: IOException) {
+        speed.element = 10
+        val mainHandler = Handler(Looper.getMainLooper())
+        // Activity methods and views are touched only after posting to the main looper, since
+        // OkHttp calls back on a worker thread.
+        mainHandler.post {
+            if (Connectivity.isConnectedWifi(activity.applicationContext)) {
+                if (speed.element > 200) {
+                    activity.signalType = "WiFi"
+                    activity.internetSpeed = speed.element
+                    activity.requestVisit()
+                } else {
+                    activity.sendTrackSession()
+                    // The alert texts come from App.hashMap; a null map or a missing key throws
+                    // inside the posted block.
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakCellularConnection)]!!)
+                }
+            } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
+                if (speed.element > 200) {
+                    activity.signalType = "Cellular"
+                    activity.internetSpeed = speed.element
+                    activity.requestVisit()
+                } else {
+                    activity.sendTrackSession()
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.WeakWiFiConnection)]!!)
+                }
+            } else {
+                activity.sendTrackSession()
+                activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakInternet)]!!)
+            }
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // A non-success status throws here, on the OkHttp thread, and no alert is shown.
+        if (!response.isSuccessful) throw IOException("Unexpected code $response")
+        val bis = response.body!!.byteStream()
+        val length: Int = try {
+            val baf = ByteArrayOutputStream()
+            val buffer = ByteArray(1024)
+            while (bis.read(buffer) != -1) {
+                // The whole 1024 byte buffer is written on each read, so length is a multiple of
+                // 1024 and can be more than the bytes received.
+                baf.write(buffer)
+            }
+            baf.size()
+        } finally {
+            bis.close()
+        }
+
+        activity.fileSize = length
+        activity.endTime = System.currentTimeMillis() //time
+        // Rate is 1024 divided by elapsed seconds; 2000 ms gives 512, 5000 ms gives 205. Only runs
+        // under about 5.1 s get above 200. Zero elapsed time divides to infinity, which rounds to
+        // Int.MAX_VALUE.
+        val bitRate = Math.round(1024 / (floor((activity.endTime - activity.startTime).toDouble()) / 1000)).toInt()
+
+        val mainHandler = Handler(Looper.getMainLooper())
+        mainHandler.post {
+            speed.element = bitRate
+            if (Connectivity.isConnectedWifi(activity.applicationContext)) {
+                if (speed.element > 200) {
+                    activity.signalType = "WiFi"
+                    activity.internetSpeed = speed.element
+                    activity.requestVisit()
+                } else {
+                    activity.sendTrackSession()
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakCellularConnection)]!!)
+                }
+            } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
+                if (speed.element > 200) {
+                    activity.signalType = "Cellular"
+                    activity.internetSpeed = speed.element
+                    activity.requestVisit()
+                } else {
+                    activity.sendTrackSession()
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.WeakWiFiConnection)]!!)
+                }
+            } else {
+                activity.sendTrackSession()
+                activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakInternet)]!!)
+            }
+        }
+    }
+}

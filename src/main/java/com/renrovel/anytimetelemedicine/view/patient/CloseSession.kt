@@ -1,0 +1,6 @@
+package com.renrovel.anytimetelemedicine.view.patient
+
+/**
+ * Carries no data; only the type itself is used.
+ */
+class CloseSession

@@ -1,0 +1,10 @@
+package com.renrovel.anytimetelemedicine.view.patient
+
+/**
+ * Declares no members.
+ */
+class StartHistoryFragment {
+
+
+
+}

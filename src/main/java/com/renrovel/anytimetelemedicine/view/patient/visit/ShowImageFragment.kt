@@ -1,0 +1,50 @@
+package com.renrovel.anytimetelemedicine.view.patient.visit
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.fragment.app.Fragment
+import com.renrovel.anytimetelemedicine.R
+import com.smarteist.autoimageslider.SliderView
+
+/**
+ * Shows the images full screen, starting at the given index; the list and index live only in
+ * constructor fields.
+ */
+class ShowImageFragment(private val mSliderItems: ArrayList<String>, private val position : Int) : Fragment() {
+    private var nextFrag: Fragment? = null
+    companion object {
+        fun newInstance(mSliderItems: ArrayList<String>, position: Int) = ShowImageFragment(
+            mSliderItems,
+            position
+        )
+    }
+    private lateinit var ivClose: ImageView
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+
+        val rootView = inflater.inflate(R.layout.fragment_show_image, container, false)
+        ivClose = rootView.findViewById(R.id.ivClose)
+        ivClose.setOnClickListener {
+            // Closing pops the back stack, so this screen must have been added to it.
+            activity!!.supportFragmentManager.popBackStack()
+
+        }
+        return rootView
+    }
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // The slider is set up here rather than in onCreateView, and the start page only after its
+        // adapter is in place.
+        val adapter = FullScreenSliderAdapter(context!!, mSliderItems)
+        view!!.findViewById<SliderView>(R.id.imageSlider).setSliderAdapter(adapter)
+        view!!.findViewById<SliderView>(R.id.imageSlider).setCurrentPagePosition(position)
+    }
+
+}
