@@ -310,7 +310,7 @@ class App : Application(), LifeCycleDelegate {
     fun createDependencies() {
         val builder: OkHttpClient.Builder = OkHttpClient().newBuilder()
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level(HttpLoggingInterceptor.Level.BODY)
+        interceptor.level = HttpLoggingInterceptor.Level.BODY
         // Auth headers and the 401 handler are installed only if the user was logged in or
         // verifying when this ran, so after a login state change this method must be called again
         // to rebuild the client.
@@ -328,15 +328,15 @@ class App : Application(), LifeCycleDelegate {
             // so a 401 here means the server rejected the stored token.
             val interceptors = Interceptor { chain ->
                 val originalResponse = chain.proceed(chain.request())
-                val contains: Boolean = chain.request().url().pathSegments().contains("Login")
+                val contains: Boolean = chain.request().url.pathSegments.contains("Login")
                 val containsGetPrimaryComplaints: Boolean =
-                        chain.request().url().pathSegments().contains("GetPrimaryComplaints")
+                        chain.request().url.pathSegments.contains("GetPrimaryComplaints")
 
                 // an expired session outside of login sends the user back to the login screen
-                if (originalResponse.code() == 401 && !contains && !containsGetPrimaryComplaints) {
+                if (originalResponse.code == 401 && !contains && !containsGetPrimaryComplaints) {
 
                     // cancel all pending calls
-                    instance.okHttpClient?.dispatcher()?.cancelAll()
+                    instance.okHttpClient?.dispatcher?.cancelAll()
 
                     // Patients are cleared from Room before the prefs are reset, so a later login
                     // cannot see another account's cached patients.

@@ -24,7 +24,7 @@ class ComplaintRepository(
         requestInterface.getComplaints(App.prefs!!.languages)
 
     // Fetch cached complaint list data from room db
-    fun getComplaintsFromDb(): Single<List<Complaint>> = complaintDao.getAll()
+    fun getComplaintsFromDb(): Single<List<Complaint>> = complaintDao.all
 
     // Save complaint list data to room db
     fun saveAll(list: List<Complaint>) = complaintDao.insertAll(list)

@@ -170,7 +170,7 @@ class UserRepository(
      * The second argument is read from App.languageId on each call, so it follows the current
      * language, unlike the fixed timestamp in the first.
      */
-    fun getUserParentProviders(): Observable<List<ProviderDisplayModel>> = requestInterface.getUserParentProviders(nowAsISO, App.languageId)
+    fun getUserParentProviders(): Observable<List<ProviderDisplayModel>> = requestInterface.getUserParentProviders(nowAsISO, App.LanguageId)
     fun addProvider(provider: ProviderDisplayModel): Single<ProviderDisplayModel> = requestInterface.addProvider(provider)
     fun removeProvider(providerDisplayModel: ProviderDisplayModel): Single<Any> = requestInterface.removeProvider(providerDisplayModel)
     fun deleteInsurancePhoto(): Observable<InsurancePhoto> = requestInterface.deleteInsurancePhoto()

@@ -42,8 +42,8 @@ class VisitRepository(val requestInterface: RequestInterface) {
      * caller sees those fields changed even if the request fails.
      */
     fun create(visit: Visit): Observable<Visit> {
-        visit.patientDeviceName = "Android"
-        visit.patientDeviceModel = Build.MODEL
+        visit.PatientDeviceName = "Android"
+        visit.PatientDeviceModel = Build.MODEL
         Timber.i("MODEL: ${Build.MODEL}")
         return requestInterface.createVisit(visit)
     }
@@ -53,8 +53,8 @@ class VisitRepository(val requestInterface: RequestInterface) {
      * callers the same response type.
      */
     fun create1(visit: Visit1): Observable<Visit> {
-        visit.patientDeviceName = "Android"
-        visit.patientDeviceModel = Build.MODEL
+        visit.PatientDeviceName = "Android"
+        visit.PatientDeviceModel = Build.MODEL
         Timber.i("MODEL: ${Build.MODEL}")
         return requestInterface.createVisit1(visit)
     }
@@ -64,8 +64,8 @@ class VisitRepository(val requestInterface: RequestInterface) {
      * id that default gives.
      */
     fun update(visit: Visit): Observable<Visit> {
-        visit.patientDeviceName = "Android"
-        visit.patientDeviceModel = Build.MODEL
+        visit.PatientDeviceName = "Android"
+        visit.PatientDeviceModel = Build.MODEL
         Timber.i("MODEL: ${Build.MODEL}")
         // Device fields are overwritten on every update, so the latest device to edit a visit is
         // the one that gets recorded.

@@ -24,7 +24,7 @@ class CurrentCardViewModelFactory(
      * Returns a CurrentCardViewModel for any requested class; the unchecked cast fails with
      * ClassCastException only when the result is used as a different type.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = CurrentCardViewModel(
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = CurrentCardViewModel(
         currentCardRepository,
         visitRepository,
         userRepository,

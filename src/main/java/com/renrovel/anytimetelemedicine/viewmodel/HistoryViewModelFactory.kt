@@ -15,6 +15,6 @@ class HistoryViewModelFactory constructor(
      * Always builds a HistoryViewModel whatever class is asked for; the unchecked cast only fails
      * where the result is used as another type.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
         HistoryViewModel(userRepository, visitRepository) as T
 }

@@ -17,6 +17,6 @@ class ParentInfoViewModelFactory constructor(
     /**
      * Any requested class yields a ParentInfoViewModel through an unchecked cast.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
         ParentInfoViewModel(registrationRepository, userRepository) as T
 }

@@ -26,9 +26,8 @@ class PatientListViewModel constructor(val patientRepository: PatientRepository)
         return patientRepository.getPatients(numberOfRecords, pageNumber)
     }
 
-    fun getUserCurrentVisit(): Single<Visit>{
-        return patientRepository.getUsersCurrentVisit()
-    }
+    val userCurrentVisit: Single<Visit>
+        get() = patientRepository.getUsersCurrentVisit()
 
     fun checkAvailability(dateString:String): Single<VisitStatus>{
         return patientRepository.checkVisitAvailability(dateString)

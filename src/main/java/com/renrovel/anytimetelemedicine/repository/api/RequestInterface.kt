@@ -97,14 +97,14 @@ interface RequestInterface {
     @GET(value = "api/Visit/GetDefaultPracticeId")
     fun getDefaultPracticeId(): Single<ResponseBody>
   @GET(value = "api/Settings/GetSupportedLanguageTypeValuesByLanguageId/{id}")
-    fun getSupportedLanguageTypeValuesByLanguageId(@Path("id") id: Int): Observable<MutableList<GetSupportedLanguageTypeValuesByLanguageId>>
+    fun getSupportedLanguageTypeValuesByLanguageId(@Path("id") id: Int): Observable<List<GetSupportedLanguageTypeValuesByLanguageId>>
 
     /**
      * The leading slash makes this root-relative, unlike the neighbouring Settings and Practice
      * calls.
      */
     @GET(value = "/api/practice/GetUserParentPracticesByUserParentId/{userIdentityId}")
-    fun getUserParentPracticesByUserParentId(@Path("userIdentityId") userIdentityId: String): Observable<MutableList<GetUserParentPracticesByUserParentId>>
+    fun getUserParentPracticesByUserParentId(@Path("userIdentityId") userIdentityId: String): Observable<List<GetUserParentPracticesByUserParentId>>
 
     /**
      * Retrofit URL-encodes the promo code, so a code containing "/" or spaces still stays a single
@@ -118,7 +118,7 @@ interface RequestInterface {
     fun registerUser(@Body user: User): Single<User>
 
     @GET(value = "api/Account/GetUserParentByUserIdentityId/{userIdentityId}")
-    fun getUserParentByUserIdentityId(@Path("userIdentityId") userIdentityId: String): Single<GetUserParentByUserIdentityIdResponse>
+    fun getUserParentByUserIdentityId(@Path("userIdentityId") userIdentityId: String?): Single<GetUserParentByUserIdentityIdResponse>
 
 
 
@@ -149,7 +149,7 @@ interface RequestInterface {
     fun instantInvitePatientVerificationByTempCode(@Body patientVerification: HashMap<String,Any>): Observable<PatientVerificationResponseNew>
 
     @GET(value = "/api/common/States")
-    fun getState1(): Single<MutableList<GetStateResponse>>
+    fun getState1(): Single<List<GetStateResponse>>
 
     @GET(value = "/api/Account/GetUserParentProfile")
     fun getUserParentDetails(): Single<UserParent>
@@ -189,7 +189,7 @@ interface RequestInterface {
     fun sendWelcomemsg(@Path("userId") userId: String): Single<Boolean>
 
     @GET(value = "api/Account/SendNotification/{userIdentityId}")
-    fun sendNotification(@Path("userIdentityId") userIdentityId: String): Single<Boolean>
+    fun sendNotification(@Path("userIdentityId") userIdentityId: String?): Single<Boolean>
 
     @PUT(value = "api/Account/UpdateParentProfile")
     fun updateUser(@Body user: UserParent): Single<UserParent>
@@ -427,7 +427,7 @@ interface RequestInterface {
     fun getApiUrl(@Query("version") version: String): Observable<UrlVersion>
 
     @POST(value = "api/Practice/SearchForProvider")
-    fun searchPracticeByCode(@Body model: SearchPractice): Observable<MutableList<ProviderDisplayModel>>
+    fun searchPracticeByCode(@Body model: SearchPractice): Observable<List<ProviderDisplayModel>>
 
     @GET(value = "api/Transaction/CurrentCard")
     fun getCurrentCard(): Single<CurrentCard>

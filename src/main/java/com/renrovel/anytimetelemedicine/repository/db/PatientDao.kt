@@ -32,5 +32,5 @@ public interface PatientDao {
     fun insertAll(patients: List<Patient>)
 
     @Query("DELETE FROM patients")
-    fun deleteAll()
+    fun clearAll()
 }

@@ -1,7 +1,11 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "complaints")
 data class Complaint(
-    var id: Long,
+    @PrimaryKey var id: Long,
     var primaryComplaintId: Long,
     var languageId: Int,
     var value: String = "",

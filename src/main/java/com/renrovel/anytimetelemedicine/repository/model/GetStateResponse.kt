@@ -5,6 +5,6 @@ package com.renrovel.anytimetelemedicine.repository.model
  */
 data class GetStateResponse(
     var state: String? = "",
-    var isInternational:Boolean?=false,
+    private var isInternational:Boolean?=false,
     var country:String?=""
-)
+) { fun isInternational() = isInternational }

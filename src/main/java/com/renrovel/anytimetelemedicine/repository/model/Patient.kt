@@ -1,13 +1,16 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
  * Serializable lets a Patient travel in a Bundle or Intent, so every property type must stay
  * serializable too.
  */
+@Entity(tableName = "patients")
 data class Patient(
-    var id: Int = 0,
+    @PrimaryKey var id: Int = 0,
     var firstName: String = "",
     var lastName: String = "",
     var dateOfBirth: String = "",

@@ -1,5 +1,6 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -10,8 +11,8 @@ data class ProviderDisplayModel(
     var parentUserIdentityId: String = "",
     var providerId: Int = 0,
     var userParentProviderId: Int = 0,
-    var isApproved: Boolean = false,
-    var isPrimary: Boolean = false,
+    @SerializedName("isApproved") var approved: Boolean = false,
+    @SerializedName("isPrimary") var primary: Boolean = false,
     var patientId: Int = 0,
     var userParentId: Int = 0,
     var providerName: String = "",

@@ -1,15 +1,16 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class TrackConnection: Serializable {
     /**
      * Serializable lets a whole instance be passed through a Bundle or Intent extra.
      */
-    var VisitId: Int = 0
-    var InternetSpeed: Int = 0
+    @SerializedName("VisitId") var visitId: Int = 0
+    @SerializedName("InternetSpeed") var internetSpeed: Int = 0
     var UserType: Int = 0
-    var UserIdentityId: String = ""
-    var DeviceType: String = ""
-    var SignalType: String = ""
+    @SerializedName("UserIdentityId") var userIdentityId: String = ""
+    @SerializedName("DeviceType") var deviceType: String = ""
+    @SerializedName("SignalType") var signalType: String = ""
 }

@@ -1,5 +1,7 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
@@ -8,8 +10,9 @@ import java.io.Serializable
  * starts null instead. Being Serializable, the whole object, including password and authorization,
  * goes wherever it is serialized.
  */
+@Entity(tableName = "users")
 data class User(
-        var id: Long = 0L,
+        @PrimaryKey var id: Long = 0L,
         var password: String? = "",
         var authorization: String? = "",
         var userType: Int = 0,

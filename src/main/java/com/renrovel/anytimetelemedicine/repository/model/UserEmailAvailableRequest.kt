@@ -1,11 +1,13 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import com.google.gson.annotations.SerializedName
+
 class UserEmailAvailableRequest {
-    var Email: String = ""
-    var Password: String = ""
+    @SerializedName("Email") var email: String = ""
+    @SerializedName("Password") var password: String = ""
     var authorization: String = ""
     /**
      * UserType is a String here, while User.userType is an Int.
      */
-    var UserType: String = "0"
+    @SerializedName("UserType") var userType: String = "0"
 }

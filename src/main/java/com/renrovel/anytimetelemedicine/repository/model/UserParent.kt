@@ -1,5 +1,7 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
 /**
@@ -8,8 +10,9 @@ import java.io.Serializable
  * both. With no declared serialVersionUID, adding or changing fields changes the computed one, and
  * previously serialized copies then fail to load.
  */
+@Entity(tableName = "user_parent")
 data class UserParent(
-    var id: Int = 0,
+    @PrimaryKey var id: Int = 0,
     var userIdentityId: String = "",
     var firstName: String? = "",
     var lastName: String? = "",

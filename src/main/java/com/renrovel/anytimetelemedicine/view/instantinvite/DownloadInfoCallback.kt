@@ -37,7 +37,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                     activity.sendTrackSession()
                     // Each alert text is looked up in App's map by a string-resource key; the !!
                     // throws if that key has no entry.
-                    val problem = App.getHashMap()[activity.resources.getString(R.string.weakCellularConnection)]
+                    val problem = App.hashMap[activity.resources.getString(R.string.weakCellularConnection)]
                     activity.showAlert(problem!!)
                 }
             } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
@@ -47,12 +47,12 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                     activity.requestVisit()
                 } else {
                     activity.sendTrackSession()
-                    val problem = App.getHashMap()[activity.resources.getString(R.string.WeakWiFiConnection)]
+                    val problem = App.hashMap[activity.resources.getString(R.string.WeakWiFiConnection)]
                     activity.showAlert(problem!!)
                 }
             } else {
                 activity.sendTrackSession()
-                val problem = App.getHashMap()[activity.resources.getString(R.string.weakInternet)]
+                val problem = App.hashMap[activity.resources.getString(R.string.weakInternet)]
                 activity.showAlert(problem!!)
             }
         }
@@ -75,7 +75,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
             while (inputStream.read(buf) != -1) {
                 out.write(buf)
             }
-            activity.fileSize = out.size()
+            activity.fileSize = out.size().toLong()
         } finally {
             inputStream.close()
         }
@@ -99,7 +99,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                             activity.requestVisit()
                         } else {
                             activity.sendTrackSession()
-                            val problem = App.getHashMap()[activity.resources.getString(R.string.weakCellularConnection)]
+                            val problem = App.hashMap[activity.resources.getString(R.string.weakCellularConnection)]
                             activity.showAlert(problem!!)
                         }
                     } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
@@ -109,12 +109,12 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                             activity.requestVisit()
                         } else {
                             activity.sendTrackSession()
-                            val problem = App.getHashMap()[activity.resources.getString(R.string.WeakWiFiConnection)]
+                            val problem = App.hashMap[activity.resources.getString(R.string.WeakWiFiConnection)]
                             activity.showAlert(problem!!)
                         }
                     } else {
                         activity.sendTrackSession()
-                        val problem = App.getHashMap()[activity.resources.getString(R.string.weakInternet)]
+                        val problem = App.hashMap[activity.resources.getString(R.string.weakInternet)]
                         activity.showAlert(problem!!)
                     }
                 }

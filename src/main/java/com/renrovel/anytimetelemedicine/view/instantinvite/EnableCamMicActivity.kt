@@ -456,13 +456,13 @@ class EnableCamMicActivity : AppCompatActivity() {
                 publishKey = pubKey
                 subscribeKey = subKey
                 isSecure = true
-                useRandomInitializationVector = false
+                setUseRandomInitializationVector(false)
             }
             // This writes a shared static on PatientActivity, which other screens read.
             PatientActivity.pubnub = PubNub(pnConfiguration)
 
             userProfileViewModel
-                .userData.subscribeOn(Schedulers.io())
+                .getUserData().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(2).subscribe({
                     it.userChannelId?.let { userChannelId ->
@@ -507,7 +507,7 @@ class EnableCamMicActivity : AppCompatActivity() {
     }
 
     private fun downloadInfo() {
-        // The retry budget is 10. It is passed in a mutable IntRef so that DownloadInfoCallback
+        // The retry budget is 10. It is passed in a mutable IntRef so that SpeedTestCallback
         // can count it down across repeated attempts.
         val count = 10
         val max = count
@@ -518,7 +518,7 @@ class EnableCamMicActivity : AppCompatActivity() {
         // the speed from the elapsed time and fileSize.
         startTime = System.currentTimeMillis()
 
-        nclient.newCall(request).enqueue(DownloadInfoCallback(retries, this))
+        nclient.newCall(request).enqueue(SpeedTestCallback(retries, this))
     }
 
     /**

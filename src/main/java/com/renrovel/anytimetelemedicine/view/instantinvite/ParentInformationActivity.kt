@@ -80,8 +80,8 @@ class ParentInformationActivity: AppCompatActivity() {
                 UpdateParentInformation()
             }
         }
-        if (App.getHashMap() != null){
-            val mHashMap = App.getHashMap()
+        if (App.hashMap != null){
+            val mHashMap = App.hashMap
             // The underline span length is taken from this uppercased string; it must stay the
             // same text as content below or setSpan can run past the end.
             val spannable = mHashMap[resources.getString(R.string.patientInformation)].toString().uppercase(Locale.getDefault())
@@ -107,13 +107,13 @@ class ParentInformationActivity: AppCompatActivity() {
      */
     private fun cancelVisit(){
         AlertDialog.Builder(this)
-            .setTitle(App.getHashMap()[resources.getString(R.string.info)]!!)
-            .setMessage(App.getHashMap()[resources.getString(R.string.areyousureyouwanttocancelthisvisit)])
-            .setPositiveButton(App.getHashMap()[resources.getString(R.string.yes)]!!) { dialog, which ->
+            .setTitle(App.hashMap[resources.getString(R.string.info)]!!)
+            .setMessage(App.hashMap[resources.getString(R.string.areyousureyouwanttocancelthisvisit)])
+            .setPositiveButton(App.hashMap[resources.getString(R.string.yes)]!!) { dialog, which ->
                 startActivity(Intent(this, LoginActivity::class.java))
                 finishAffinity()
             }
-            .setNegativeButton(App.getHashMap()[resources.getString(R.string.no)]!!) { dialog, which ->
+            .setNegativeButton(App.hashMap[resources.getString(R.string.no)]!!) { dialog, which ->
                 dialog.dismiss()
             }
             .create()
@@ -125,17 +125,17 @@ class ParentInformationActivity: AppCompatActivity() {
      */
     private fun isValidate() : Boolean {
         if(TextUtils.isEmpty(findViewById<EditText>(R.id.etFirstName).text.toString())){
-            findViewById<EditText>(R.id.etFirstName).error = App.getHashMap()[resources.getString(R.string.thisfieldisrequired)]
+            findViewById<EditText>(R.id.etFirstName).error = App.hashMap[resources.getString(R.string.thisfieldisrequired)]
             return false
         }
         if(TextUtils.isEmpty(findViewById<EditText>(R.id.etLastName).text.toString())){
-            findViewById<EditText>(R.id.etLastName).error = App.getHashMap()[resources.getString(R.string.thisfieldisrequired)]
+            findViewById<EditText>(R.id.etLastName).error = App.hashMap[resources.getString(R.string.thisfieldisrequired)]
             return false
         }
         // Either contact is enough; the error is put on the phone field but the toast names both.
         if(TextUtils.isEmpty(findViewById<EditText>(R.id.etEmailAddress).text.toString())  && TextUtils.isEmpty(findViewById<EditText>(R.id.etCellPhoneNo).text.toString())){
-            findViewById<EditText>(R.id.etCellPhoneNo).error = App.getHashMap()[resources.getString(R.string.thisfieldisrequired)]
-            Toast.makeText(applicationContext, App.getHashMap()[resources.getString(R.string.pleaseEnterEmailAddressorPhoneNumber)], Toast.LENGTH_SHORT).show()
+            findViewById<EditText>(R.id.etCellPhoneNo).error = App.hashMap[resources.getString(R.string.thisfieldisrequired)]
+            Toast.makeText(applicationContext, App.hashMap[resources.getString(R.string.pleaseEnterEmailAddressorPhoneNumber)], Toast.LENGTH_SHORT).show()
             return false
         }
         return true
@@ -152,7 +152,7 @@ class ParentInformationActivity: AppCompatActivity() {
         patientInformationUpdate.setNewemail(findViewById<EditText>(R.id.etEmailAddress).text.toString())
         patientInformationUpdate.setPhone(patientVerification.phone)
         patientInformationUpdate.setNewPhone(findViewById<EditText>(R.id.etCellPhoneNo).text.toString())
-        patientInformationUpdate.setParentId(patientVerification.getId())
+        patientInformationUpdate.setParentId(patientVerification.id)
         // The progress bar is hidden again in both the success and the error callback.
         findViewById<ProgressBar>(R.id.indeterminateBar).setVisibility(View.VISIBLE)
         // The request runs on the io scheduler and results come back on the main thread, since the
@@ -173,7 +173,7 @@ class ParentInformationActivity: AppCompatActivity() {
                         intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
                         // The date passed on is read from LoginActivity, not from this screen's
                         // "Date" extra or the DOB field.
-                        intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+                        intent.putExtra("Date", LoginActivity.etDateOfBirthString)
                         startActivity(intent)
                         // This screen is finished only on the direct path, so going back from
                         // PermissionActivity returns here.
@@ -181,13 +181,13 @@ class ParentInformationActivity: AppCompatActivity() {
                     }else{
                             val intent = Intent(this, PermissionActivity::class.java)
                             intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
-                            intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+                            intent.putExtra("Date", LoginActivity.etDateOfBirthString)
                             startActivity(intent)
                         }
                     }else{
                             val intent = Intent(this, PermissionActivity::class.java)
                             intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
-                            intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+                            intent.putExtra("Date", LoginActivity.etDateOfBirthString)
                             startActivity(intent)
                         }
                 },
@@ -196,9 +196,9 @@ class ParentInformationActivity: AppCompatActivity() {
                         .setVisibility(View.GONE)
                     // This uses the framework AlertDialog, unlike the androidx one in cancelVisit.
                     android.app.AlertDialog.Builder(this)
-                        .setTitle(App.getHashMap()[resources.getString(R.string.info)]!!)
-                        .setMessage(App.getHashMap()[resources.getString(R.string.somethingwentwrong)]!!)
-                        .setPositiveButton(App.getHashMap()[resources.getString(R.string.okayNew)]!!) { dialog, which ->
+                        .setTitle(App.hashMap[resources.getString(R.string.info)]!!)
+                        .setMessage(App.hashMap[resources.getString(R.string.somethingwentwrong)]!!)
+                        .setPositiveButton(App.hashMap[resources.getString(R.string.okayNew)]!!) { dialog, which ->
                             dialog.dismiss()
                         }
                         .create()

@@ -35,7 +35,7 @@ class PatientIdentityActivity: AppCompatActivity() {
         text1 = findViewById<TextView>(R.id.text1) as TextView
         text2 = findViewById<TextView>(R.id.text2) as TextView
         // Marks the permission-check state with the value 2 before this flow begins.
-        App.setCheckPermission(2)
+        App.CheckPermission = 2
         // If the extra is missing, the empty string makes Gson return null, and the name lookup
         // below would then fail.
         patientVerification = gson.fromJson(
@@ -53,7 +53,7 @@ class PatientIdentityActivity: AppCompatActivity() {
         parentorguardian.setOnClickListener {
             val intent = Intent(this, ParentInformationActivity::class.java)
             intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
-            intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+            intent.putExtra("Date", LoginActivity.etDateOfBirthString)
             startActivity(intent)
         }
         val cancel = findViewById<Button>(R.id.btnCancel) as Button
@@ -71,27 +71,27 @@ class PatientIdentityActivity: AppCompatActivity() {
                 if (ActivityCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
                     val intent = Intent(this, EnableCamMicActivity::class.java)
                     intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
-                    intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+                    intent.putExtra("Date", LoginActivity.etDateOfBirthString)
                     startActivity(intent)
                     // This screen finishes only when it moves straight to EnableCamMicActivity.
                     finish()
                 }else{
                     val intent = Intent(this, PermissionActivity::class.java)
                     intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
-                    intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+                    intent.putExtra("Date", LoginActivity.etDateOfBirthString)
                     startActivity(intent)
                 }
             }else{
                 val intent = Intent(this, PermissionActivity::class.java)
                 intent.putExtra("PatientVerificationData", Gson().toJson(patientVerification))
-                intent.putExtra("Date", LoginActivity.getEtDateOfBirthString())
+                intent.putExtra("Date", LoginActivity.etDateOfBirthString)
                 startActivity(intent)
             }
         }
         // Labels are replaced only when the localized map exists; otherwise the layout's own texts
         // remain.
-        if (App.getHashMap() != null){
-            val mHashMap = App.getHashMap()
+        if (App.hashMap != null){
+            val mHashMap = App.hashMap
             this.findViewById<EditText>(R.id.etName).hint = mHashMap[resources.getString(R.string.patientLastName)]
             this.findViewById<EditText>(R.id.etDOB).hint = mHashMap[resources.getString(R.string.enterPatientDateofBirth)]
             text1.text = mHashMap[resources.getString(R.string.toContinue)]
@@ -107,13 +107,13 @@ class PatientIdentityActivity: AppCompatActivity() {
      */
     private fun cancelVisit(){
         AlertDialog.Builder(this)
-            .setTitle(App.getHashMap()[resources.getString(R.string.info)]!!)
-            .setMessage(App.getHashMap()[resources.getString(R.string.areyousureyouwanttocancelthisvisit)])
-            .setPositiveButton(App.getHashMap()[resources.getString(R.string.yes)]!!) { dialog, which ->
+            .setTitle(App.hashMap[resources.getString(R.string.info)]!!)
+            .setMessage(App.hashMap[resources.getString(R.string.areyousureyouwanttocancelthisvisit)])
+            .setPositiveButton(App.hashMap[resources.getString(R.string.yes)]!!) { dialog, which ->
                 startActivity(Intent(this, LoginActivity::class.java))
                 finishAffinity()
             }
-            .setNegativeButton(App.getHashMap()[resources.getString(R.string.no)]!!) { dialog, which ->
+            .setNegativeButton(App.hashMap[resources.getString(R.string.no)]!!) { dialog, which ->
                 dialog.dismiss()
             }
             .create()

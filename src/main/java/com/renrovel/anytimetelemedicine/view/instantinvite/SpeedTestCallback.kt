@@ -70,7 +70,7 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
             bis.close()
         }
 
-        activity.fileSize = length
+        activity.fileSize = length.toLong()
         activity.endTime = System.currentTimeMillis() //time
         // Rate is 1024 divided by elapsed seconds; 2000 ms gives 512, 5000 ms gives 205. Only runs
         // under about 5.1 s get above 200. Zero elapsed time divides to infinity, which rounds to

@@ -507,7 +507,7 @@ class VisitDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
      */
     private fun populateComplaintsSpinner() {
         indeterminateBar.visibility = View.VISIBLE
-        disposable.add(symptomsViewModel.complaintsFromDb.subscribeOn(Schedulers.io()).observeOn(
+        disposable.add(symptomsViewModel.getComplaintsFromDb().subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribe({ complaints ->
             indeterminateBar.visibility = View.GONE

@@ -175,7 +175,7 @@ class ParentInfoActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                                 val nowAsISO = df.format(Date())
 
                                 val searchPracticeItem =
-                                    SearchPractice(s.toString(), nowAsISO, App.languageId, false)
+                                    SearchPractice(s.toString(), nowAsISO, App.LanguageId, false)
                                 // Each keystroke starts its own request and none is cancelled, so
                                 // responses can arrive out of order and an older query's results
                                 // may replace newer ones.
@@ -619,7 +619,7 @@ class ParentInfoActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     override fun onBackPressed() {
         // Leaving with Back marks the app as not logged in before the activity closes.
-        App.logged = false
+        App.isLogged = false
 
         super.onBackPressed()
     }

@@ -232,7 +232,7 @@ class PatientActivity : AppCompatActivity() {
     }
 
     private fun closeSession() {
-        App.logged = false
+        App.isLogged = false
         prefs!!.userStatus = 0
         prefs!!.loggedIn = false
         prefs!!.auth = ""
@@ -245,7 +245,7 @@ class PatientActivity : AppCompatActivity() {
         val id = item.itemId
 
         return if (id == R.id.action_exit) {
-            App.logged = false
+            App.isLogged = false
             prefs!!.userStatus = 0
             prefs!!.loggedIn = false
             prefs!!.auth = ""
@@ -328,7 +328,7 @@ class PatientActivity : AppCompatActivity() {
     override fun onDestroy() {
         disposable.dispose()
 
-        App.logged = false
+        App.isLogged = false
         App.instance.deletePatientsFromDb()
 
         prefs!!.userStatus = 0
@@ -370,7 +370,7 @@ class PatientActivity : AppCompatActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .retry(2)
                     .subscribe({ response ->
-                        response.getUserChannelId()?.run {
+                        response.userChannelId?.run {
                             // Registration happens only when the profile has a channel id. A null
                             // id or a failed lookup skips it without any message.
                             sendRegistrationToPubNub(token, this)

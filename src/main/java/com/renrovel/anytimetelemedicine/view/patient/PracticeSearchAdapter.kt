@@ -2,7 +2,10 @@ package com.renrovel.anytimetelemedicine.view.patient
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.res.Resources
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.telephony.PhoneNumberUtils
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -23,6 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import java.util.Locale
 
 /**
  * Lists searchable practices; rows already in myProviders are greyed out and disabled, the others
@@ -71,7 +75,7 @@ class PracticeSearchAdapter(
         holder.practiceAddress1.visibility = View.GONE
         holder.practiceName.text = "${item.providerName}"
         holder.practiceAddress1.text = item.providerAddress1
-        holder.practicePhoneNumber.text = toFormattedPhoneNumber(item.providerPhone)
+        holder.practicePhoneNumber.text = item.providerPhone.toFormattedPhoneNumber()
         holder.addPracticeCheckbox.isChecked = item.existingProvider
         if (item.existingProvider) holder.main.setBackgroundResource(R.color.grey)
         else holder.main.setBackgroundResource(R.color.colorWhite)
@@ -86,9 +90,9 @@ class PracticeSearchAdapter(
                 setExistingProvider(item, holder)
                 if (!item.existingProvider) {
                     val builder = AlertDialog.Builder(context)
-                    builder.setTitle(App.getHashMap()[context.resources.getString(R.string.addPractice)]!!)
-                    builder.setMessage(App.getHashMap()[context.resources.getString(R.string.areyousure)]!!+" ${item.providerName} "+ App.getHashMap()[context.resources.getString(R.string.toyourpractices)]!!)
-                    builder.setPositiveButton(App.getHashMap()[context.resources.getString(R.string.yes)]!!) { dialog, which ->
+                    builder.setTitle(App.hashMap[context.resources.getString(R.string.addPractice)]!!)
+                    builder.setMessage(App.hashMap[context.resources.getString(R.string.areyousure)]!!+" ${item.providerName} "+ App.hashMap[context.resources.getString(R.string.toyourpractices)]!!)
+                    builder.setPositiveButton(App.hashMap[context.resources.getString(R.string.yes)]!!) { dialog, which ->
                         run {
                             // The chain is: load the parent, add the provider for that parent,
                             // then look up the practice insurance setting. Each step retries
@@ -120,12 +124,12 @@ class PracticeSearchAdapter(
                                                                 .observeOn(AndroidSchedulers.mainThread()).retry(2)
                                                                 .subscribe({
                                                                     if (it.isInsuranceNeeded != null) {
-                                                                        RegClinicianActivity.setInsurance(it.isInsuranceNeeded!!)
+                                                                        RegClinicianActivity.isInsurance = it.isInsuranceNeeded!!
                                                                     }
                                                                     // Runs after the branch above, so insurance always
                                                                     // ends as false, even when isInsuranceNeeded is
                                                                     // true.
-                                                                    RegClinicianActivity.setInsurance(false)
+                                                                    RegClinicianActivity.isInsurance = false
                                                                 },{
 
                                                                 })
@@ -150,10 +154,10 @@ class PracticeSearchAdapter(
                                     })
                             )
                             // Runs as soon as Yes is pressed, before any of the requests finish.
-                            AddProviderActivity.setTemp("")
+                            AddProviderActivity.temp = ""
                         }
                     }
-                    builder.setNegativeButton(App.getHashMap()[context.resources.getString(R.string.no)]!!) { dialog, which -> }
+                    builder.setNegativeButton(App.hashMap[context.resources.getString(R.string.no)]!!) { dialog, which -> }
                     val dialog: AlertDialog = builder.create()
                     dialog.show()
                 }
@@ -165,7 +169,7 @@ class PracticeSearchAdapter(
             val imageBytes = Base64.decode(item.practiceProfile.logoFileData, 0)
             val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // The logo is scaled to a quarter of the width returned by getScreenWidth(1).
-            holder.practiceLogo.setImageBitmap(resizeByWidth(image, (0.25 * getScreenWidth(1)).toInt()))
+            holder.practiceLogo.setImageBitmap(image.resizeByWidth((0.25 * 1.getScreenWidth()).toInt()))
             holder.practiceLogo.invalidate()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -199,4 +203,38 @@ class PracticeSearchAdapter(
         var addPracticeCheckbox: CheckBox = view.findViewById(R.id.addPracticeCheckbox)
     }
 
+}
+
+/**
+ * Keeps the aspect ratio; e.g. a 400x200 bitmap resized to width 100 gives ratio 2.0 and height
+ * 50.
+ */
+fun Bitmap.resizeByWidth(width: Int): Bitmap {
+    val ratio = this.width.toFloat() / this.height.toFloat()
+    val height = Math.round(width / ratio)
+
+    return Bitmap.createScaledBitmap(this, width, height, false)
+}
+
+/**
+ * Height-driven counterpart; e.g. 400x200 to height 100 gives ratio 0.5 and width 200.
+ */
+fun Bitmap.resizeByHeight(height: Int): Bitmap {
+    val ratio = this.height.toFloat() / this.width.toFloat()
+    val width = Math.round(height / ratio)
+
+    return Bitmap.createScaledBitmap(this, width, height, false)
+}
+
+/**
+ * The receiver Int is ignored; the value is always the system display width in pixels.
+ */
+fun Int.getScreenWidth(): Int {
+    return Resources.getSystem().displayMetrics.widthPixels
+}
+/**
+ * Formats for the country of the default locale.
+ */
+fun String.toFormattedPhoneNumber():String{
+    return PhoneNumberUtils.formatNumber(this, Locale.getDefault().country)
 }

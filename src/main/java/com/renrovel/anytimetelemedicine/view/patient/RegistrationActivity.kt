@@ -307,7 +307,7 @@ class RegistrationActivity : AppCompatActivity() {
         otpView.setOtpCompletionListener { code ->
             App.tempCode = code.toString()
 
-            val input = HashMap<String, String>()
+            val input = HashMap<String, Any>()
             input["TempCode"] = code.toString()
 
             userListViewModel.instantInvitePatientVerificationByTempCode(input)
@@ -481,7 +481,7 @@ class RegistrationActivity : AppCompatActivity() {
 
         // The id is persisted before the request, so it is saved even if the fetch fails.
         App.prefs!!.languages=Id
-        App.languageId=Id
+        App.LanguageId=Id
 
         disposeBag.add(
             userListViewModel.getSupportedLanguageTypeValuesByLanguageId(Id)
@@ -728,16 +728,16 @@ class RegistrationActivity : AppCompatActivity() {
                 .subscribe(
                     { response: UpdatePasswordFirstTimeResponse ->
                         findViewById<ProgressBar>(R.id.registrationIndeterminateBar).visibility = View.GONE
-                        prefs.setLoggedIn(true)
-                        prefs.setAuth(response.token!!)
-                        prefs.setUserType(0)
-                        prefs.setLastLoggedEmail(emailAddress)
-                        App.logged = true
+                        prefs.loggedIn = true
+                        prefs.auth = response.token!!
+                        prefs.userType = 0
+                        prefs.lastLoggedEmail = emailAddress
+                        App.isLogged = true
                         App.instance.createDependencies()
                         App.instance.deletePatientsFromDb()
 
                         val intent = Intent(this, ParentInfoActivity::class.java)
-                        App.number = phone_number
+                        App.isNumber = phone_number
                         intent.putExtra("isInstanInvite",isInstanInvite)
                         intent.putExtra("userIdentityId", userIdentityId.toString())
                         intent.putExtra("getUserParentByUserIdentityIdResponse", Gson().toJson(getUserParentByUserIdentityIdResponse))
@@ -847,13 +847,13 @@ class RegistrationActivity : AppCompatActivity() {
                 .subscribe(
                         { response: User ->
                             findViewById<ProgressBar>(R.id.registrationIndeterminateBar).visibility = View.GONE
-                            prefs.setLoggedIn(true)
+                            prefs.loggedIn = true
                             // A null authorization throws here after the account has already been
                             // created on the server.
-                            prefs.setAuth(response.authorization!!)
-                            prefs.setUserType(0)
-                            prefs.setLastLoggedEmail(email)
-                            App.logged = true
+                            prefs.auth = response.authorization!!
+                            prefs.userType = 0
+                            prefs.lastLoggedEmail = email
+                            App.isLogged = true
                             // The global identity id is updated only when the server returns one,
                             // so otherwise any earlier value is kept.
                             if (response.userIdentityId != null) {
@@ -871,7 +871,7 @@ class RegistrationActivity : AppCompatActivity() {
                             } else {
 
                                 var intent = Intent(this, ParentInfoActivity::class.java)
-                                App.number = phone_number
+                                App.isNumber = phone_number
                                 intent.flags =
                                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
                                 startActivity(intent)

@@ -7,22 +7,26 @@ import android.text.InputFilter
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.repository.model.CurrentCard
+import com.renrovel.anytimetelemedicine.utilities.CustomCompoundEditText
 import com.renrovel.anytimetelemedicine.viewmodel.CurrentCardViewModel
 import com.crashlytics.android.Crashlytics
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.activity_credit_card.*
 import org.json.JSONObject
 import retrofit2.HttpException
 import java.util.Calendar
@@ -41,6 +45,15 @@ class CreditCardActivity : AppCompatActivity() {
     lateinit var etExpiration: EditText
     lateinit var etZip: EditText
     lateinit var txtTitle: TextView
+    private val bClose by lazy { findViewById<ImageView>(R.id.bClose) }
+    private val registrationFabCenter by lazy { findViewById<Button>(R.id.registrationFabCenter) }
+    private val ccIndeterminateBar by lazy { findViewById<ProgressBar>(R.id.ccIndeterminateBar) }
+    private val scrollFooter by lazy { findViewById<ConstraintLayout>(R.id.scrollFooter) }
+    private val compoundSubscriberName by lazy { findViewById<CustomCompoundEditText>(R.id.compoundSubscriberName) }
+    private val compoundSubscriberDao by lazy { findViewById<CustomCompoundEditText>(R.id.compoundSubscriberDao) }
+    private val compoundCompanyName by lazy { findViewById<CustomCompoundEditText>(R.id.compoundCompanyName) }
+    private val compoundSubscriberId by lazy { findViewById<CustomCompoundEditText>(R.id.compoundSubscriberId) }
+    private val compoundSubscriberGroup by lazy { findViewById<CustomCompoundEditText>(R.id.compoundSubscriberGroup) }
 
     private lateinit var currentCardViewModel: CurrentCardViewModel
 
@@ -60,7 +73,7 @@ class CreditCardActivity : AppCompatActivity() {
 
         // The existing card is loaded only when App.isAddOrDelete() is false. Otherwise the form
         // starts empty and saving creates a new card.
-        if (!App.isAddOrDelete()) {
+        if (!App.isAddOrDelete) {
             getCurrentCreditCard()
         }
 

@@ -62,7 +62,7 @@ class AddProviderActivity : AppCompatActivity() {
 
         // temp is shared through the companion object, so it is reset each time this screen opens.
         temp = ""
-        App.flagSearch = 0
+        App.FlagSearch = 0
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.setCurrentScreen(
                 this,
@@ -174,7 +174,7 @@ class AddProviderActivity : AppCompatActivity() {
                         val searchPractice = SearchPractice(
                                 p0.toString(),
                                 date,
-                                App.languageId,
+                                App.LanguageId,
                                 true
                         )
                         // Old results are cleared before each request. Replies are not cancelled

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.ViewIdentifiers
+import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.ProviderDisplayModel
 import com.renrovel.anytimetelemedicine.view.patient.toFormattedPhoneNumber
 import com.google.firebase.analytics.FirebaseAnalytics

@@ -22,12 +22,17 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
@@ -37,6 +42,11 @@ import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.repository.model.GetUserParentByUserIdentityIdResponse
 import com.renrovel.anytimetelemedicine.repository.model.InsurancePhoto
 import com.renrovel.anytimetelemedicine.repository.model.UserParent
+import com.renrovel.anytimetelemedicine.util.custom_ui.OpenSansTextView
+import com.renrovel.anytimetelemedicine.utilities.CustomCompoundEditTextDate
+import com.renrovel.anytimetelemedicine.utilities.CustomCompoundEditTextRequired
+import com.renrovel.anytimetelemedicine.utilities.CustomCompoundOptionalEditText
+import com.renrovel.anytimetelemedicine.utilities.CustomCompoundStepper
 import com.renrovel.anytimetelemedicine.view.patient.PatientActivity
 import com.renrovel.anytimetelemedicine.view.patient.children.EditPatientActivity
 import com.renrovel.anytimetelemedicine.viewmodel.ParentInfoViewModel
@@ -48,8 +58,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
-import kotlinx.android.synthetic.main.activity_insurance_new.*
-
 import java.io.ByteArrayOutputStream
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -57,7 +65,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class NewInsuranceActivity : AppCompatActivity() {
+open class NewInsuranceActivity : AppCompatActivity() {
 
     private lateinit var txtTitle: TextView
 
@@ -79,6 +87,25 @@ class NewInsuranceActivity : AppCompatActivity() {
     private lateinit var llEnterTheDetails: LinearLayout
     private lateinit var llPhoto: LinearLayout
     private lateinit var llDetails: LinearLayout
+    private val stepper by lazy { findViewById<CustomCompoundStepper>(R.id.stepper) }
+    private val registrationFab by lazy { findViewById<ImageButton>(R.id.registrationFab) }
+    private val backButton by lazy { findViewById<ImageButton>(R.id.backButton) }
+    private val bSave by lazy { findViewById<Button>(R.id.bSave) }
+    private val btnUpload by lazy { findViewById<Button>(R.id.btnUpload) }
+    private val bClose by lazy { findViewById<ImageView>(R.id.bClose) }
+    private val switchInsurance by lazy { findViewById<Switch>(R.id.switchInsurance) }
+    private val txtTitleSection by lazy { findViewById<OpenSansTextView>(R.id.txtTitleSection) }
+    private val tvDeleteInsuranceImage by lazy { findViewById<TextView>(R.id.tvDeleteInsuranceImage) }
+    private val ivFrontImage by lazy { findViewById<ImageView>(R.id.ivFrontImage) }
+    private val ivBackImage by lazy { findViewById<ImageView>(R.id.ivBackImage) }
+    private val compoundSubscriberName by lazy { findViewById<CustomCompoundEditTextRequired>(R.id.compoundSubscriberName) }
+    private val compoundSubscriberDao by lazy { findViewById<CustomCompoundEditTextDate>(R.id.compoundSubscriberDao) }
+    private val compoundCompanyName by lazy { findViewById<CustomCompoundEditTextRequired>(R.id.compoundCompanyName) }
+    private val compoundSubscriberId by lazy { findViewById<CustomCompoundEditTextRequired>(R.id.compoundSubscriberId) }
+    private val compoundSubscriberGroup by lazy { findViewById<CustomCompoundOptionalEditText>(R.id.compoundSubscriberGroup) }
+    private val registrationIndeterminateBar by lazy { findViewById<ProgressBar>(R.id.registrationIndeterminateBar) }
+    private val footer by lazy { findViewById<ConstraintLayout>(R.id.footer) }
+    private val scrollFooter by lazy { findViewById<ConstraintLayout>(R.id.scrollFooter) }
     var isInstanInvite = false
     var userIdentityId: String? = null
 
@@ -124,7 +151,7 @@ class NewInsuranceActivity : AppCompatActivity() {
         parentInfoViewModel = ViewModelProvider(
             viewModelStore, App.injectParentInfoViewModelFactory() as ParentInfoViewModelFactory
         )[ParentInfoViewModel::class.java]
-        stepper.setCurrentActiveStep(3)
+        stepper.currentActiveStep = 3
 
         handler = Handler()
 

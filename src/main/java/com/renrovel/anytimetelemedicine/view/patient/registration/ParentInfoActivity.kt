@@ -133,7 +133,7 @@ class ParentInfoActivity : AppCompatActivity() {
         val json = (intent?.extras?.get("getUserParentByUserIdentityIdResponse") as? String) ?: ""
         getUserParentByUserIdentityIdResponse = gson.fromJson(json, GetUserParentByUserIdentityIdResponse::class.java)
 
-        if (intent.getBooleanExtra(App.noProgress, false)) findViewById<ProgressBar>(R.id.pBar).visibility =
+        if (intent.getBooleanExtra(App.NoProgress, false)) findViewById<ProgressBar>(R.id.pBar).visibility =
             View.GONE else findViewById<ProgressBar>(R.id.pBar).visibility = View.VISIBLE
 
         parentInfoViewModel = ViewModelProvider(
@@ -142,16 +142,16 @@ class ParentInfoActivity : AppCompatActivity() {
         ).get(
             ParentInfoViewModel::class.java)
 
-        findViewById<CustomCompoundStepper>(R.id.stepper).setCurrentActiveStep(1)
+        findViewById<CustomCompoundStepper>(R.id.stepper).currentActiveStep = 1
         isEditMode = intent.getBooleanExtra("is_edit_mode", false)
         isInstanInvite = intent.getBooleanExtra("isInstanInvite", false)
         if(intent.getStringExtra("userIdentityId")!=null)
             userIdentityId = intent.getStringExtra("userIdentityId")
 
-        etFirstName = findViewById<CustomCompoundEditTextFristNameRequired>(R.id.compoundFirstName).getEditText()
-        etLastName = findViewById<CustomCompoundEditTextLastNameRequired>(R.id.compoundLastName).getEditText()
-        etCell = findViewById<CustomCompoundEditTextCellNumber>(R.id.compoundCell).getEditText()
-        etEmail = findViewById<CustomCompoundOptionalEditText>(R.id.compoundEmail).getEditText()
+        etFirstName = findViewById<CustomCompoundEditTextFristNameRequired>(R.id.compoundFirstName).editText
+        etLastName = findViewById<CustomCompoundEditTextLastNameRequired>(R.id.compoundLastName).editText
+        etCell = findViewById<CustomCompoundEditTextCellNumber>(R.id.compoundCell).editText
+        etEmail = findViewById<CustomCompoundOptionalEditText>(R.id.compoundEmail).editText
         etCellNew = findViewById(R.id.compoundCell)
         etEmailNew = findViewById(R.id.compoundEmail)
         txtTitle = findViewById(R.id.txtTitle)
@@ -492,7 +492,7 @@ class ParentInfoActivity : AppCompatActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         if (it.isNotEmpty()) {
-                            if (it[0].isInsuranceNeeded()!!) {
+                            if (it[0].isInsuranceNeeded!!) {
                                 val intent = Intent(this, NewInsuranceActivity::class.java)
                                 intent.putExtra("user_parent", userParent as Serializable)
                                 startActivity(intent)
@@ -755,7 +755,7 @@ class ParentInfoActivity : AppCompatActivity() {
                     etZip.setText("")
                 }
                 if (pos == 0) {
-                    CustomCompoundSpinnerRequired1.getTextView().visibility = View.VISIBLE
+                    CustomCompoundSpinnerRequired1.textView.visibility = View.VISIBLE
 
                 } else {
                     flagZip1 = true
@@ -768,7 +768,7 @@ class ParentInfoActivity : AppCompatActivity() {
                     } else {
                         etZip.inputType = InputType.TYPE_CLASS_NUMBER
                     }
-                    CustomCompoundSpinnerRequired1.getTextView().visibility = View.GONE
+                    CustomCompoundSpinnerRequired1.textView.visibility = View.GONE
                 }
                 // The placeholder text is stored as the state too. validateData catches that case
                 // through the position-0 check.

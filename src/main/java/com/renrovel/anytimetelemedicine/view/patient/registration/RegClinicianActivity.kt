@@ -71,13 +71,13 @@ class RegClinicianActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reg_clinician)
         txtTitle = findViewById(R.id.txtTitle)
-        if (intent.getBooleanExtra(App.noProgress, false))
+        if (intent.getBooleanExtra(App.NoProgress, false))
             findViewById<ProgressBar>(R.id.pBar).visibility = View.GONE else findViewById<ProgressBar>(
             R.id.pBar
         ).visibility = View.VISIBLE
         editSearchPractice = findViewById(R.id.editSearchPractice)
-        findViewById<CustomCompoundStepper>(R.id.stepper).setCurrentActiveStep(2)
-        App.flagSearch = 1
+        findViewById<CustomCompoundStepper>(R.id.stepper).currentActiveStep = 2
+        App.FlagSearch = 1
         parentInfoViewModel =
             ViewModelProvider(viewModelStore, App.injectParentInfoViewModelFactory())
                 .get(ParentInfoViewModel::class.java)
@@ -540,7 +540,7 @@ class RegClinicianActivity : AppCompatActivity() {
                     val searchPractice =
                         SearchPractice(s.toString(),
                             simpleDateFormat.format(Date()),
-                            App.languageId,
+                            App.LanguageId,
                             true)
                     disposable.add(
                         parentInfoViewModel

@@ -981,7 +981,7 @@ class ChatAndVisitActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        if (!App.isVidyoConnected()) {
+        if (!App.isVidyoConnected) {
             startVideoFragment()
         }
     }

@@ -409,7 +409,7 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                         .subscribe({ data ->
                             if (data != null) {
                                 println("============ uploadChatFilesByVisitId : " + data.toString())
-                                sendFileToAWS(data, dialog1!!)
+                                sendFileToAWS(data.toMutableList(), dialog1!!)
                             }
                         }) { its ->
                             println("============ uploadChatFilesByVisitId THHH : " + its.toString())

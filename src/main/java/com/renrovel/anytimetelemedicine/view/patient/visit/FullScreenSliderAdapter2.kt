@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.ViewIdentifiers
+import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.smarteist.autoimageslider.SliderViewAdapter
 import com.squareup.picasso.Picasso
 

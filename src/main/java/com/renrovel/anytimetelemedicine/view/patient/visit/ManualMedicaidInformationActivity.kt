@@ -93,7 +93,7 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
 
         /*** Populate guarantor data ***/
         val disposable =
-            currentCardViewModel.userParentDetails
+            currentCardViewModel.getUserParentDetails()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(2)

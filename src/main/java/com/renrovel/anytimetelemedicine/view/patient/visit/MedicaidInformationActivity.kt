@@ -237,7 +237,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
             // Preview
             val preview = Preview.Builder()
                 .build()
-            preview.setSurfaceProvider(viewFinder.createSurfaceProvider())
+            preview.setSurfaceProvider(viewFinder.surfaceProvider)
 
             imageCapture = ImageCapture.Builder().build()
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.ViewIdentifiers
+import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.PracticeDto
 import com.renrovel.anytimetelemedicine.repository.model.Visit
 import com.renrovel.anytimetelemedicine.util.custom_ui.OpenSansTextView

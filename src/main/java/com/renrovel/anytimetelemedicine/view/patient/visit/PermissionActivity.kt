@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.ViewIdentifiers
+import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.PatientVerificationResponse
 import com.renrovel.anytimetelemedicine.repository.model.Visit
 import com.renrovel.anytimetelemedicine.util.custom_ui.OpenSansTextView
@@ -34,12 +34,12 @@ class PermissionActivity : AppCompatActivity() {
         // warning flags, 2 patient verification JSON. Any other value reads nothing, and the
         // continue button then does nothing.
         when {
-            App.checkPermission == 1 -> {
+            App.CheckPermission == 1 -> {
                 visit =
                     (intent?.extras?.getSerializable("VISIT")) as? Visit
             }
 
-            App.checkPermission == 0 -> {
+            App.CheckPermission == 0 -> {
                 // Missing or wrongly typed extras fall back to false, 0 or an empty string instead
                 // of throwing.
                 isWarning = intent?.extras?.get("isWarning") as? Boolean ?: false
@@ -48,7 +48,7 @@ class PermissionActivity : AppCompatActivity() {
                 patientName = intent?.extras?.get("name") as? String ?: ""
             }
 
-            App.checkPermission == 2 -> {
+            App.CheckPermission == 2 -> {
                 val patientDetails = intent?.extras?.get("PatientVerificationData") as? String ?: ""
                 // With no extra the JSON is empty, and Gson then returns null, which cannot be
                 // stored in this non-null field.
@@ -60,14 +60,14 @@ class PermissionActivity : AppCompatActivity() {
            when {
                // The branch is chosen again at click time from the current App.checkPermission,
                // not from the value seen in onCreate.
-               App.checkPermission == 1 -> {
+               App.CheckPermission == 1 -> {
                    val     intent = Intent(applicationContext, AccessPermissionActivity::class.java)
                    intent.putExtra("VISIT", visit)
                    startActivity(intent)
                    finish()
                }
 
-               App.checkPermission == 0 -> {
+               App.CheckPermission == 0 -> {
                    val     intent = Intent(applicationContext, AccessPermissionActivity::class.java)
                    intent.putExtra("id", patientId)
                    // isWarning is always sent as true here, whatever value arrived, and
@@ -78,7 +78,7 @@ class PermissionActivity : AppCompatActivity() {
                    finish()
                }
 
-               App.checkPermission == 2 -> {
+               App.CheckPermission == 2 -> {
                    val     intent = Intent(this, EnableCamMicActivity::class.java)
                     // The verification data is passed on as JSON text, the same form it arrived
                     // in.

@@ -217,11 +217,11 @@ class SelectStateActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnCall1).setOnClickListener {
             finish()
             // finish() does not stop this block, so the flag is still set after the call.
-            App.noPractice = true
+            App.isNoPractice = true
         }
 
         disposable.add(
-            parentInfoViewModel!!.state1
+            parentInfoViewModel!!.getState1()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

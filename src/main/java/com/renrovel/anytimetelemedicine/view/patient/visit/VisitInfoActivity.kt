@@ -702,7 +702,7 @@ class VisitInfoActivity : AppCompatActivity() {
                 // Throwing here inside the OkHttp callback does not reach onFailure, so a
                 // non-success response ends the check without any alert or tracking.
                 if (!response.isSuccessful) throw IOException("Unexpected code $response")
-                val `is` = response.body()!!.byteStream()
+                val `is` = response.body!!.byteStream()
                 try {
                     val baos = ByteArrayOutputStream()
                     var len: Int

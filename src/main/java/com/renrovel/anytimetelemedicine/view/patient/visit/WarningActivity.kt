@@ -123,7 +123,7 @@ class WarningActivity : AppCompatActivity() {
 
         // Labels come from the app's string map keyed by resource text. A missing key leaves that
         // view's text null.
-        App.getHashMap()?.let {
+        App.hashMap?.let {
 
             bContinue.text = it[resources.getString(R.string.continueNew)]
             scrollAndAgree.text = it[resources.getString(R.string.scrollToAgree)]
@@ -242,7 +242,7 @@ class WarningActivity : AppCompatActivity() {
 
                             // The error message key must exist in the string map, or this line
                             // throws.
-                            val msg: String = App.getHashMap()?.get(resources.getString(R.string.somethingwentwrong))!!
+                            val msg: String = App.hashMap?.get(resources.getString(R.string.somethingwentwrong))!!
                             showMessage(msg)
                         }))
 
@@ -260,7 +260,7 @@ class WarningActivity : AppCompatActivity() {
 
                         }, {
 
-                            val msg: String = App.getHashMap()?.get(resources.getString(R.string.somethingwentwrong))!!
+                            val msg: String = App.hashMap?.get(resources.getString(R.string.somethingwentwrong))!!
                             showMessage(msg)
                         }))
 
@@ -278,9 +278,9 @@ class WarningActivity : AppCompatActivity() {
     private fun showMessage(msg: String) {
 
         AlertDialog.Builder(this)
-                .setTitle(App.getHashMap()?.get(resources.getString(R.string.info))!!)
+                .setTitle(App.hashMap?.get(resources.getString(R.string.info))!!)
                 .setMessage(msg)
-                .setPositiveButton(App.getHashMap()?.get(resources.getString(R.string.okayNew))!!) { dialog, _ ->
+                .setPositiveButton(App.hashMap?.get(resources.getString(R.string.okayNew))!!) { dialog, _ ->
                     dialog.dismiss()
                 }
                 .create()
@@ -312,7 +312,7 @@ class WarningActivity : AppCompatActivity() {
         bContinue.isEnabled = false
         bContinue.alpha = 0.5f
 
-        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.getHashMap()!!.get(resources.getString(R.string.termsOfServiceHeaderLg))
+        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.hashMap!!.get(resources.getString(R.string.termsOfServiceHeaderLg))
 
         // This throws if the terms of service were not loaded or have no infoHtml.
         findViewById<WebView>(R.id.txtText).loadData(termsOfServiceInfo?.infoHtml?.trim()!!.toString(), "text/html; charset=utf-8", "utf-8")
@@ -337,7 +337,7 @@ class WarningActivity : AppCompatActivity() {
         bContinue.isEnabled = false
         bContinue.alpha = 0.5f
 
-        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.getHashMap()!!.get(resources.getString(R.string.consentToTreat))
+        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.hashMap!!.get(resources.getString(R.string.consentToTreat))
 
         consentToTreatInfo?.let {
             setConsentToTreatData(it)
@@ -360,7 +360,7 @@ class WarningActivity : AppCompatActivity() {
         bContinue.isEnabled = false
         bContinue.alpha = 0.5f
 
-        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.getHashMap()!!.get(resources.getString(R.string.privacyPolicy))
+        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.hashMap!!.get(resources.getString(R.string.privacyPolicy))
 
         privacyPolicyInfo?.let {
             setPrivacyPolicyData(it)
@@ -383,7 +383,7 @@ class WarningActivity : AppCompatActivity() {
         bContinue.isEnabled = true
         bContinue.alpha = 1.0f
 
-        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.getHashMap()!!.get(resources.getString(R.string.warning))
+        findViewById<OpenSansTextView>(R.id.txtTitle).text = App.hashMap!!.get(resources.getString(R.string.warning))
 
         setWarningData()
 
@@ -397,39 +397,39 @@ class WarningActivity : AppCompatActivity() {
         // is inserted as the text "null".
         var html = "  <![CDATA[\n"
         html += "<div style=\"font-family:'Roboto',HelveticaNeue; font-size:17;\">\n"
-        html += "<p style=\"font-family:'Roboto',HelveticaNeue;font-size:17;color:red;\">${App.getHashMap()!!.get(resources.getString(R.string.warningHeaderText))}</p>\n"
+        html += "<p style=\"font-family:'Roboto',HelveticaNeue;font-size:17;color:red;\">${App.hashMap!!.get(resources.getString(R.string.warningHeaderText))}</p>\n"
         html += "\n"
-        html += "<p>${App.getHashMap()!!.get(resources.getString(R.string.warningExamples))}</p>\n"
+        html += "<p>${App.hashMap!!.get(resources.getString(R.string.warningExamples))}</p>\n"
         html += "\n"
         html += "<ul>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.seizure))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.seizure))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.noResponse))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.noResponse))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.notSpeaking))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.notSpeaking))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.weakLethargic))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.weakLethargic))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.difficultyBreathing))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.difficultyBreathing))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.notBreathing))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.notBreathing))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.turningBlue))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.turningBlue))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.chestPain))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.chestPain))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.bleeding))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.bleeding))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.suicidal))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.suicidal))}</li>\n"
         html += "\n"
-        html += "\t<li>${App.getHashMap()!!.get(resources.getString(R.string.vomiting))}</li>\n"
+        html += "\t<li>${App.hashMap!!.get(resources.getString(R.string.vomiting))}</li>\n"
         html += "\n"
         html += "</ul>\n"
         html += "\n"
         html += "<br/>\n"
         html += "\n"
-        html += "<p>${App.getHashMap()!!.get(resources.getString(R.string.warningFooterText))}</p>\n"
+        html += "<p>${App.hashMap!!.get(resources.getString(R.string.warningFooterText))}</p>\n"
         html += "</div>\n"
 
         // trim() strips the leading spaces before the CDATA opener.

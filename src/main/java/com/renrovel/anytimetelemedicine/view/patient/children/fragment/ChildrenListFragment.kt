@@ -169,7 +169,7 @@ class ChildrenListFragment : Fragment() {
                                         intent.putExtra(WaitingActivity.USER_CHANNEL_ID, visit.userChannelId)
                                         intent.putExtra("VISIT_ARGUMENT", visit)
                                         startActivity(intent)
-                                        App.direct = true
+                                        App.isDirect = true
                                     }
                                 }, { error ->
                                     Timber.w(error)
@@ -277,7 +277,7 @@ class ChildrenListFragment : Fragment() {
             } catch (e: Exception) {
             }
             visit.primaryComplaintId = nrHackComplaint
-            visit.nurseTriageVisit = appointment.isNurseTriageVisit
+            visit.isNurseTriageVisit = appointment.isNurseTriageVisit
             visit.createdBy = appointment.createdBy
             if (appointment.isAddedByNurseTriage)
                 visit.ntPracticeId = appointment.ntPracticeId
@@ -311,7 +311,7 @@ class ChildrenListFragment : Fragment() {
             } catch (e: Exception) {
             }
             visit.primaryComplaintId = nrHackComplaint
-            visit.nurseTriageVisit = appointment.isNurseTriageVisit
+            visit.isNurseTriageVisit = appointment.isNurseTriageVisit
             visit.createdBy = appointment.createdBy
             visit.localDateTime = getLocalDateTimeInUtc()
             disposable?.add(
@@ -364,7 +364,7 @@ class ChildrenListFragment : Fragment() {
                 intent.putExtra("VISIT", visit)
                 startActivity(intent)
             } else {
-                App.Companion.checkPermission = 1
+                App.Companion.CheckPermission = 1
                 val intent = Intent(it, PermissionActivity::class.java)
                 intent.putExtra("VISIT", visit)
                 startActivity(intent)
@@ -486,9 +486,8 @@ class ChildrenListFragment : Fragment() {
             }
 
             override fun isLastPage(): Boolean {
-                // Returns loadMore as the listener's last-page answer; the listener's handling of
-                // this value decides when paging stops.
-                return loadMore
+                // The last page is reached once a short page has turned loadMore off.
+                return !loadMore
             }
 
             override fun isLoading(): Boolean {
@@ -627,7 +626,7 @@ class ChildrenListFragment : Fragment() {
             intentWarning.putExtra("name", p.firstName + " " + p.lastName)
             startActivity(intentWarning)
         } else {
-            App.Companion.checkPermission = 0
+            App.Companion.CheckPermission = 0
             val newIntent = Intent(context, AccessPermissionActivity::class.java)
             newIntent.putExtra("id", p.id)
             newIntent.putExtra("isWarning", true)

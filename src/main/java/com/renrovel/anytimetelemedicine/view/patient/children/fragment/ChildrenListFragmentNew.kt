@@ -42,7 +42,7 @@ import com.renrovel.anytimetelemedicine.repository.model.Patient
 import com.renrovel.anytimetelemedicine.repository.model.Visit
 import com.renrovel.anytimetelemedicine.repository.model.Visit1
 import com.renrovel.anytimetelemedicine.util.PatientClickEvent
-import com.renrovel.anytimetelemedicine.util.localDateTimeInUtc
+import com.renrovel.anytimetelemedicine.util.getLocalDateTimeInUtc
 import com.renrovel.anytimetelemedicine.view.patient.PatientActivity
 import com.renrovel.anytimetelemedicine.view.patient.StartHistoryFragment
 import com.renrovel.anytimetelemedicine.view.patient.children.EditPatientActivity
@@ -183,7 +183,7 @@ class ChildrenListFragmentNew : Fragment() {
             }
 
             override fun isLastPage(): Boolean {
-                return loadMore
+                return !loadMore
             }
 
             override fun isLoading(): Boolean {
@@ -385,7 +385,7 @@ class ChildrenListFragmentNew : Fragment() {
                                         visit as Serializable
                                     )
                                     startActivity(intent)
-                                    App.direct = true
+                                    App.isDirect = true
                                 }
                             }
                         }, { error ->
@@ -530,7 +530,7 @@ class ChildrenListFragmentNew : Fragment() {
             if (appointment.isAddedByNurseTriage) {
                 visit.ntPracticeId = appointment.ntPracticeId
             }
-            visit.localDateTime = localDateTimeInUtc
+            visit.localDateTime = getLocalDateTimeInUtc()
             disposable?.add(
                 historyViewModel.create1(visit)
                     .subscribeOn(Schedulers.io())
@@ -561,7 +561,7 @@ class ChildrenListFragmentNew : Fragment() {
             visit.primaryComplaintId = id
             visit.isNurseTriageVisit = appointment.isNurseTriageVisit
             visit.createdBy = appointment.createdBy
-            visit.localDateTime = localDateTimeInUtc
+            visit.localDateTime = getLocalDateTimeInUtc()
             disposable?.add(
                 historyViewModel.create(visit)
                     .subscribeOn(Schedulers.io())
@@ -608,7 +608,7 @@ class ChildrenListFragmentNew : Fragment() {
                     permission.RECORD_AUDIO
                 ) != PackageManager.PERMISSION_GRANTED)
             {
-                App.checkPermission = 1
+                App.CheckPermission = 1
                 val intent =
                     Intent(it, PermissionActivity::class.java)
                 intent.putExtra("VISIT", visit as Serializable)
@@ -625,7 +625,7 @@ class ChildrenListFragmentNew : Fragment() {
     private fun getAllAppointment() {
         @Suppress("SameParameterValue")
         disposable?.add(
-            historyViewModel.appointments
+            historyViewModel.getAppointments()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(2)
@@ -814,7 +814,7 @@ class ChildrenListFragmentNew : Fragment() {
                 permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            App.checkPermission = 0
+            App.CheckPermission = 0
             val intent1 =
                 Intent(context, AccessPermissionActivity::class.java)
             intent1.putExtra("id", patient.id)

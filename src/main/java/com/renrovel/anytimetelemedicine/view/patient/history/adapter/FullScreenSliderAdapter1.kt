@@ -16,7 +16,7 @@ import com.smarteist.autoimageslider.SliderViewAdapter
 /**
  * Each slide shows one File whose data is a Base64-encoded image.
  */
-class FullScreenSliderAdapter1(val context: Context, private val mSliderItems: MutableList<File>) :
+class FullScreenSliderAdapter1(val context: Context, private val mSliderItems: List<File>) :
     SliderViewAdapter<FullScreenSliderAdapter1.SliderAdapterVH>() {
 
 

@@ -89,10 +89,10 @@ class ScheduledVisitsAdapter : RecyclerView.Adapter<ScheduledVisitsAdapter.ViewH
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val txtDate: TextView = view.findViewById(R.ViewIdentifiers.txtDate)
-        val txtPatient: TextView = view.findViewById(R.ViewIdentifiers.txtPatient)
-        val buttonStartVisit: Button = view.findViewById(R.ViewIdentifiers.buttonStartVisit)
-        val txtTime: TextView = view.findViewById(R.ViewIdentifiers.txtTime)
-        val txtClinicianName: TextView = view.findViewById(R.ViewIdentifiers.txtClinicianName)
+        val txtDate: TextView = view.findViewById(R.id.txtDate)
+        val txtPatient: TextView = view.findViewById(R.id.txtPatient)
+        val buttonStartVisit: Button = view.findViewById(R.id.buttonStartVisit)
+        val txtTime: TextView = view.findViewById(R.id.txtTime)
+        val txtClinicianName: TextView = view.findViewById(R.id.txtClinicianName)
     }
 }

@@ -47,7 +47,7 @@ class SliderAdapter(val context: Context, private val mSliderItems: List<File>, 
 
     inner class SliderAdapterVH(itemView: View) : SliderViewAdapter.ViewHolder(itemView) {
 
-        var sliderImage: ImageView = itemView.findViewById(R.ViewIdentifiers.slider_image)
+        var sliderImage: ImageView = itemView.findViewById(R.id.slider_image)
 
     }
 

@@ -98,9 +98,9 @@ class TodayScheduledVisitsAdapter : RecyclerView.Adapter<TodayScheduledVisitsAda
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val txtDate: TextView = view.findViewById(R.ViewIdentifiers.txtDate)
-        val txtPatient: TextView = view.findViewById(R.ViewIdentifiers.txtPatient)
-        val buttonStartVisit: Button = view.findViewById(R.ViewIdentifiers.buttonStartVisit)
-        val txtTime: TextView = view.findViewById(R.ViewIdentifiers.txtTime)
+        val txtDate: TextView = view.findViewById(R.id.txtDate)
+        val txtPatient: TextView = view.findViewById(R.id.txtPatient)
+        val buttonStartVisit: Button = view.findViewById(R.id.buttonStartVisit)
+        val txtTime: TextView = view.findViewById(R.id.txtTime)
     }
 }

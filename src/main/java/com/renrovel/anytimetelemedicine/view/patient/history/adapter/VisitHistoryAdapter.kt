@@ -97,7 +97,7 @@ open class VisitHistoryAdapter(var activity:FragmentActivity) : RecyclerView.Ada
                 // Replaces the contents of containerNew in the host activity and adds the change
                 // to the back stack, so back returns to the history list.
                 activity.supportFragmentManager.beginTransaction()
-                    .replace(R.ViewIdentifiers.containerNew, fragment, null)
+                    .replace(R.id.containerNew, fragment, null)
                     .addToBackStack(null)
                     .commit()
             }
@@ -114,10 +114,10 @@ open class VisitHistoryAdapter(var activity:FragmentActivity) : RecyclerView.Ada
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val txtPhotoAndFiles:TextView = view.findViewById(R.ViewIdentifiers.txtPhotoAndFiles)
-        val txtDate:TextView = view.findViewById(R.ViewIdentifiers.txtDate)
-        val txtClinicianName:TextView = view.findViewById(R.ViewIdentifiers.txtClinicianName)
-        val txtPatient:TextView = view.findViewById(R.ViewIdentifiers.txtPatient)
-        val txtComplaint:TextView = view.findViewById(R.ViewIdentifiers.txtComplaint)
+        val txtPhotoAndFiles:TextView = view.findViewById(R.id.txtPhotoAndFiles)
+        val txtDate:TextView = view.findViewById(R.id.txtDate)
+        val txtClinicianName:TextView = view.findViewById(R.id.txtClinicianName)
+        val txtPatient:TextView = view.findViewById(R.id.txtPatient)
+        val txtComplaint:TextView = view.findViewById(R.id.txtComplaint)
     }
 }

@@ -100,8 +100,7 @@ class HistoryFragment : Fragment() {
             PaginationScrollListener(linearLayoutManager) {
             // Always zero; paging is driven by isLastPage and isLoading rather than a known page
             // count.
-            override val totalPageCount: Int
-                get() = 0
+            override fun getTotalPageCount(): Int = 0
 
             override fun loadMoreItems() {
                 // The delayed request bumps pageNumber before fetching, so each scroll-triggered
@@ -117,13 +116,10 @@ class HistoryFragment : Fragment() {
                 }
             }
 
-            // Reports loadMore as the last-page flag; the paging behaviour depends on how
-            // PaginationScrollListener reads it together with isLoading.
-            override val isLastPage: Boolean
-                get() = loadMore
+            // The last page is reached once a response has turned loadMore off.
+            override fun isLastPage(): Boolean = !loadMore
 
-            override val isLoading: Boolean
-                get() = this@HistoryFragment.isLoading
+            override fun isLoading(): Boolean = this@HistoryFragment.isLoading
         })
 
 
@@ -140,7 +136,7 @@ class HistoryFragment : Fragment() {
 
         // Retries twice on error before showing the generic error dialog.
         disposable.add(
-            historyViewModel.appointments
+            historyViewModel.getAppointments()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(2)
@@ -376,7 +372,7 @@ class HistoryFragment : Fragment() {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // Flag read elsewhere through App once the permission flow runs.
-                App.checkPermission = 1
+                App.CheckPermission = 1
                 var i = Intent(it, PermissionActivity::class.java)
                 i.putExtra("VISIT", visit as Serializable)
                 startActivity(i)

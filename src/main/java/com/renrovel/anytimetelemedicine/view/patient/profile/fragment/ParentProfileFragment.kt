@@ -173,7 +173,7 @@ class ParentProfileFragment : Fragment() {
             // activity's onCreate runs later on the main thread, so it reads the value set here:
             // false means edit and true means add.
             startProfileEditIntent(CreditCardActivity::class.java)
-            App.addOrDelete = false
+            App.isAddOrDelete = false
         }
 
         //Delete Creadit CardInfo
@@ -182,7 +182,7 @@ class ParentProfileFragment : Fragment() {
         //Add Credit Card Info
         bAddCreditCardInfo.setOnClickListener {
             startProfileEditIntent(CreditCardActivity::class.java)
-            App.addOrDelete = true
+            App.isAddOrDelete = true
         }
         txtCancel = view.findViewById(R.id.txtCancel)
         txtSaveNewPassword = view.findViewById(R.id.txtSaveNewPassword)
@@ -413,7 +413,7 @@ class ParentProfileFragment : Fragment() {
         val intent = Intent(activity, cls)
         intent.putExtra("is_edit_mode", true)
         intent.putExtra("user_parent", userParent)
-        intent.putExtra(App.noProgress, true)
+        intent.putExtra(App.NoProgress, true)
         startActivity(intent)
     }
 
@@ -558,7 +558,7 @@ class ParentProfileFragment : Fragment() {
 
     private fun fetchApiLanguage() {
         disposeBag.add(
-            userListViewModel.supportedLanguages
+            userListViewModel.getSupportedLanguages()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(2)
@@ -602,9 +602,9 @@ class ParentProfileFragment : Fragment() {
         // if the calls below fail. Both setPreferredLanguage and the value fetch are retried up to
         // twice, which means at most three attempts each.
         App.prefs!!.languages = id
-        App.languageId = id
+        App.LanguageId = id
         val language = SetPreferredLanguage()
-        language.preferredLanguageId = java.lang.String.valueOf(App.languageId)
+        language.preferredLanguageId = java.lang.String.valueOf(App.LanguageId)
         userListViewModel.setPreferredLanguage(language)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -625,7 +625,7 @@ class ParentProfileFragment : Fragment() {
                             supportedLanguageTypeValuesClass.typeValue!!
                     }
                     val json = Gson().toJson(App.hashMap)
-                    prefs!!.setHashMapStore(json)
+                    prefs!!.hashMapStore = json
                     if (App.hashMap != null) {
                         btnTest.text =
                             java.lang.String.valueOf(App.hashMap.get(resources.getString(R.string.testAudioAndVideo)))
@@ -875,7 +875,7 @@ class ParentProfileFragment : Fragment() {
     }
 
     private fun getCurrentCard() {
-        userProfileViewModel?.currentCardFromApi
+        userProfileViewModel?.getCurrentCardFromApi()
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.retry(2)
@@ -945,7 +945,7 @@ class ParentProfileFragment : Fragment() {
         // click handlers read userParent and would otherwise send the empty default UserParent.
         // The flag is cleared only inside the provider success handler, at line 880; the two error
         // handlers below only hide the progress bar.
-        userProfileViewModel?.userData
+        userProfileViewModel?.getUserData()
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ parent: UserParent ->
@@ -954,7 +954,7 @@ class ParentProfileFragment : Fragment() {
                 // receive this data once touch is restored.
                 userParent = parent
                 userProfileViewModel
-                    ?.userParentProviders
+                    ?.getUserParentProviders()
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({

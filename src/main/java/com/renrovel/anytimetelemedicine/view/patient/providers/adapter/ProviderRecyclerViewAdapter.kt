@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.ViewIdentifiers
+import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.ProviderDisplayModel
 import com.renrovel.anytimetelemedicine.view.patient.toFormattedPhoneNumber
 import org.greenrobot.eventbus.EventBus

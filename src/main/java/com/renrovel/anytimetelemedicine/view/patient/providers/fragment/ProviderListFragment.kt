@@ -123,7 +123,7 @@ class ProviderListFragment : Fragment() {
             }
             disposable?.add(
                 providerListViewModel
-                    .userParentProviders
+                    .getUserParentProviders()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

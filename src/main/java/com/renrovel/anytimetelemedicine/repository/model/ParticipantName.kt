@@ -1,0 +1,3 @@
+package com.renrovel.anytimetelemedicine.repository.model
+
+class ParticipantName

@@ -1,0 +1,7 @@
+package com.renrovel.anytimetelemedicine.repository.model
+
+class UpdateEmailOrPhone {
+    var email: String = ""
+    var userId: String = ""
+    var practiceId: Int = 0
+}

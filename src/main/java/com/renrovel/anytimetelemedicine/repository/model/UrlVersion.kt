@@ -1,0 +1,6 @@
+package com.renrovel.anytimetelemedicine.repository.model
+
+class UrlVersion {
+    var url: String? = null
+    var forceUpdate: Boolean = false
+}

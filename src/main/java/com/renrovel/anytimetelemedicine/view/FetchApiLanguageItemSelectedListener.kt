@@ -1,0 +1,3 @@
+package com.renrovel.anytimetelemedicine.view
+
+typealias FetchApiLanguageItemSelectedListener = LanguageSelectedListener

@@ -1,0 +1,3 @@
+package com.renrovel.anytimetelemedicine.view.patient.profile
+
+typealias EnableCamMicActivity = com.renrovel.anytimetelemedicine.view.instantinvite.EnableCamMicActivity

@@ -1,0 +1,6 @@
+package com.renrovel.anytimetelemedicine.view.patient.registration
+
+/**
+ * The insurance step as opened from the profile; the same screen as NewInsuranceActivity.
+ */
+class InsuranceActivity : NewInsuranceActivity()

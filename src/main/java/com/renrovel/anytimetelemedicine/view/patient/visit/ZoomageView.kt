@@ -1,0 +1,3 @@
+package com.renrovel.anytimetelemedicine.view.patient.visit
+
+typealias ZoomageView = com.jsibbold.zoomage.ZoomageView
