@@ -11,6 +11,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.view.LoginActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,10 +19,11 @@ import standin.StandInServer
 import java.io.File
 
 object Host {
-    /** What the phone does before the app's screens run: the stand-in server is up (started here, once Robolectric
-     *  has installed its TLS provider), and the providers the manifest declares (Firebase's) are started. */
+    /** What the phone does before the app's screens run: the stand-in server is up with its seed data (started here,
+     *  once Robolectric has installed its TLS provider), and the providers the manifest declares (Firebase's) start. */
     fun bootApp() {
         StandInServer.start()
+        StandInServer.reset()
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.renrovel.anytimetelemedicine.firebaseinitprovider")
     }
@@ -42,6 +44,23 @@ object Host {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** Opens the screen [from] started last (as the phone would), waiting up to [timeoutMs] for it to be started. */
+    fun next(from: Activity, timeoutMs: Long = 10000): Activity {
+        var intent: Intent? = null
+        waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }
+        val cls = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Signs in on the login screen with the password and returns the screen the app opens next. */
+    fun signIn(login: LoginActivity, email: String, password: String): Activity {
+        waitUntil { login.findViewById<TextView>(R.id.email_sign_in_button).text.isNotEmpty() }
+        login.findViewById<TextView>(R.id.email).text = email
+        login.findViewById<TextView>(R.id.password).text = password
+        login.findViewById<View>(R.id.email_sign_in_button).performClick()
+        return next(login)
     }
 
     /** Lets the main looper and the background calls settle for [ms]. */

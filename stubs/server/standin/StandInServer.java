@@ -54,7 +54,7 @@ public final class StandInServer {
         Provider conscrypt = Security.getProvider("Conscrypt");
         SSLContext tls = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.port", 443)), 64);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), Integer.getInteger("standin.port", 443)), 64);
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
