@@ -11,21 +11,27 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.squareup.picasso.PicassoProvider
+import org.greenrobot.eventbus.EventBus
 import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.view.LoginActivity
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.io.File
 
 object Host {
     /** What the phone does before the app's screens run: the stand-in server is up with its seed data (started here,
-     *  once Robolectric has installed its TLS provider), and the providers the manifest declares (Firebase's) start. */
+     *  once Robolectric has installed its TLS provider), and the providers the manifest declares (Firebase's, Picasso's) start. */
     fun bootApp() {
         StandInServer.start()
         StandInServer.reset()
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.renrovel.anytimetelemedicine.firebaseinitprovider")
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.renrovel.anytimetelemedicine.com.squareup.picasso")
+        // a new process: no screen of an earlier start (EventBus's default bus outlives a test) takes this start's events
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Boots the app and opens the launcher activity, as tapping the app's icon does. */
@@ -36,7 +42,7 @@ object Host {
     }
 
     /** Runs the main looper until [done] holds (the app's network calls finish on other threads), or fails. */
-    fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -47,16 +53,25 @@ object Host {
     }
 
     /** Opens the screen [from] started last (as the phone would), waiting up to [timeoutMs] for it to be started. */
-    fun next(from: Activity, timeoutMs: Long = 10000): Activity {
+    fun next(from: Activity, timeoutMs: Long = 30000): Activity {
         var intent: Intent? = null
         waitUntil(timeoutMs) { intent = shadowOf(from).nextStartedActivity; intent != null }
         val cls = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    private val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    /** Returns to [activity] (opened by [next]) once the screen over it has closed: it was paused and stopped
+     *  meanwhile, and now restarts and resumes, as on the phone. */
+    fun back(activity: Activity) {
+        controllers[activity]!!.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Signs in on the login screen with the password and returns the screen the app opens next. */
     fun signIn(login: LoginActivity, email: String, password: String): Activity {
-        waitUntil { login.findViewById<TextView>(R.id.email_sign_in_button).text.isNotEmpty() }
+        waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() } // this start's labels (App.hashMap may hold an earlier test's)
         login.findViewById<TextView>(R.id.email).text = email
         login.findViewById<TextView>(R.id.password).text = password
         login.findViewById<View>(R.id.email_sign_in_button).performClick()

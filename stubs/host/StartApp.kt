@@ -4,6 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,6 +16,10 @@ class StartApp {
         Host.settle(3000)
         println("Screen: " + activity.javaClass.simpleName)
         Host.texts(activity).forEach { println("  " + it) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("Dialog:")
+            Host.texts(dialog.window!!.decorView).forEach { println("  " + it) }
+        }
         Host.picture(activity, File("target/start.png"))
     }
 }

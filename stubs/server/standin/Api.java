@@ -174,7 +174,8 @@ final class Api {
     static final String[] PROFILE = {"id", "userIdentityId", "firstName", "lastName", "practiceId", "address", "city", "state",
             "zip", "loginPhone", "phone", "stripeId", "email", "userChannelId", "noInsurance", "subscriberName",
             "subscriberDateOfBirth", "subscriberInsuranceName", "subscriberIdNumber", "subscriberGroupNumber",
-            "primaryPhysician", "createdDate", "preferredLanguageId", "createdBy"};
+            "primaryPhysician", "createdDate", "preferredLanguageId", "createdBy", "physicianName", "practiceName", "practiceCity",
+            "practiceState"};
 
     /** The UserParent form of a user, with the names of its practice and clinician. */
     static JsonObject profile(JsonObject u) {
@@ -188,6 +189,7 @@ final class Api {
             p.addProperty("practiceState", s(pr, "state"));
         }
         String doctor = clinicianName(user(s(u, "primaryPhysician")));
+        if (doctor.isEmpty()) doctor = s(u, "physicianName");
         p.addProperty("physicianName", doctor);
         p.addProperty("primaryPhysicianDisplayName", doctor);
         return p;

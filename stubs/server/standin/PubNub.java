@@ -26,6 +26,8 @@ final class PubNub {
     /** Pushes that PubNub would hand to FCM: {token, channel, payload}. */
     static final List<JsonObject> pushes = new ArrayList<>();
     private static final Map<String, Long> leftAt = new HashMap<>();
+    /** Who is subscribed: channel -> uuid -> when its last subscribe call came. */
+    private static final Map<String, Map<String, Long>> present = new HashMap<>();
     private static long lastTt;
     private static boolean open = true;
 
@@ -34,6 +36,7 @@ final class PubNub {
         pushChannels.clear();
         pushes.clear();
         leftAt.clear();
+        present.clear();
     }
 
     /** While closed (server stopping), held polls are woken and new ones answer at once. */
@@ -83,6 +86,7 @@ final class PubNub {
             if (segs.get(segs.size() - 1).equals("leave")) {
                 synchronized (PubNub.class) {
                     leftAt.put(q.getOrDefault("uuid", ""), timetoken());
+                    present.values().forEach(m -> m.remove(q.getOrDefault("uuid", "")));
                     PubNub.class.notifyAll();
                 }
                 return Data.obj("status", 200, "message", "OK", "action", "leave", "service", "Presence");
@@ -98,6 +102,9 @@ final class PubNub {
         String uuid = q.getOrDefault("uuid", "");
         long since = Long.parseLong(q.getOrDefault("tt", "0"));
         long started = timetoken();
+        synchronized (PubNub.class) {
+            for (String ch : channels) present.computeIfAbsent(ch, c -> new HashMap<>()).put(uuid, System.currentTimeMillis());
+        }
         if (since == 0) return envelope(started, new JsonArray());
         long deadline = java.time.Instant.now().toEpochMilli() + HOLD_MS;
         synchronized (PubNub.class) {
@@ -116,6 +123,12 @@ final class PubNub {
                 PubNub.class.wait(wait);
             }
         }
+    }
+
+    /** How many uuids are subscribed to the channel (PubNub's here-now occupancy): seen within a long-poll and not left. */
+    static synchronized int occupancy(String channel) {
+        long now = System.currentTimeMillis();
+        return (int) present.getOrDefault(channel, Map.of()).values().stream().filter(t -> now - t < HOLD_MS + 5000).count();
     }
 
     private static JsonObject envelope(long tt, JsonArray m) {

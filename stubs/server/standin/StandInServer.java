@@ -203,6 +203,7 @@ public final class StandInServer {
             v.addProperty("inVideo", true);
             if (!Data.has(v, "beginCallDate")) v.addProperty("beginCallDate", Data.now());
         }
+        presence(visitId, "join");
         postChatAsClinician(visitId, "The clinician is starting the call...");
     }
 
@@ -210,6 +211,49 @@ public final class StandInServer {
         synchronized (Data.class) {
             visit(visitId).addProperty("inVideo", false);
         }
+        presence(visitId, "leave");
+    }
+
+    /** The clinician's presence event in the video room: PubNub sends it on "<channel>-pnpres" to those subscribed with presence. */
+    private static void presence(int visitId, String action) {
+        JsonObject v;
+        synchronized (Data.class) {
+            v = visit(visitId);
+        }
+        String channel = Data.s(v, "commChannelId");
+        PubNub.publish(subKey(), channel + "-pnpres", Data.obj("action", action, "uuid", Data.s(v, "physicianUserIdentityId"),
+                "occupancy", PubNub.occupancy(channel) + (action.equals("join") ? 1 : 0), "timestamp", java.time.Instant.now().getEpochSecond()),
+                Data.s(v, "physicianUserIdentityId"), false);
+    }
+
+    /** How many clients are subscribed to a channel (PubNub's here-now). */
+    public static int occupancy(String channel) {
+        return PubNub.occupancy(channel);
+    }
+
+    /** The visit's status (1/99 waiting, 2 in progress, 3 completed, 4 cancelled). */
+    public static int visitStatus(int visitId) {
+        synchronized (Data.class) {
+            return Data.i(visit(visitId), "statusId");
+        }
+    }
+
+    /** The surveys parents submitted for a visit, as JSON text. */
+    public static List<String> surveys(int visitId) {
+        List<String> out = new ArrayList<>();
+        synchronized (Data.class) {
+            for (JsonObject o : Data.where("surveys", o -> Data.i(o, "visitId") == visitId)) out.add(o.toString());
+        }
+        return out;
+    }
+
+    /** The stored names of the photos uploaded for a visit (visit details, Medicaid card). */
+    public static List<String> photos(int visitId) {
+        List<String> out = new ArrayList<>();
+        synchronized (Data.class) {
+            for (JsonObject o : Data.where("photos", o -> Data.i(o, "visitId") == visitId)) out.add(Data.s(o, "s3FileName"));
+        }
+        return out;
     }
 
     public static boolean inVideo(int visitId) {
@@ -220,7 +264,13 @@ public final class StandInServer {
 
     /** Asks the parent for files: a push on the parent's channel, as the backend sends it through PubNub. */
     public static void requestFiles(int visitId) {
-        push(visitId, "RequestChatFilesFromPatient", "Files requested", "Your clinician asks you to send files.");
+        JsonObject doctor;
+        synchronized (Data.class) {
+            doctor = Api.user(Data.s(visit(visitId), "physicianUserIdentityId"));
+        }
+        // The body names the clinician the way the app reads it: "<name label>:<name>, <picture label>:<url>, ClinicianUserIdentityId:<id>".
+        push(visitId, "RequestChatFilesFromPatient", "Files requested", "ClinicianName:" + Api.fullName(doctor) + ", ProfilePic:"
+                + ", ClinicianUserIdentityId:" + Data.s(doctor, "userIdentityId"));
     }
 
     /** The clinician sends a file to the patient. */
@@ -248,7 +298,8 @@ public final class StandInServer {
         postChatAsClinician(visitId, "The doctor has disconnected the call. Redirecting...");
     }
 
-    private static void push(int visitId, String action, String title, String body) {
+    /** A push from the backend on the visit's parent's channel (pn_gcm data: action, title, body, visitId). */
+    public static void push(int visitId, String action, String title, String body) {
         JsonObject v;
         synchronized (Data.class) {
             v = visit(visitId);

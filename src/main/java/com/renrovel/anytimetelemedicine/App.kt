@@ -174,6 +174,7 @@ class App : Application(), LifeCycleDelegate {
                     val action = notificationMessage.pnGcm?.data?.action
                     val title = notificationMessage.pnGcm?.data!!.title
                     val body = notificationMessage.pnGcm?.data!!.body
+                    sendNotification(title, body)
                 } catch (e: Exception) {
                     println("=========== catch : $e")
                 }
@@ -229,7 +230,7 @@ class App : Application(), LifeCycleDelegate {
                 intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         )
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this)
+        val notificationBuilder = NotificationCompat.Builder(this, "visit")
                 .setSmallIcon(R.drawable.logo_ap_color)
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.logo_ap_color))
                 .setVibrate(

@@ -2,6 +2,7 @@ package com.renrovel.anytimetelemedicine.util
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -38,12 +39,16 @@ class FirebaseUtilService : FirebaseMessagingService() {
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+                .createNotificationChannel(NotificationChannel("updates", "updates", NotificationManager.IMPORTANCE_HIGH))
+        }
 
         val data = remoteMessage.data
         val title = data["title"]
         val body = data["body"]
 
-        if (body!!.contains(",")) {
+        if (body != null && body.contains(",")) {
             val arr = body.split(",")
             if (arr.size > 2) {
                 val firstArr = arr[0].split(":")

@@ -24,15 +24,9 @@ constructor(context: Context, attrs: AttributeSet? = null,
                                          defStyleAttr: Int = 0) :
     LinearLayout(context, attrs, defStyleAttr) {
 
-    companion object {
-        /**
-         * One static reference for all instances: each constructor replaces it, so every field's
-         * watcher toggles the last-built field's label.
-         */
-        lateinit var textRequired: RobotoTextview
-    }
     val textViewTitle: TextView
     var editText: EditText
+    val textRequired: RobotoTextview
     init {
         View.inflate(context, R.layout.compound_edittext_required, this)
         textViewTitle =  findViewWithTag<TextView>("textView")

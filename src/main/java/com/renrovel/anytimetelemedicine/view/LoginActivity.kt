@@ -507,7 +507,7 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
                                             // leaving, so it does not stay open over the next
                                             // screen.
                                             imm.toggleSoftInput(0, 0)
-                                            imm.hideSoftInputFromWindow(otpView.windowToken, 0)
+                                            imm.hideSoftInputFromWindow(otp_view_4.windowToken, 0)
                                             val intent = Intent(this, EnableCamMicActivity::class.java)
                                             // The verification is passed as JSON, so
                                             // EnableCamMicActivity has to parse it back with the
@@ -1194,7 +1194,7 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
                 // Its text is passed on as the "Date" extra in both permission branches.
                 etDateOfBirthString = etDateOfBirth.text.toString()
                 imm.toggleSoftInput(0, 0)
-                imm.hideSoftInputFromWindow(otpView.windowToken, 0)
+                imm.hideSoftInputFromWindow(otp_view_4.windowToken, 0)
                 // When both camera and microphone are granted, the flow goes straight to
                 // EnableCamMicActivity and this screen is finished. Otherwise
                 // AccessPermissionActivity is opened with checkPermission set to 2, and this

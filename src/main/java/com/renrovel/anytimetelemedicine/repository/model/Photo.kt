@@ -16,5 +16,6 @@ class Photo {
      */
     @Transient
     var photoLocalUri: Uri? = null;
+    @Transient
     var path:Bitmap? = null
 }

@@ -69,11 +69,9 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
         try {
             val out = ByteArrayOutputStream()
             val buf = ByteArray(1024)
-            // The whole chunk is written even when read returns fewer bytes, so fileSize is
-            // rounded up to a multiple of 1024; the figure is only stored, not used in the speed
-            // below.
-            while (inputStream.read(buf) != -1) {
-                out.write(buf)
+            var read = 0
+            while (inputStream.read(buf).also { read = it } != -1) {
+                out.write(buf, 0, read)
             }
             activity.fileSize = out.size().toLong()
         } finally {

@@ -169,11 +169,10 @@ class EnableCamMicActivity : AppCompatActivity() {
         tvFlipCamera.setOnClickListener {
             flipCamera()
         }
-        // If the extra is missing, the empty string is parsed. For an empty string Gson returns
-        // null, which replaces the default instance held in this non-null field.
+        // If the extra is missing (the profile's audio and video test), an empty object is parsed.
         patientVerification =
             gson.fromJson(
-                (intent?.extras?.get("PatientVerificationData") as? String) ?: "",
+                (intent?.extras?.get("PatientVerificationData") as? String) ?: "{}",
                 PatientVerificationResponseNew::class.java
             )
 
@@ -766,7 +765,7 @@ class EnableCamMicActivity : AppCompatActivity() {
                     }
                     patientVerification =
                         gson.fromJson(
-                            (intent?.extras?.get("PatientVerificationData") as? String) ?: "",
+                            (intent?.extras?.get("PatientVerificationData") as? String) ?: "{}",
                             PatientVerificationResponseNew::class.java
                         )
 

@@ -60,10 +60,9 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
         val length: Int = try {
             val baf = ByteArrayOutputStream()
             val buffer = ByteArray(1024)
-            while (bis.read(buffer) != -1) {
-                // The whole 1024 byte buffer is written on each read, so length is a multiple of
-                // 1024 and can be more than the bytes received.
-                baf.write(buffer)
+            var read = 0
+            while (bis.read(buffer).also { read = it } != -1) {
+                baf.write(buffer, 0, read)
             }
             baf.size()
         } finally {

@@ -126,10 +126,6 @@ class PracticeSearchAdapter(
                                                                     if (it.isInsuranceNeeded != null) {
                                                                         RegClinicianActivity.isInsurance = it.isInsuranceNeeded!!
                                                                     }
-                                                                    // Runs after the branch above, so insurance always
-                                                                    // ends as false, even when isInsuranceNeeded is
-                                                                    // true.
-                                                                    RegClinicianActivity.isInsurance = false
                                                                 },{
 
                                                                 })

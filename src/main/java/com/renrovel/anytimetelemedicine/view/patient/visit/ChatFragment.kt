@@ -592,7 +592,7 @@ class ChatFragment : Fragment(), PickiTCallbacks {
     }
 
     private fun closeSendingDialog(type: Int) {
-        var uuid = App.physicianUserIdentity ?: visit!!.physicianUserIdentityId
+        var uuid = App.physicianUserIdentity.ifEmpty { visit!!.physicianUserIdentityId }
         chatAndVisitViewModel.requestChatFilesNotification(visit!!.id, type, uuid.trim())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             }, {

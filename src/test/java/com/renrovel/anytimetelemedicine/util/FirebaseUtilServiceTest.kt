@@ -1,0 +1,85 @@
+package com.renrovel.anytimetelemedicine.util
+
+import Host
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import com.google.firebase.messaging.RemoteMessage
+import com.renrovel.anytimetelemedicine.App
+import com.renrovel.anytimetelemedicine.view.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** Job 16: push messages as FCM delivers them to the messaging service, and PubNub messages on the parent's channel. */
+@RunWith(RobolectricTestRunner::class)
+class FirebaseUtilServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    @Test
+    fun eachActionGivesItsNotificationOrBroadcast() {
+        Host.launch()
+        App.isLogged = false // a sign-in in an earlier test of this JVM leaves it set
+        push("action" to "appointment_view", "title" to "Upcoming visit", "body" to "Your visit starts in 20 minutes.")
+        val reminder = notifications.single()
+        assertEquals("updates", reminder.channelId)
+        assertEquals("Upcoming visit", reminder.extras.getString(Notification.EXTRA_TITLE))
+        val opens = shadowOf(reminder.contentIntent).savedIntent
+        assertEquals(LoginActivity::class.java.name, opens.component!!.className)
+        assertEquals(true, opens.getBooleanExtra(Globals.IS_APPOINTMENT_VIEW, false))
+
+        val sent = shadowOf(app).broadcastIntents
+        push("action" to "RequestChatFilesFromPatient", "title" to "Files requested",
+            "body" to "ClinicianName:Luis Ramirez, ProfilePic:, ClinicianUserIdentityId:e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13")
+        assertEquals(App.SHOW_SEND_FILE, sent.last().action)
+        assertEquals("Luis Ramirez", App.physicianName)
+        assertEquals("e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13", App.physicianUserIdentity)
+        push("action" to "RequestChatFilesClosedByClinician", "title" to "Request closed", "body" to "The request was closed.")
+        assertEquals(App.CLOSE_SEND_FILE, sent.last().action)
+        push("action" to "ChatFilesUploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
+        assertEquals(App.CLOSE_RECEIVE_FILE, sent.last().action)
+        push("action" to "chatfilesuploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
+        assertEquals(App.CLOSE_RECEIVE_FILE, sent.last().action)
+        assertEquals(1, notifications.size)
+    }
+
+    @Test
+    fun messageWithoutActionOrBodyStillShowsItsTitle() {
+        Host.launch()
+        push("title" to "Clinic closed today")
+        val notice = notifications.single()
+        assertEquals("Clinic closed today", notice.extras.getString(Notification.EXTRA_TITLE))
+        assertNull(notice.extras.getCharSequence(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun newTokenIsStored() {
+        Host.launch()
+        Robolectric.setupService(FirebaseUtilService::class.java).onNewToken("fcm-token-1")
+        assertEquals("fcm-token-1", Prefs(app).firebaseToken)
+    }
+
+    @Test
+    fun pubNubMessageOnTheParentsChannelShowsANotificationThatOpensLogin() {
+        Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123")
+        Host.waitUntil { StandInServer.occupancy("user-0b6d8f5e") >= 1 }
+        StandInServer.push(1, "appointment_view", "Upcoming visit", "Your visit starts in 20 minutes.")
+        Host.waitUntil { notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Upcoming visit" } }
+        val notice = notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Upcoming visit" }
+        assertEquals("Your visit starts in 20 minutes.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(LoginActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
+    }
+
+    /** What FCM does with a push for this phone: hands its data to the app's messaging service. */
+    private fun push(vararg data: Pair<String, String>) {
+        Robolectric.setupService(FirebaseUtilService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(mapOf(*data)).build())
+    }
+}

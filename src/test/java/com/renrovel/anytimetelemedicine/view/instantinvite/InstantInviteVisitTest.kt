@@ -1,0 +1,88 @@
+package com.renrovel.anytimetelemedicine.view.instantinvite
+
+import Host
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.mukesh.OtpView
+import com.renrovel.anytimetelemedicine.R
+import com.renrovel.anytimetelemedicine.view.LoginActivity
+import com.renrovel.anytimetelemedicine.view.patient.visit.AccessPermissionActivity
+import com.renrovel.anytimetelemedicine.view.patient.visit.ChatAndVisitActivity
+import java.util.Base64
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import standin.StandInServer
+
+/** Job 6: an invite code and the patient's last name and birth year lead through camera and microphone access into the visit room. */
+@RunWith(RobolectricTestRunner::class)
+class InstantInviteVisitTest {
+    @Test
+    fun inviteCodeAndBirthYearReachVisitRoom() {
+        val login = Host.launch()
+        Host.waitUntil { login.findViewById<Button>(R.id.btnInstantInvite).text.isNotEmpty() }
+        login.findViewById<View>(R.id.btnInstantInvite).performClick()
+        login.findViewById<View>(R.id.btnBeginVisit).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<OtpView>(R.id.otp_view).setText("246810")
+        Host.waitUntil { login.findViewById<View>(R.id.newInstantInviteFlow).visibility == View.VISIBLE }
+        login.findViewById<EditText>(R.id.etNewLastName).setText("Martinez")
+        login.findViewById<EditText>(R.id.otp_view).setText("2019")
+        login.findViewById<View>(R.id.btnAgreeAndContinue).performClick()
+
+        val access = Host.next(login) as AccessPermissionActivity
+        access.findViewById<View>(R.id.btnCall).performClick()
+        shadowOf(access).nextStartedActivity // the system's permission dialog, answered below
+        val asked = shadowOf(access).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+        access.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+
+        val camMic = Host.next(access) as EnableCamMicActivity
+        camMic.findViewById<View>(R.id.llContinue).performClick()
+        assertTrue(Host.next(camMic) is ChatAndVisitActivity)
+        assertEquals(1, StandInServer.visitStatus(50))
+        // the speed test counts exactly the bytes it downloaded
+        val page = OkHttpClient().newCall(Request.Builder().url("https://www.google.com/").build()).execute().body!!.bytes()
+        assertEquals(page.size.toLong(), camMic.fileSize)
+    }
+
+    @Test
+    fun acceleratedInviteLinksOpenPracticeTermsPolicyAndConsent() {
+        Host.bootApp()
+        val link = "https://clinic-app.example/InstantInvite/" + Base64.getEncoder().encodeToString("52".toByteArray())
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        val camMic = Host.next(login) as EnableCamMicActivity
+        val terms = camMic.findViewById<TextView>(R.id.trems)
+        Host.waitUntil { terms.text.contains("Privacy Policy Notice") && terms.text.contains("Authorization for Telemedicine") }
+
+        // the practice's texts come in the invited parent's language (Spanish)
+        assertEquals("<h3>Términos del servicio</h3>", pageOpenedBy(terms, "Terms of Use", R.id.wvTermsConditions).substringBefore("<p>"))
+        assertEquals("<body><h3>Política de privacidad</h3>", pageOpenedBy(terms, "Privacy Policy Notice", R.id.wvConsentToTreat).substringBefore("<p>"))
+        assertEquals("<body><h3>Consentimiento para el tratamiento</h3>", pageOpenedBy(terms, "Authorization for Telemedicine", R.id.wvConsentToTreat).substringBefore("<p>"))
+    }
+
+    /** Taps the link on [phrase] and returns what the page it opens loads into its web view [webViewId]. */
+    private fun pageOpenedBy(terms: TextView, phrase: String, webViewId: Int): String {
+        val text = terms.text as Spanned
+        val at = text.indexOf(phrase)
+        text.getSpans(at, at + 1, ClickableSpan::class.java).single().onClick(terms)
+        val web = Host.next(terms.context as Activity).findViewById<WebView>(webViewId)
+        Host.waitUntil { shadowOf(web).lastLoadData != null }
+        return shadowOf(web).lastLoadData.data
+    }
+}
