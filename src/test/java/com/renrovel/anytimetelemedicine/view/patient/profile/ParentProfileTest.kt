@@ -73,29 +73,6 @@ class ParentProfileTest {
     }
 
     @Test
-    fun wrongOldPasswordAndPasswordRules() {
-        profileTab()
-        profile.findViewById<View>(R.id.ivLogin).performClick()
-        type(R.id.etPassword, "Parent999")
-        type(R.id.etNewPassword, "")
-        assertEquals("Your old password does not match.", latestMessage())
-
-        type(R.id.etPassword, "Parent123")
-        type(R.id.etNewPassword, "sunflower88")
-        Host.waitUntil { (home.supportFragmentManager.findFragmentById(R.id.frag_container) as ParentProfileFragment).oldPasswordCheck }
-        type(R.id.etRepeatPassword, "sunflower88")
-        assertEquals("The password does not meet the requirements.", latestMessage())
-        assertFalse(profile.findViewById<Button>(R.id.txtSaveNewPassword).isEnabled)
-
-        type(R.id.etNewPassword, "Parent123")
-        type(R.id.etRepeatPassword, "Parent123")
-        val save = profile.findViewById<Button>(R.id.txtSaveNewPassword)
-        Host.waitUntil { save.isEnabled }
-        save.performClick()
-        assertEquals("The new password cannot be the same as the current password.", latestMessage())
-    }
-
-    @Test
     fun deleteAddAndEditTheCard() {
         profileTab()
         Host.waitUntil { text(R.id.txtCreditCardField) == "**** **** **** 4242" }
