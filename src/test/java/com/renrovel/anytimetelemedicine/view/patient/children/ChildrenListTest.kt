@@ -36,6 +36,7 @@ class ChildrenListTest {
         val home = Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123") as PatientActivity
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.nav_profile
         Host.waitUntil { tick(); home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 20 }
+        repeat(3) { tick() }
         return home to home.findViewById(R.id.list)
     }
 
@@ -46,6 +47,7 @@ class ChildrenListTest {
         Host.settle(300)
         nav.selectedItemId = R.id.nav_profile
         Host.waitUntil { tick(); home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 20 }
+        repeat(3) { tick() }
         return home.findViewById(R.id.list)
     }
 
@@ -53,7 +55,7 @@ class ChildrenListTest {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         Host.waitUntil { tick(); list.adapter?.itemCount == total }
         list.scrollToPosition(total - 1)
-        Host.settle(200)
+        repeat(3) { tick() }
     }
 
     private fun editScreen(home: PatientActivity, open: () -> Unit): EditPatientActivity {
