@@ -1,6 +1,8 @@
 // Stand-in for the phone that hosts the app: Robolectric runs it; these helpers start the stand-in server,
 // let the main looper and the app's background calls run, and read or picture what the screen shows.
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -67,6 +69,22 @@ object Host {
     fun back(activity: Activity) {
         controllers[activity]!!.pause().stop().restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sends the app to the background, as leaving it for another app does: [activity] (opened by [next]) is paused and
+     *  stopped, the phone's activity thread marks its record paused, and the running tasks list the other app first. */
+    fun toBackground(activity: Activity) {
+        controllers[activity]!!.pause().stop()
+        val thread = Class.forName("android.app.ActivityThread")
+        val records = thread.getDeclaredField("mActivities").apply { isAccessible = true }
+            .get(thread.getMethod("currentActivityThread").invoke(null)) as Map<*, *>
+        for (record in records.values) {
+            val field = { name: String -> record!!.javaClass.getDeclaredField(name).apply { isAccessible = true } }
+            if (field("activity").get(record) === activity) field("paused").setBoolean(record, true)
+        }
+        val other = ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName("com.android.launcher3", "com.android.launcher3.Launcher") }
+        val app = ActivityManager.RunningTaskInfo().apply { topActivity = activity.componentName }
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).setTasks(listOf(other, app))
     }
 
     /** Signs in on the login screen with the password and returns the screen the app opens next. */

@@ -51,6 +51,16 @@ class FirebaseUtilServiceTest {
     }
 
     @Test
+    fun visitStartingReopensTheScreenTheAppWasLeftOn() {
+        val home = Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123")
+        Host.toBackground(home)
+        push("action" to "visit_starting", "title" to "Your visit is starting", "body" to "The clinician has joined.")
+        val notice = notifications.single()
+        assertEquals("The clinician has joined.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(home.intent.component, shadowOf(notice.contentIntent).savedIntent.component)
+    }
+
+    @Test
     fun messageWithoutActionOrBodyStillShowsItsTitle() {
         Host.launch()
         push("title" to "Clinic closed today")

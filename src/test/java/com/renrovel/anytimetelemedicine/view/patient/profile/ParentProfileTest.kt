@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import standin.StandInServer
 import java.time.Duration
@@ -49,6 +50,19 @@ class ParentProfileTest {
     private fun text(id: Int) = profile.findViewById<TextView>(id)?.text?.toString() ?: home.findViewById<TextView>(id).text.toString()
 
     private fun type(id: Int, value: String) = profile.findViewById<EditText>(id).run { requestFocus(); setText(value) }
+
+    /** Types into the password fields with the app's background calls made in turn (io work on the calling thread),
+     *  so each server check of the old password has answered before the next field is typed. */
+    private fun typePasswords(vararg fields: Pair<Int, String>) {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            for ((id, value) in fields) { type(id, value); shadowOf(Looper.getMainLooper()).idle() }
+            profile.findViewById<View>(R.id.txtSaveNewPassword).run { if (isEnabled) performClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+    }
 
     private fun latestMessage(): String {
         Host.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -100,6 +114,36 @@ class ParentProfileTest {
         Host.waitUntil { text(R.id.txtNameOnCardField) == "Maria L Garcia" }
         assertEquals("11/2031", text(R.id.txtExpirationField))
         assertEquals("**** **** **** 4444", text(R.id.txtCreditCardField))
+    }
+
+    @Test
+    fun changePasswordThenSignInWithIt() {
+        profileTab()
+        profile.findViewById<View>(R.id.ivLogin).performClick()
+        typePasswords(R.id.etPassword to "Parent123", R.id.etNewPassword to "Sunflower88", R.id.etRepeatPassword to "Sunflower88")
+        assertEquals("Password changed successfully.", latestMessage())
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.rlLoginPassword).visibility)
+
+        profile.findViewById<View>(R.id.bCloseSession).performClick()
+        val login = Host.next(home) as LoginActivity
+        assertTrue(home.isFinishing)
+        assertTrue(Host.signIn(login, "maria.garcia@example.com", "Sunflower88") is PatientActivity)
+    }
+
+    @Test
+    fun wrongOldPasswordAndPasswordRules() {
+        profileTab()
+        profile.findViewById<View>(R.id.ivLogin).performClick()
+        typePasswords(R.id.etPassword to "Parent999", R.id.etNewPassword to "Sunflower88", R.id.etRepeatPassword to "Sunflower88")
+        assertEquals("Your old password does not match.", latestMessage())
+        assertFalse(profile.findViewById<View>(R.id.txtSaveNewPassword).isEnabled)
+
+        typePasswords(R.id.etPassword to "Parent123", R.id.etNewPassword to "sunflower", R.id.etRepeatPassword to "sunflower")
+        assertEquals("The password does not meet the requirements.", latestMessage())
+        assertFalse(profile.findViewById<View>(R.id.txtSaveNewPassword).isEnabled)
+
+        typePasswords(R.id.etNewPassword to "Parent123", R.id.etRepeatPassword to "Parent123")
+        assertEquals("The new password cannot be the same as the current password.", latestMessage())
     }
 
     @Test
