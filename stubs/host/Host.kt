@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.io.File
+import java.time.Duration
 
 object Host {
     /** What the phone does before the app's screens run: the stand-in server is up with its seed data (started here,
@@ -54,6 +55,17 @@ object Host {
         }
     }
 
+    /** As [waitUntil], with the main looper's clock following real time, so delayed posts run when due. */
+    fun waitInRealTime(timeoutMs: Long = 30000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
     /** Opens the screen [from] started last (as the phone would), waiting up to [timeoutMs] for it to be started. */
     fun next(from: Activity, timeoutMs: Long = 30000): Activity {
         var intent: Intent? = null
@@ -69,6 +81,11 @@ object Host {
     fun back(activity: Activity) {
         controllers[activity]!!.pause().stop().restart().resume()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Closes [activity] (opened by [next]) as leaving it with back does: paused, stopped and destroyed. */
+    fun close(activity: Activity) {
+        controllers.remove(activity)!!.pause().stop().destroy()
     }
 
     /** Sends the app to the background, as leaving it for another app does: [activity] (opened by [next]) is paused and

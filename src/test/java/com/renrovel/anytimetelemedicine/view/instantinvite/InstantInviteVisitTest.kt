@@ -19,6 +19,7 @@ import com.renrovel.anytimetelemedicine.view.patient.visit.ChatAndVisitActivity
 import java.util.Base64
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +29,44 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /** Job 6: an invite code and the patient's last name and birth year lead through camera and microphone access into the visit room. */
 @RunWith(RobolectricTestRunner::class)
 class InstantInviteVisitTest {
+    private var room: ChatAndVisitActivity? = null
+
+    @After
+    fun closeRoom() {
+        room?.let { if (!it.isDestroyed) Host.close(it) }
+    }
+
     @Test
     fun inviteCodeAndBirthYearReachVisitRoom() {
+        val (camMic, _) = enterRoom()
+        assertEquals(1, StandInServer.visitStatus(50))
+        // the speed test counts exactly the bytes it downloaded
+        val page = OkHttpClient().newCall(Request.Builder().url("https://www.google.com/").build()).execute().body!!.bytes()
+        assertEquals(page.size.toLong(), camMic.fileSize)
+    }
+
+    @Test
+    fun firstInviteVisitEndsWithTheInvitationToRegister() {
+        val (_, room) = enterRoom()
+        Host.waitInRealTime { StandInServer.occupancy(room.commChannelId!!) >= 2 }
+        StandInServer.joinVideo(50)
+        StandInServer.endVisit(50)
+        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnThanks).performClick()
+        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.llEndEndSend) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llEndEndSend).performClick()
+        assertTrue(Host.next(room) is LoginActivity)
+        assertTrue(StandInServer.outbox().any { it.contains("RegisterInvitation") })
+    }
+
+    /** Walks from the login screen's invite button to the visit room; returns the camera check it passed and the room. */
+    private fun enterRoom(): Pair<EnableCamMicActivity, ChatAndVisitActivity> {
         val login = Host.launch()
         Host.waitUntil { login.findViewById<Button>(R.id.btnInstantInvite).text.isNotEmpty() }
         login.findViewById<View>(R.id.btnInstantInvite).performClick()
@@ -54,11 +86,8 @@ class InstantInviteVisitTest {
 
         val camMic = Host.next(access) as EnableCamMicActivity
         camMic.findViewById<View>(R.id.llContinue).performClick()
-        assertTrue(Host.next(camMic) is ChatAndVisitActivity)
-        assertEquals(1, StandInServer.visitStatus(50))
-        // the speed test counts exactly the bytes it downloaded
-        val page = OkHttpClient().newCall(Request.Builder().url("https://www.google.com/").build()).execute().body!!.bytes()
-        assertEquals(page.size.toLong(), camMic.fileSize)
+        room = Host.next(camMic) as ChatAndVisitActivity
+        return camMic to room!!
     }
 
     @Test
