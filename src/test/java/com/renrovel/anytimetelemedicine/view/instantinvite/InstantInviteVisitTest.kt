@@ -95,6 +95,8 @@ class InstantInviteVisitTest {
         Host.bootApp()
         val link = "https://clinic-app.example/InstantInvite/" + Base64.getEncoder().encodeToString("52".toByteArray())
         val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        // the camera check reads the labels as it opens: wait for this start's, which race the invite's lookup
+        Host.waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() }
         val camMic = Host.next(login) as EnableCamMicActivity
         val terms = camMic.findViewById<TextView>(R.id.trems)
         Host.waitUntil { terms.text.contains("Privacy Policy Notice") && terms.text.contains("Authorization for Telemedicine") }
