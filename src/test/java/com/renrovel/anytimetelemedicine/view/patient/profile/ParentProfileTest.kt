@@ -222,6 +222,25 @@ class ParentProfileTest {
     }
 
     @Test
+    fun loginPhoneMustBeTenMatchingDigits() {
+        profileTab()
+        home.findViewById<View>(R.id.etUpdatePass).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        fun update(phone: String, confirm: String): String? {
+            dialog.findViewById<EditText>(R.id.compoundPhone).setText(phone)
+            dialog.findViewById<EditText>(R.id.compoundPhoneConfirm).setText(confirm)
+            dialog.findViewById<View>(R.id.etEmailUpdate).performClick()
+            return ShadowToast.getTextOfLatestToast()
+        }
+        assertEquals("Please enter a valid 10 digit phone number.", update("512555010", "512555010"))
+        assertEquals("The phone numbers do not match.", update("5125550199", "5125550198"))
+        assertTrue(dialog.isShowing)
+        update("5125550199", "5125550199")
+        Host.waitUntil { !dialog.isShowing }
+        Host.waitUntil { text(R.id.txtMyLoginMobileNumberField) == "5125550199" }
+    }
+
+    @Test
     fun editParentDataAndInsuranceFromProfile() {
         profileTab()
         profile.findViewById<View>(R.id.bEditParentInfo).performClick()
