@@ -44,27 +44,20 @@ object Host {
         return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
     }
 
-    /** Runs the main looper until [done] holds (the app's network calls finish on other threads), or fails. */
-    fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
+    /** Runs the main looper until [done] holds (the app's network calls finish on other threads), or fails. With
+     *  [realTime], the looper's clock follows real time, so delayed posts run when due. */
+    fun waitUntil(timeoutMs: Long = 30000, realTime: Boolean = false, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (realTime) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) else shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
         }
     }
 
-    /** As [waitUntil], with the main looper's clock following real time, so delayed posts run when due. */
-    fun waitInRealTime(timeoutMs: Long = 30000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
-            Thread.sleep(20)
-        }
-    }
+    /** Waits for the labels this start of [login] loads from the server (App.hashMap may hold an earlier test's). */
+    fun waitForLabels(login: LoginActivity) = waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() }
 
     /** Opens the screen [from] started last (as the phone would), waiting up to [timeoutMs] for it to be started. */
     fun next(from: Activity, timeoutMs: Long = 30000): Activity {
@@ -106,7 +99,7 @@ object Host {
 
     /** Signs in on the login screen with the password and returns the screen the app opens next. */
     fun signIn(login: LoginActivity, email: String, password: String): Activity {
-        waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() } // this start's labels (App.hashMap may hold an earlier test's)
+        waitForLabels(login)
         login.findViewById<TextView>(R.id.email).text = email
         login.findViewById<TextView>(R.id.password).text = password
         login.findViewById<View>(R.id.email_sign_in_button).performClick()

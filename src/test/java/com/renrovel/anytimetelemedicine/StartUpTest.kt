@@ -17,13 +17,12 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     private fun signInLabel(login: LoginActivity) = login.findViewById<Button>(R.id.email_sign_in_button).text.toString()
-    private fun labelsStored(login: LoginActivity) = login.getPrefs()!!.hashMapStore.isNotEmpty()
 
     /** Choosing Spanish relabels the screen and stores the choice; the next start shows the stored labels at once. */
     @Test
     fun loginScreenShowsServerLabelsInTheChosenLanguage() {
         val login = Host.launch()
-        Host.waitUntil { labelsStored(login) }
+        Host.waitForLabels(login)
         assertEquals("Sign In", signInLabel(login))
         login.spLanguage.setSelection(1)
         Host.waitUntil { signInLabel(login) == "Iniciar sesión" }
@@ -38,7 +37,7 @@ class StartUpTest {
 
     @Test
     fun forceUpdateShowsUpdateDialog() {
-        Host.launch().let { Host.waitUntil { labelsStored(it) } }
+        Host.waitForLabels(Host.launch())
         StandInServer.setForceUpdate(true)
         Robolectric.buildActivity(LoginActivity::class.java).setup()
         Host.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() } == "Update Required" }
@@ -54,7 +53,7 @@ class StartUpTest {
         assertEquals("Info", shadowOf(dialog).title.toString())
         StandInServer.start()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.waitUntil { labelsStored(login) }
+        Host.waitForLabels(login)
         assertEquals("Sign In", signInLabel(login))
     }
 }

@@ -46,7 +46,7 @@ class FingerprintSignInTest {
     @Test
     fun acceptedOfferSignsInWithFinger() {
         val login = Host.launch()
-        Host.waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() }
+        Host.waitForLabels(login)
         login.findViewById<EditText>(R.id.email).setText("maria.garcia@example.com")
         login.findViewById<EditText>(R.id.password).setText("Parent123")
         login.findViewById<View>(R.id.email_sign_in_button).performClick()
@@ -64,7 +64,7 @@ class FingerprintSignInTest {
     fun fingerButtonRejectsUnknownFinger() {
         Prefs(app).apply { fingerLoggedIn = true; lastLoggedEmail = "maria.garcia@example.com"; password = "Parent123" }
         val login = Host.launch()
-        Host.waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() }
+        Host.waitForLabels(login)
         login.findViewById<View>(R.id.btnFinger).performClick()
         val reader = Host.next(login) as FingerPrintActivity
 

@@ -37,7 +37,7 @@ class SignInTest {
     }
 
     private fun type(login: LoginActivity, email: String, password: String) {
-        Host.waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() }
+        Host.waitForLabels(login)
         login.findViewById<EditText>(R.id.email).setText(email)
         login.findViewById<EditText>(R.id.password).setText(password)
     }

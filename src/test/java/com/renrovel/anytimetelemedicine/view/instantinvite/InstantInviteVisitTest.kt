@@ -54,12 +54,12 @@ class InstantInviteVisitTest {
     @Test
     fun firstInviteVisitEndsWithTheInvitationToRegister() {
         val (_, room) = enterRoom()
-        Host.waitInRealTime { StandInServer.occupancy(room.commChannelId!!) >= 2 }
+        Host.waitUntil(realTime = true) { StandInServer.occupancy(room.commChannelId!!) >= 2 }
         StandInServer.joinVideo(50)
         StandInServer.endVisit(50)
-        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
+        Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnThanks).performClick()
-        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.llEndEndSend) != null }
+        Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.llEndEndSend) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.llEndEndSend).performClick()
         assertTrue(Host.next(room) is LoginActivity)
         assertTrue(StandInServer.outbox().any { it.contains("RegisterInvitation") })
@@ -96,7 +96,7 @@ class InstantInviteVisitTest {
         val link = "https://clinic-app.example/InstantInvite/" + Base64.getEncoder().encodeToString("52".toByteArray())
         val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
         // the camera check reads the labels as it opens: wait for this start's, which race the invite's lookup
-        Host.waitUntil { login.getPrefs()!!.hashMapStore.isNotEmpty() }
+        Host.waitForLabels(login)
         val camMic = Host.next(login) as EnableCamMicActivity
         val terms = camMic.findViewById<TextView>(R.id.trems)
         Host.waitUntil { terms.text.contains("Privacy Policy Notice") && terms.text.contains("Authorization for Telemedicine") }

@@ -52,8 +52,9 @@ class ParentProfileTest {
     private fun type(id: Int, value: String) = profile.findViewById<EditText>(id).run { requestFocus(); setText(value) }
 
     /** Types into the password fields with the app's background calls made in turn (io work on the calling thread),
-     *  so each server check of the old password has answered before the next field is typed. */
-    private fun typePasswords(vararg fields: Pair<Int, String>) {
+     *  so each server check of the old password has answered before the next field is typed; then saves, if the
+     *  screen lets it. */
+    private fun typePasswordsAndSave(vararg fields: Pair<Int, String>) {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         try {
             for ((id, value) in fields) { type(id, value); shadowOf(Looper.getMainLooper()).idle() }
@@ -120,7 +121,7 @@ class ParentProfileTest {
     fun changePasswordThenSignInWithIt() {
         profileTab()
         profile.findViewById<View>(R.id.ivLogin).performClick()
-        typePasswords(R.id.etPassword to "Parent123", R.id.etNewPassword to "Sunflower88", R.id.etRepeatPassword to "Sunflower88")
+        typePasswordsAndSave(R.id.etPassword to "Parent123", R.id.etNewPassword to "Sunflower88", R.id.etRepeatPassword to "Sunflower88")
         assertEquals("Password changed successfully.", latestMessage())
         assertEquals(View.GONE, profile.findViewById<View>(R.id.rlLoginPassword).visibility)
 
@@ -134,15 +135,15 @@ class ParentProfileTest {
     fun wrongOldPasswordAndPasswordRules() {
         profileTab()
         profile.findViewById<View>(R.id.ivLogin).performClick()
-        typePasswords(R.id.etPassword to "Parent999", R.id.etNewPassword to "Sunflower88", R.id.etRepeatPassword to "Sunflower88")
+        typePasswordsAndSave(R.id.etPassword to "Parent999", R.id.etNewPassword to "Sunflower88", R.id.etRepeatPassword to "Sunflower88")
         assertEquals("Your old password does not match.", latestMessage())
         assertFalse(profile.findViewById<View>(R.id.txtSaveNewPassword).isEnabled)
 
-        typePasswords(R.id.etPassword to "Parent123", R.id.etNewPassword to "sunflower", R.id.etRepeatPassword to "sunflower")
+        typePasswordsAndSave(R.id.etPassword to "Parent123", R.id.etNewPassword to "sunflower", R.id.etRepeatPassword to "sunflower")
         assertEquals("The password does not meet the requirements.", latestMessage())
         assertFalse(profile.findViewById<View>(R.id.txtSaveNewPassword).isEnabled)
 
-        typePasswords(R.id.etNewPassword to "Parent123", R.id.etRepeatPassword to "Parent123")
+        typePasswordsAndSave(R.id.etNewPassword to "Parent123", R.id.etRepeatPassword to "Parent123")
         assertEquals("The new password cannot be the same as the current password.", latestMessage())
     }
 

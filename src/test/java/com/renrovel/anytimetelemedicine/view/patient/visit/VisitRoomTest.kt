@@ -49,23 +49,23 @@ class VisitRoomTest {
     @Test
     fun chatMessagesReachBothSidesAndHistory() {
         val activity = openRoom { StandInServer.postChatAsClinician(it, "Please describe the rash.") }
-        Host.waitInRealTime { chatTexts(activity).contains("Please describe the rash.") }
+        Host.waitUntil(realTime = true) { chatTexts(activity).contains("Please describe the rash.") }
 
         activity.findViewById<EditText>(R.id.fragmentChatSendEdit).setText("It started yesterday.")
         activity.findViewById<View>(R.id.fragmentChatSendButton).performClick()
-        Host.waitInRealTime { StandInServer.chatMessages(visitId).any { it.contains("It started yesterday.") && it.contains("Maria Garcia") } }
+        Host.waitUntil(realTime = true) { StandInServer.chatMessages(visitId).any { it.contains("It started yesterday.") && it.contains("Maria Garcia") } }
 
         StandInServer.postChatAsClinician(visitId, "Thank you, I will call you now.")
-        Host.waitInRealTime { chatTexts(activity).contains("Thank you, I will call you now.") }
+        Host.waitUntil(realTime = true) { chatTexts(activity).contains("Thank you, I will call you now.") }
         assertTrue(chatTexts(activity).contains("It started yesterday."))
     }
 
     @Test
     fun clinicianJoiningTurnsTheRoomToVideoAndHidesCancel() {
         val activity = openRoom()
-        Host.waitInRealTime { StandInServer.occupancy(activity.commChannelId!!) >= 2 }
+        Host.waitUntil(realTime = true) { StandInServer.occupancy(activity.commChannelId!!) >= 2 }
         StandInServer.joinVideo(visitId)
-        Host.waitInRealTime { activity.isInVideoMode }
+        Host.waitUntil(realTime = true) { activity.isInVideoMode }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.txtCancel).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chatAndVisitFrameVideo).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.chatAndVisitFrame).visibility)
@@ -82,12 +82,12 @@ class VisitRoomTest {
     fun filesAskedForAreSentAndStoredAndFilesSentAreListed() {
         val activity = openRoom()
         val chat = activity.supportFragmentManager.findFragmentById(R.id.chatAndVisitFrame) as ChatFragment
-        Host.waitInRealTime { chat.filesLimit != null }
+        Host.waitUntil(realTime = true) { chat.filesLimit != null }
 
         StandInServer.requestFiles(visitId)
         push(mapOf("action" to "RequestChatFilesFromPatient", "title" to "Files requested",
             "body" to "ClinicianName:Luis Ramirez, ProfilePic:, ClinicianUserIdentityId:e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13"))
-        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.txtSelectFile) != null }
+        Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.txtSelectFile) != null }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(Host.texts(dialog.window!!.decorView).any { it.endsWith("Luis Ramirez") })
 
@@ -95,32 +95,32 @@ class VisitRoomTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         val file = File(activity.cacheDir, "lab-results.pdf").apply { writeText("%PDF-1.4 results") }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        Host.waitInRealTime { dialog.findViewById<RecyclerView>(R.id.rv_list).adapter?.itemCount == 1 }
+        Host.waitUntil(realTime = true) { dialog.findViewById<RecyclerView>(R.id.rv_list).adapter?.itemCount == 1 }
 
         dialog.findViewById<View>(R.id.tvSend).performClick()
-        Host.waitInRealTime { !dialog.isShowing }
+        Host.waitUntil(realTime = true) { !dialog.isShowing }
         val files = api("GET", "api/Files/GetChatFiles/$visitId")
         assertEquals("lab-results.pdf", files.getAsJsonArray("patientFiles")[0].asJsonObject["fileName"].asString)
 
         StandInServer.sendFileToPatient(visitId, "care-plan.pdf", "plan".toByteArray())
         push(mapOf("action" to "ChatFilesUploaded", "title" to "Files received", "body" to "Your clinician sent you files."))
-        Host.waitInRealTime { activity.findViewById<TextView>(R.id.txOnlyText).visibility == View.VISIBLE }
+        Host.waitUntil(realTime = true) { activity.findViewById<TextView>(R.id.txOnlyText).visibility == View.VISIBLE }
         assertTrue(activity.findViewById<TextView>(R.id.txOnlyText).text.endsWith("(1)"))
     }
 
     @Test
     fun clinicianEndingTheVisitBringsTheSurveyWhichIsStored() {
         val activity = openRoom()
-        Host.waitInRealTime { StandInServer.occupancy(activity.commChannelId!!) >= 2 }
+        Host.waitUntil(realTime = true) { StandInServer.occupancy(activity.commChannelId!!) >= 2 }
         StandInServer.joinVideo(visitId)
         StandInServer.endVisit(visitId)
-        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
+        Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
         val survey = ShadowDialog.getLatestDialog()
 
         survey.findViewById<View>(R.id.rdoMeh).performClick()
         survey.findViewById<EditText>(R.id.txtFeedback).setText("Quick and helpful.")
         survey.findViewById<View>(R.id.btnThanks).performClick()
-        Host.waitInRealTime { activity.isFinishing }
+        Host.waitUntil(realTime = true) { activity.isFinishing }
         val stored = JsonParser.parseString(StandInServer.surveys(visitId).single()).asJsonObject
         assertEquals(2, stored["response"].asInt)
         assertEquals("Quick and helpful.", stored["feedback"].asString)
@@ -129,16 +129,16 @@ class VisitRoomTest {
     @Test
     fun greatAnswerAsksForAStoreRatingWhichIsStored() {
         val activity = openRoom()
-        Host.waitInRealTime { StandInServer.occupancy(activity.commChannelId!!) >= 2 }
+        Host.waitUntil(realTime = true) { StandInServer.occupancy(activity.commChannelId!!) >= 2 }
         assertEquals("false", call("GET", "api/UserParent/GetParentRating"))
         StandInServer.joinVideo(visitId)
         StandInServer.endVisit(visitId)
-        Host.waitInRealTime { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
+        Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnThanks) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.rdoHappy).performClick()
         val rate = ShadowDialog.getLatestDialog()
         rate.findViewById<View>(R.id.llOk).performClick()
         var store: Intent? = null
-        Host.waitInRealTime { store = shadowOf(activity).nextStartedActivity; store != null }
+        Host.waitUntil(realTime = true) { store = shadowOf(activity).nextStartedActivity; store != null }
         assertEquals("play.google.com", store!!.data!!.host)
         assertEquals("true", call("GET", "api/UserParent/GetParentRating"))
     }
@@ -151,11 +151,11 @@ class VisitRoomTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         var pick: ShadowActivity.IntentForResult? = null
-        Host.waitInRealTime { pick = shadowOf(activity).nextStartedActivityForResult; pick?.intent?.action == Intent.ACTION_CHOOSER }
+        Host.waitUntil(realTime = true) { pick = shadowOf(activity).nextStartedActivityForResult; pick?.intent?.action == Intent.ACTION_CHOOSER }
         val file = File(activity.cacheDir, "rash.png")
         file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(pick!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        Host.waitInRealTime { StandInServer.photos(visitId).size == 1 }
+        Host.waitUntil(realTime = true) { StandInServer.photos(visitId).size == 1 }
     }
 
     @Test
@@ -164,7 +164,7 @@ class VisitRoomTest {
         activity.findViewById<View>(R.id.txtCancel).performClick()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.waitInRealTime { activity.isFinishing }
+        Host.waitUntil(realTime = true) { activity.isFinishing }
         assertEquals(4, StandInServer.visitStatus(visitId))
     }
 
@@ -177,10 +177,10 @@ class VisitRoomTest {
         beforeSignIn(visitId)
         val home = Host.signIn(login, "maria.garcia@example.com", "Parent123")
         var intent: Intent? = null
-        Host.waitInRealTime { intent = shadowOf(home).nextStartedActivity; intent?.component?.className == ChatAndVisitActivity::class.java.name }
+        Host.waitUntil(realTime = true) { intent = shadowOf(home).nextStartedActivity; intent?.component?.className == ChatAndVisitActivity::class.java.name }
         room = Robolectric.buildActivity(ChatAndVisitActivity::class.java, intent).setup()
         val activity = room!!.get()
-        Host.waitInRealTime { activity.supportFragmentManager.findFragmentById(R.id.chatAndVisitFrame)?.view != null }
+        Host.waitUntil(realTime = true) { activity.supportFragmentManager.findFragmentById(R.id.chatAndVisitFrame)?.view != null }
         return activity
     }
 
