@@ -61,8 +61,10 @@ class InstantInviteVisitTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnThanks).performClick()
         Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.llEndEndSend) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.llEndEndSend).performClick()
-        assertTrue(Host.next(room) is LoginActivity)
+        val login = Host.next(room)
+        assertTrue(login is LoginActivity)
         assertTrue(StandInServer.outbox().any { it.contains("RegisterInvitation") })
+        Host.waitForLabels(login as LoginActivity) // the new start's calls end within this test
     }
 
     /** Walks from the login screen's invite button to the visit room; returns the camera check it passed and the room. */

@@ -629,7 +629,7 @@ class ChatFragment : Fragment(), PickiTCallbacks {
            val channelName = ArrayList<String>()
            channelName.add(visit!!.commChannelId)
            pnConfiguration.isSecure = true
-           pubNub = PubNub(pnConfiguration)
+           val pubNub = PubNub(pnConfiguration)
 
              pubNub?.fetchMessages()?.channels(channelName)?.end(15343325004275466L)?.maximumPerChannel(100)?.async { result, status ->
                 println("==== status : $status")

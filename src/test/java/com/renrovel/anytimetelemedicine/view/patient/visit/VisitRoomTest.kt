@@ -159,13 +159,19 @@ class VisitRoomTest {
     }
 
     @Test
-    fun cancelBeforeTheClinicianJoinsCancelsTheVisit() {
+    fun cancelBeforeTheClinicianJoinsCancelsTheVisitAndLeavesItsChat() {
         val activity = openRoom()
+        val channel = activity.commChannelId!!
+        Host.waitUntil(realTime = true) { StandInServer.occupancy(channel) >= 2 }
         activity.findViewById<View>(R.id.txtCancel).performClick()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.waitUntil(realTime = true) { activity.isFinishing }
         assertEquals(4, StandInServer.visitStatus(visitId))
+        // the closed room's subscriptions end: none of them goes on taking the visit's messages
+        room!!.pause().stop().destroy()
+        room = null
+        Host.waitUntil(realTime = true) { StandInServer.occupancy(channel) == 0 }
     }
 
     /** Signs Maria in with a visit of hers waiting for the clinician; the children list reopens its room. */
