@@ -16,7 +16,9 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.squareup.picasso.PicassoProvider
 import org.greenrobot.eventbus.EventBus
 import com.renrovel.anytimetelemedicine.R
+import com.renrovel.anytimetelemedicine.util.FirebaseUtilService
 import com.renrovel.anytimetelemedicine.view.LoginActivity
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +107,15 @@ object Host {
         login.findViewById<View>(R.id.email_sign_in_button).performClick()
         return next(login)
     }
+
+    /** What FCM does with a push for this phone: hands its data to the app's messaging service. */
+    fun push(vararg data: Pair<String, String>) {
+        Robolectric.setupService(FirebaseUtilService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(mapOf(*data)).build())
+    }
+
+    /** Lets 100 ms pass on the main looper's clock, running what falls due. */
+    fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Lets the main looper and the background calls settle for [ms]. */
     fun settle(ms: Long = 500) {

@@ -4,7 +4,6 @@ import Host
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import com.google.firebase.messaging.RemoteMessage
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.view.LoginActivity
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ class FirebaseUtilServiceTest {
     fun eachActionGivesItsNotificationOrBroadcast() {
         Host.launch()
         App.isLogged = false // a sign-in in an earlier test of this JVM leaves it set
-        push("action" to "appointment_view", "title" to "Upcoming visit", "body" to "Your visit starts in 20 minutes.")
+        Host.push("action" to "appointment_view", "title" to "Upcoming visit", "body" to "Your visit starts in 20 minutes.")
         val reminder = notifications.single()
         assertEquals("updates", reminder.channelId)
         assertEquals("Upcoming visit", reminder.extras.getString(Notification.EXTRA_TITLE))
@@ -36,16 +35,16 @@ class FirebaseUtilServiceTest {
         assertEquals(true, opens.getBooleanExtra(Globals.IS_APPOINTMENT_VIEW, false))
 
         val sent = shadowOf(app).broadcastIntents
-        push("action" to "RequestChatFilesFromPatient", "title" to "Files requested",
+        Host.push("action" to "RequestChatFilesFromPatient", "title" to "Files requested",
             "body" to "ClinicianName:Luis Ramirez, ProfilePic:, ClinicianUserIdentityId:e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13")
         assertEquals(App.SHOW_SEND_FILE, sent.last().action)
         assertEquals("Luis Ramirez", App.physicianName)
         assertEquals("e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13", App.physicianUserIdentity)
-        push("action" to "RequestChatFilesClosedByClinician", "title" to "Request closed", "body" to "The request was closed.")
+        Host.push("action" to "RequestChatFilesClosedByClinician", "title" to "Request closed", "body" to "The request was closed.")
         assertEquals(App.CLOSE_SEND_FILE, sent.last().action)
-        push("action" to "ChatFilesUploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
+        Host.push("action" to "ChatFilesUploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
         assertEquals(App.CLOSE_RECEIVE_FILE, sent.last().action)
-        push("action" to "chatfilesuploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
+        Host.push("action" to "chatfilesuploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
         assertEquals(App.CLOSE_RECEIVE_FILE, sent.last().action)
         assertEquals(1, notifications.size)
     }
@@ -54,7 +53,7 @@ class FirebaseUtilServiceTest {
     fun visitStartingReopensTheScreenTheAppWasLeftOn() {
         val home = Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123")
         Host.toBackground(home)
-        push("action" to "visit_starting", "title" to "Your visit is starting", "body" to "The clinician has joined.")
+        Host.push("action" to "visit_starting", "title" to "Your visit is starting", "body" to "The clinician has joined.")
         val notice = notifications.single()
         assertEquals("The clinician has joined.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(home.intent.component, shadowOf(notice.contentIntent).savedIntent.component)
@@ -63,7 +62,7 @@ class FirebaseUtilServiceTest {
     @Test
     fun messageWithoutActionOrBodyStillShowsItsTitle() {
         Host.launch()
-        push("title" to "Clinic closed today")
+        Host.push("title" to "Clinic closed today")
         val notice = notifications.single()
         assertEquals("Clinic closed today", notice.extras.getString(Notification.EXTRA_TITLE))
         assertNull(notice.extras.getCharSequence(Notification.EXTRA_TEXT))
@@ -87,9 +86,4 @@ class FirebaseUtilServiceTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
     }
 
-    /** What FCM does with a push for this phone: hands its data to the app's messaging service. */
-    private fun push(vararg data: Pair<String, String>) {
-        Robolectric.setupService(FirebaseUtilService::class.java)
-            .onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(mapOf(*data)).build())
-    }
-}
+    /** What FCM does with a push for this phone: hands its data to the app's messaging service. */}

@@ -1,7 +1,6 @@
 package com.renrovel.anytimetelemedicine.view.patient.children
 
 import Host
-import android.os.Looper
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -24,19 +23,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import java.time.Duration
 
 /** Job 10: the home tab's paged list of children, adding and editing a child. */
 @RunWith(RobolectricTestRunner::class)
 class ChildrenListTest {
     /** The phone's clock moves on, so the screen's delayed loads run. */
-    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
     private fun homeList(): Pair<PatientActivity, RecyclerView> {
         val home = Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123") as PatientActivity
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.nav_profile
-        Host.waitUntil { tick(); home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 20 }
-        repeat(3) { tick() }
+        Host.waitUntil { Host.tick(); home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 20 }
+        repeat(3) { Host.tick() }
         return home to home.findViewById(R.id.list)
     }
 
@@ -46,16 +42,16 @@ class ChildrenListTest {
         nav.selectedItemId = R.id.nav_history
         Host.settle(300)
         nav.selectedItemId = R.id.nav_profile
-        Host.waitUntil { tick(); home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 20 }
-        repeat(3) { tick() }
+        Host.waitUntil { Host.tick(); home.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 20 }
+        repeat(3) { Host.tick() }
         return home.findViewById(R.id.list)
     }
 
     private fun scrollToEnd(list: RecyclerView, total: Int) {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        Host.waitUntil { tick(); list.adapter?.itemCount == total }
+        Host.waitUntil { Host.tick(); list.adapter?.itemCount == total }
         list.scrollToPosition(total - 1)
-        repeat(3) { tick() }
+        repeat(3) { Host.tick() }
     }
 
     private fun editScreen(home: PatientActivity, open: () -> Unit): EditPatientActivity {
@@ -83,7 +79,7 @@ class ChildrenListTest {
         assertTrue(Host.texts(list).contains("Mateo Garcia"))
         // a short page ends paging: scrolling again asks for nothing more
         list.scrollToPosition(0); Host.settle(100); list.scrollToPosition(21)
-        repeat(20) { tick() }
+        repeat(20) { Host.tick() }
         assertEquals(22, list.adapter!!.itemCount)
 
         // the help menu's support hours

@@ -2,7 +2,6 @@ package com.renrovel.anytimetelemedicine.view.patient.history
 
 import Host
 import android.Manifest
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
@@ -27,24 +26,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 /** Job 13: the history tab's scheduled visits, paged visit history and a visit's photos and files. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: two appointments leave room for the history below them
 class HistoryTest {
     /** The phone's clock moves on, so the screen's delayed loads run. */
-    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
     private fun history(): PatientActivity {
         val home = Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123") as PatientActivity
         home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.nav_history
         Host.waitUntil {
-            tick()
+            Host.tick()
             home.findViewById<RecyclerView>(R.id.visitHistoryRecycler)?.adapter?.itemCount == 10 &&
                 home.findViewById<RecyclerView>(R.id.scheduledRecycler).adapter?.itemCount == 2
         }
-        repeat(3) { tick() }
+        repeat(3) { Host.tick() }
         return home
     }
 
@@ -62,10 +58,10 @@ class HistoryTest {
         val visits = home.findViewById<RecyclerView>(R.id.visitHistoryRecycler)
         assertEquals("Lucas", visits.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.txtPatient).text)
         visits.scrollToPosition(9)
-        Host.waitUntil { tick(); visits.adapter?.itemCount == 12 }
+        Host.waitUntil { Host.tick(); visits.adapter?.itemCount == 12 }
         // the short page was the last: scrolling on asks for nothing more
         visits.scrollToPosition(0); Host.settle(100); visits.scrollToPosition(11)
-        repeat(20) { tick() }
+        repeat(20) { Host.tick() }
         assertEquals(12, visits.adapter!!.itemCount)
     }
 

@@ -7,7 +7,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Config
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
-import java.time.Duration
 
 /** Job 11: a parent requests a visit for a child, from the children list's "Request visit" to the visit room. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +44,7 @@ class RequestVisitTest {
     private val camMic = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
     /** The phone's clock moves on, so delayed steps and screen layout run. */
-    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    private fun until(done: () -> Boolean) = Host.waitUntil { tick(); done() }
+    private fun until(done: () -> Boolean) = Host.waitUntil { Host.tick(); done() }
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
     private fun dialogText() = Host.texts(dialog()!!.window!!.decorView).joinToString(" ")
     private fun press(which: Int) {
@@ -55,13 +52,13 @@ class RequestVisitTest {
             is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
             is android.app.AlertDialog -> d.getButton(which).performClick()
         }
-        tick()
+        Host.tick()
     }
     private val opened = mutableListOf<Activity>()
     @Suppress("UNCHECKED_CAST")
     private fun <T : Activity> next(from: Activity): T {
         until { shadowOf(from).peekNextStartedActivity() != null }
-        return Host.next(from).also { opened += it; tick() } as T
+        return Host.next(from).also { opened += it; Host.tick() } as T
     }
 
     /** The screens are left, as the phone leaves them: they no longer take the app's events (EventBus outlives a test). */
@@ -73,7 +70,7 @@ class RequestVisitTest {
         opened.clear()
     }
 
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { tick() }
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { Host.tick() }
     private fun visitOf(a: Activity) = a.intent.getSerializableExtra("VISIT") as Visit
 
     /** Signs in (the permissions the visit asks for already given, as a phone remembers them) and taps the child's
@@ -107,7 +104,7 @@ class RequestVisitTest {
         until { (0 until practices.childCount).any { Host.texts(practices.getChildAt(it)).contains(practice) } }
         (0 until practices.childCount).map { practices.getChildAt(it) }.first { Host.texts(it).contains(practice) }
             .findViewById<RadioButton>(R.id.addPracticeCheckbox).performClick()
-        tick()
+        Host.tick()
         click(select, R.id.btnCall)
         val compliance = next<WarningActivity>(select)
         return next(compliance)

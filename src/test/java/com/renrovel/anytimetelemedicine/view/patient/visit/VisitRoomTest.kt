@@ -12,10 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.util.FirebaseUtilService
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -85,8 +83,8 @@ class VisitRoomTest {
         Host.waitUntil(realTime = true) { chat.filesLimit != null }
 
         StandInServer.requestFiles(visitId)
-        push(mapOf("action" to "RequestChatFilesFromPatient", "title" to "Files requested",
-            "body" to "ClinicianName:Luis Ramirez, ProfilePic:, ClinicianUserIdentityId:e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13"))
+        Host.push("action" to "RequestChatFilesFromPatient", "title" to "Files requested",
+            "body" to "ClinicianName:Luis Ramirez, ProfilePic:, ClinicianUserIdentityId:e7c3a9d1-5f24-4b8e-a6c0-3d1f8b2e7a13")
         Host.waitUntil(realTime = true) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.txtSelectFile) != null }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(Host.texts(dialog.window!!.decorView).any { it.endsWith("Luis Ramirez") })
@@ -103,7 +101,7 @@ class VisitRoomTest {
         assertEquals("lab-results.pdf", files.getAsJsonArray("patientFiles")[0].asJsonObject["fileName"].asString)
 
         StandInServer.sendFileToPatient(visitId, "care-plan.pdf", "plan".toByteArray())
-        push(mapOf("action" to "ChatFilesUploaded", "title" to "Files received", "body" to "Your clinician sent you files."))
+        Host.push("action" to "ChatFilesUploaded", "title" to "Files received", "body" to "Your clinician sent you files.")
         Host.waitUntil(realTime = true) { activity.findViewById<TextView>(R.id.txOnlyText).visibility == View.VISIBLE }
         assertTrue(activity.findViewById<TextView>(R.id.txOnlyText).text.endsWith("(1)"))
     }
@@ -188,12 +186,6 @@ class VisitRoomTest {
         val activity = room!!.get()
         Host.waitUntil(realTime = true) { activity.supportFragmentManager.findFragmentById(R.id.chatAndVisitFrame)?.view != null }
         return activity
-    }
-
-    /** What FCM does with a push for this phone: hands its data to the app's messaging service. */
-    private fun push(data: Map<String, String>) {
-        Robolectric.setupService(FirebaseUtilService::class.java)
-            .onMessageReceived(RemoteMessage.Builder("app@fcm.googleapis.com").setData(data).build())
     }
 
     private fun chatTexts(activity: ChatAndVisitActivity): List<String> {
