@@ -247,6 +247,15 @@ public final class StandInServer {
         return out;
     }
 
+    /** The connection records (signal, speed, user, device) the app sent for a visit, as JSON text. */
+    public static List<String> connections(int visitId) {
+        List<String> out = new ArrayList<>();
+        synchronized (Data.class) {
+            for (JsonObject o : Data.where("connections", o -> Data.i(o, "visitId") == visitId)) out.add(o.toString());
+        }
+        return out;
+    }
+
     /** The stored names of the photos uploaded for a visit (visit details, Medicaid card). */
     public static List<String> photos(int visitId) {
         List<String> out = new ArrayList<>();

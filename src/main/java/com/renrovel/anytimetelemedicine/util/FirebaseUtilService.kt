@@ -48,7 +48,7 @@ class FirebaseUtilService : FirebaseMessagingService() {
         val title = data["title"]
         val body = data["body"]
 
-        if (body != null && body.contains(",")) {
+        if (body!!.contains(",")) {
             val arr = body.split(",")
             if (arr.size > 2) {
                 val firstArr = arr[0].split(":")

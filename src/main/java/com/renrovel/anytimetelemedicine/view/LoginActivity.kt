@@ -232,7 +232,7 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
     private lateinit var newInstantInviteFlow: LinearLayout
     /**
      * This field starts as an empty response object, so the click handlers can always read
-     * practiceId. Until the field is replaced, they pass whatever default that object holds.
+     * practiceId. The invite screen sets the invite's practice on it before verification replaces it.
      */
     private var patientVerification: PatientVerificationResponseNew = PatientVerificationResponseNew()
     private lateinit var txtBirthYear: TextView
@@ -563,6 +563,7 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
                                         )
 
                                         findViewById<LinearLayout>(R.id.email_login_form).visibility = View.GONE
+                                        patientVerification.practiceId = result.practiceId
                                         newInstantInviteFlow.visibility = View.VISIBLE
                                         // The login form is hidden before the code-entry flow is
                                         // shown, so only one of the two layouts is visible at a
@@ -1231,6 +1232,7 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
 
         } else {
             findViewById<LinearLayout>(R.id.email_login_form).visibility = View.GONE
+            patientVerification.practiceId = it.practiceId
             newInstantInviteFlow.visibility = View.VISIBLE
             prefs!!.auth = it.authorization
             // A new container holds the consent and policy requests for this practice.

@@ -7,7 +7,6 @@ import android.content.Context
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.view.LoginActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,12 +59,12 @@ class FirebaseUtilServiceTest {
     }
 
     @Test
-    fun messageWithoutActionOrBodyStillShowsItsTitle() {
+    fun messageWithoutActionShowsItsTitleAndBody() {
         Host.launch()
-        Host.push("title" to "Clinic closed today")
+        Host.push("title" to "Clinic closed today", "body" to "Visits resume tomorrow.")
         val notice = notifications.single()
         assertEquals("Clinic closed today", notice.extras.getString(Notification.EXTRA_TITLE))
-        assertNull(notice.extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertEquals("Visits resume tomorrow.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

@@ -15,7 +15,7 @@ interface ComplaintDao {
      * Complaints come back sorted by name; the Single emits one snapshot and does not track later
      * changes.
      */
-    @get:Query("SELECT * FROM complaints order by value")
+    @get:Query("SELECT * FROM complaints order by name")
     val all: Single<List<Complaint>>
 
     /**

@@ -1,5 +1,6 @@
 package com.renrovel.anytimetelemedicine.repository.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -8,7 +9,7 @@ data class Complaint(
     @PrimaryKey var id: Long,
     var primaryComplaintId: Long,
     var languageId: Int,
-    var value: String = "",
+    @ColumnInfo(name = "name") var value: String = "",
     var archived: Boolean = false
 ) {
     /**

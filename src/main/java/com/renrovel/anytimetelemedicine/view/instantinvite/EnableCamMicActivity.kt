@@ -521,14 +521,14 @@ class EnableCamMicActivity : AppCompatActivity() {
     }
 
     /**
-     * Reports signalType and internetSpeed, as set by the download callback, for this visit. It
-     * reads visit.userIdentityId, which requestVisit fills in only after calling this method.
+     * Reports signalType and internetSpeed, as set by the download callback, for this visit and
+     * its verified user.
      */
     internal fun sendTrackSession() {
         val trackConnection = TrackConnection()
         trackConnection.visitId = patientVerification.visitId
         trackConnection.signalType = signalType
-        trackConnection.userIdentityId = visit.userIdentityId
+        trackConnection.userIdentityId = patientVerification.userIdentityId
         trackConnection.internetSpeed = internetSpeed
         // The device type is a fixed app tag plus the SDK level, for example "android-2.31.0-33"
         // on API 33.
@@ -966,10 +966,6 @@ class EnableCamMicActivity : AppCompatActivity() {
             }
         }
 
-    /**
-     * sendTrackSession runs before visit.userIdentityId is assigned, so the tracking record uses
-     * whatever value the visit held beforehand.
-     */
     internal fun requestVisit() {
 
         sendTrackSession()

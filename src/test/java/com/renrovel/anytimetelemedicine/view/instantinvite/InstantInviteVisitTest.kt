@@ -46,6 +46,9 @@ class InstantInviteVisitTest {
     fun inviteCodeAndBirthYearReachVisitRoom() {
         val (camMic, _) = enterRoom()
         assertEquals(1, StandInServer.visitStatus(50))
+        // the connection record carries the verified parent
+        Host.waitUntil { StandInServer.connections(50).isNotEmpty() }
+        assertTrue(StandInServer.connections(50).all { it.contains("\"userIdentityId\":\"9e1f4b6d-2a7c-4d93-8e15-6b0a3c9d7e03\"") })
         // the speed test counts exactly the bytes it downloaded
         val page = OkHttpClient().newCall(Request.Builder().url("https://www.google.com/").build()).execute().body!!.bytes()
         assertEquals(page.size.toLong(), camMic.fileSize)
@@ -75,6 +78,10 @@ class InstantInviteVisitTest {
         login.findViewById<View>(R.id.btnBeginVisit).performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<OtpView>(R.id.otp_view).setText("246810")
         Host.waitUntil { login.findViewById<View>(R.id.newInstantInviteFlow).visibility == View.VISIBLE }
+        // before verification, the terms link opens the invite's practice's terms
+        val terms = login.findViewById<TextView>(R.id.trems)
+        Host.waitUntil { terms.text.contains("Terms of Use") }
+        assertEquals("<h3>Terms of Service</h3>", pageOpenedBy(terms, "Terms of Use", R.id.wvTermsConditions).substringBefore("<p>"))
         login.findViewById<EditText>(R.id.etNewLastName).setText("Martinez")
         login.findViewById<EditText>(R.id.otp_view).setText("2019")
         login.findViewById<View>(R.id.btnAgreeAndContinue).performClick()

@@ -92,6 +92,7 @@ class RequestVisitTest {
      *  the practice's consent, policy and terms load, and the complaint screen opens. */
     private fun chooseStateAndPractice(warning: Activity, practice: String, state: String? = null): SymptomsActivity {
         until { warning.findViewById<Button>(R.id.bContinue).isEnabled }
+        assertEquals("Continue", warning.findViewById<Button>(R.id.bContinue).text.toString())
         click(warning, R.id.bContinue)
         val select = next<SelectStateActivity>(warning)
         val practices = select.findViewById<RecyclerView>(R.id.practiceRecycler)
