@@ -22,14 +22,22 @@ import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowSystemClock
 import standin.StandInServer
 import java.io.File
+import java.security.Security
 import java.time.Duration
 
 object Host {
-    /** What the phone does before the app's screens run: the stand-in server is up with its seed data (started here,
-     *  once Robolectric has installed its TLS provider), and the providers the manifest declares (Firebase's, Picasso's) start. */
+    /** What the phone does before the app's screens run: its key store is there, its clock shows the date, the stand-in
+     *  server is up with its seed data (started here, once Robolectric has installed its TLS provider), and the providers
+     *  the manifest declares (Firebase's, Picasso's) start. */
     fun bootApp() {
+        if (Security.getProvider(AndroidKeyStore.name) == null) Security.addProvider(AndroidKeyStore)
+        // the phone's clock shows today: Robolectric's framework clock starts near 1970
+        val behind = System.currentTimeMillis() - ShadowSystem.currentTimeMillis()
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind))
         StandInServer.start()
         StandInServer.reset()
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())

@@ -46,8 +46,10 @@ final class Api {
         Map<String, String> q;
         JsonObject user;
 
+        /** The body; a date the app sends as typed (MM/dd/yyyy) is read in the seed's ISO form. */
         JsonElement tree() {
-            return body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body);
+            return body == null || body.isBlank() ? new JsonObject()
+                    : JsonParser.parseString(body.replaceAll("\"(\\d\\d)/(\\d\\d)/(\\d{4})\"", "\"$3-$1-$2T00:00:00\""));
         }
 
         JsonObject json() {
@@ -518,7 +520,7 @@ final class Api {
                 }
             for (String k : PROFILE)
                 if (Data.get(b, k) != null && !List.of("id", "userIdentityId", "userChannelId", "createdDate", "createdBy", "stripeId").contains(k)
-                        && !(List.of("email", "practiceId", "primaryPhysician", "preferredLanguageId").contains(k) && (s(b, k).isEmpty() || s(b, k).equals("0"))))
+                        && !(List.of("email", "loginPhone", "practiceId", "primaryPhysician", "preferredLanguageId").contains(k) && (s(b, k).isEmpty() || s(b, k).equals("0"))))
                     u.add(k, Data.get(b, k));
             return profile(u);
         });

@@ -12,7 +12,6 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.fragment.app.DialogFragment
 import com.renrovel.anytimetelemedicine.R
 import java.security.KeyStore
-import java.security.KeyStoreException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -75,19 +74,10 @@ class FingerprintDialog : DialogFragment(), FingerprintController.Callback {
                 }
             }
 
-        /**
-         * A cipher on a key that needs the fingerprint, kept in the Android key store. A host
-         * without that key store (a plain JVM) gets a cipher on a software key.
-         */
+        /** A cipher on a key that needs the fingerprint, kept in the Android key store. */
         fun createCryptoObject(): FingerprintManagerCompat.CryptoObject {
-            val cipher = try {
-                val key = androidKeyStoreKey()
-                Cipher.getInstance("${KeyProperties.KEY_ALGORITHM_AES}/${KeyProperties.BLOCK_MODE_CBC}/${KeyProperties.ENCRYPTION_PADDING_PKCS7}")
-                    .apply { init(Cipher.ENCRYPT_MODE, key) }
-            } catch (e: KeyStoreException) {
-                Cipher.getInstance("AES/CBC/PKCS5Padding")
-                    .apply { init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES").generateKey()) }
-            }
+            val cipher = Cipher.getInstance("${KeyProperties.KEY_ALGORITHM_AES}/${KeyProperties.BLOCK_MODE_CBC}/${KeyProperties.ENCRYPTION_PADDING_PKCS7}")
+                .apply { init(Cipher.ENCRYPT_MODE, androidKeyStoreKey()) }
             return FingerprintManagerCompat.CryptoObject(cipher)
         }
 

@@ -197,9 +197,11 @@ class RegistrationTest {
         Host.waitUntil { clinician.findViewById<View>(R.id.bClose).visibility == View.VISIBLE }
         Host.settle(300)
 
-        // The e-mail is now a login of the account, which has a complete profile.
-        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        assertTrue(Host.signIn(login, "nora.lane@example.com", "Secret123") is PatientActivity)
+        // The e-mail is now a login of the account, which has a complete profile; the phone it registered with stays one.
+        for (name in listOf("nora.lane@example.com", "5125550199")) {
+            val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+            assertTrue(Host.signIn(login, name, "Secret123") is PatientActivity)
+        }
     }
 
     @Test

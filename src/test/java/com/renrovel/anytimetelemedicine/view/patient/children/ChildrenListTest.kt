@@ -1,6 +1,7 @@
 package com.renrovel.anytimetelemedicine.view.patient.children
 
 import Host
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -23,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import java.time.LocalDate
+import java.time.LocalDateTime
 
 /** Job 10: the home tab's paged list of children, adding and editing a child. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +78,9 @@ class ChildrenListTest {
         val (home, list) = homeList()
         assertTrue(Host.texts(list).contains("Lucas Garcia"))
         assertFalse(Host.texts(list).contains("Mateo Garcia"))
+        // the seed's appointment in 20 minutes shows among today's (unless those minutes cross midnight)
+        val today = LocalDate.now() == LocalDateTime.now().plusMinutes(20).toLocalDate()
+        assertEquals(if (today) View.VISIBLE else View.GONE, home.findViewById<View>(R.id.llToDays).visibility)
         scrollToEnd(list, 22)
         assertTrue(Host.texts(list).contains("Mateo Garcia"))
         // a short page ends paging: scrolling again asks for nothing more

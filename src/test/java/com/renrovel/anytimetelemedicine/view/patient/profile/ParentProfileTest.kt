@@ -261,6 +261,20 @@ class ParentProfileTest {
         assertTrue(insurance is InsuranceActivity)
         val company = insurance.findViewById<CustomCompoundEditTextRequired>(R.id.compoundCompanyName).editText
         Host.waitUntil { company.text.toString() == "Blue Cross Blue Shield of Texas" }
+
+        // saved, then reopened from the profile: all five fields come back, the birth date as it was typed
+        insurance.findViewById<View>(R.id.btnYes).performClick()
+        insurance.findViewById<View>(R.id.text2).performClick() // the details
+        company.setText("Lone Star Health")
+        insurance.findViewById<View>(R.id.bSave).performClick()
+        Host.waitUntil { Host.tick(); insurance.isFinishing }
+        Host.back(home)
+        profile.findViewById<View>(R.id.bEditInsuranceInfo).performClick()
+        val again = Host.next(home)
+        val fields = listOf(R.id.compoundSubscriberName, R.id.compoundSubscriberDao, R.id.compoundCompanyName, R.id.compoundSubscriberId,
+            R.id.compoundSubscriberGroup).map { again.findViewById<View>(it).findViewWithTag<EditText>("editText") }
+        Host.waitUntil { fields[2].text.toString() == "Lone Star Health" }
+        assertEquals(listOf("Maria Garcia", "06/02/1988", "Lone Star Health", "XGB884512201", "GRP-22018"), fields.map { it.text.toString() })
     }
 
     @Test
