@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
+import androidx.camera.lifecycle.ProcessCameraProvider
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -183,6 +184,8 @@ class RequestVisitTest {
         val visitId = visitOf(medicaid).id
         val continueButton = medicaid.findViewById<View>(R.id.btnContinueMedicaidInformation)
         assertEquals(View.GONE, continueButton.visibility) // this practice needs the card photo
+        until { ProcessCameraProvider.getInstance(medicaid).isDone } // the camera is up, as the parent sees its preview
+        Host.tick()
         click(medicaid, R.id.btnGetMedicaidCardImage)
         until { medicaid.findViewById<View>(R.id.imgMedicaidCard).visibility == View.VISIBLE }
         assertEquals(1, StandInServer.photos(visitId).size)
