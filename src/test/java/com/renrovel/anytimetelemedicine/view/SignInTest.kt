@@ -121,7 +121,7 @@ class SignInTest {
         StandInServer.reset()
         PatientActivity.navigation1.selectedItemId = R.id.nav_history
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        Host.waitUntil { app.nextStartedActivity?.component?.className == LoginActivity::class.java.name }
-        assertFalse(App.prefs!!.loggedIn)
+        // logged out, then the login screen (a call the first session left running may have opened one before)
+        Host.waitUntil { app.nextStartedActivity?.component?.className == LoginActivity::class.java.name && !App.prefs!!.loggedIn }
     }
 }
