@@ -240,18 +240,18 @@ public final class StandInServer {
 
     /** The surveys parents submitted for a visit, as JSON text. */
     public static List<String> surveys(int visitId) {
-        List<String> out = new ArrayList<>();
-        synchronized (Data.class) {
-            for (JsonObject o : Data.where("surveys", o -> Data.i(o, "visitId") == visitId)) out.add(o.toString());
-        }
-        return out;
+        return visitRecords("surveys", visitId);
     }
 
     /** The connection records (signal, speed, user, device) the app sent for a visit, as JSON text. */
     public static List<String> connections(int visitId) {
+        return visitRecords("connections", visitId);
+    }
+
+    private static List<String> visitRecords(String table, int visitId) {
         List<String> out = new ArrayList<>();
         synchronized (Data.class) {
-            for (JsonObject o : Data.where("connections", o -> Data.i(o, "visitId") == visitId)) out.add(o.toString());
+            for (JsonObject o : Data.where(table, o -> Data.i(o, "visitId") == visitId)) out.add(o.toString());
         }
         return out;
     }
