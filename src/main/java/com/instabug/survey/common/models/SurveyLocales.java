@@ -70,7 +70,7 @@ public class SurveyLocales implements Serializable {
 
         // Null fields are left out of the output, so parsing that output does not overwrite them.
         if (locales != null) {
-            jsonObject.put("locales", (Object) locales);
+            jsonObject.put("locales", new JSONArray(locales));
         }
         if (currentLocale != null) {
             jsonObject.put("current_locale", currentLocale);
