@@ -121,11 +121,13 @@ class App : Application(), LifeCycleDelegate {
 
     /**
      * Runs each time a SUBSCRIBE_CHANNEL broadcast arrives, and every call builds a fresh PubNub
-     * client with a random user id, so the previous client is replaced while its subscription is
-     * not cancelled here.
+     * client with a random user id, so the previous client is unsubscribed and destroyed before it
+     * is replaced.
      */
     private fun setupPubNub() {
         createChannel()
+        pubNub?.unsubscribeAll()
+        pubNub?.destroy()
 
         // A new random UUID on each setup means presence on the channel shows a different user id
         // after every resubscribe.
@@ -403,11 +405,11 @@ class App : Application(), LifeCycleDelegate {
         } catch (e: Exception) {
         }
 
-        // Gson is added before the null-on-empty factory, so Retrofit picks Gson first and the
-        // empty-body wrapper is only reached for types Gson does not claim.
+        // The null-on-empty factory is added before Gson, so it wraps every type and hands
+        // non-empty bodies on to Gson.
         retrofit = Retrofit.Builder()
-                .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(nullOnEmptyConverterFactory)
+                .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClient!!)
                 .baseUrl(apiUrlVar)
@@ -488,7 +490,7 @@ class App : Application(), LifeCycleDelegate {
     override fun onAppForegrounded() {
         Timber.i("onAppForegrounded")
         // Every return to the foreground starts LoginActivity from the Application context.
-        startActivity(Intent(instance, LoginActivity::class.java))
+        startActivity(Intent(instance, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /**
