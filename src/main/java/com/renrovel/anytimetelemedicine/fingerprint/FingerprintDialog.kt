@@ -2,6 +2,7 @@ package com.renrovel.anytimetelemedicine.fingerprint
 
 import android.os.Bundle
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.view.LayoutInflater
 import android.view.View
@@ -77,7 +78,14 @@ class FingerprintDialog : DialogFragment(), FingerprintController.Callback {
         /** A cipher on a key that needs the fingerprint, kept in the Android key store. */
         fun createCryptoObject(): FingerprintManagerCompat.CryptoObject {
             val cipher = Cipher.getInstance("${KeyProperties.KEY_ALGORITHM_AES}/${KeyProperties.BLOCK_MODE_CBC}/${KeyProperties.ENCRYPTION_PADDING_PKCS7}")
-                .apply { init(Cipher.ENCRYPT_MODE, androidKeyStoreKey()) }
+                .apply {
+                    try {
+                        init(Cipher.ENCRYPT_MODE, androidKeyStoreKey())
+                    } catch (e: KeyPermanentlyInvalidatedException) {
+                        KeyStore.getInstance(ANDROID_KEY_STORE).apply { load(null) }.deleteEntry(KEY_NAME)
+                        init(Cipher.ENCRYPT_MODE, androidKeyStoreKey())
+                    }
+                }
             return FingerprintManagerCompat.CryptoObject(cipher)
         }
 
