@@ -45,6 +45,6 @@ data class ProviderDisplayModel(
     }
 
     override fun hashCode(): Int {
-        return userParentProviderId?.hashCode() ?: 0
+        return providerId.hashCode()
     }
 }
