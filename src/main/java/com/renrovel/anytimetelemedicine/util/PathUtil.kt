@@ -38,7 +38,7 @@ object PathUtil {
                 if (display >= 0) name = cursor.getString(display)
             }
         }
-        val file = File(context.cacheDir, name ?: uri.lastPathSegment ?: "picked_file")
+        val file = File(context.cacheDir, File(name ?: uri.lastPathSegment ?: "picked_file").name.takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "picked_file")
         resolver.openInputStream(uri)!!.use { input ->
             file.outputStream().use { input.copyTo(it) }
         }
