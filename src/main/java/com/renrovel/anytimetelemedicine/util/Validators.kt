@@ -43,6 +43,7 @@ fun isValidPhone(value: String): Boolean {
  */
 fun validateDateLowerOrEqualThanToday(dateText: String): Boolean {
     val formatter = SimpleDateFormat("MM/dd/yyyy")
+    formatter.isLenient = false
     // Invalid date if it is not two digits, '/', two digits, '/', four digits
     val pattern = Pattern.compile( "\\d{2}/\\d{2}/\\d{4}" )
     // The regex only fixes the shape, so "13/45/2000" passes it and needs the range checks below.
