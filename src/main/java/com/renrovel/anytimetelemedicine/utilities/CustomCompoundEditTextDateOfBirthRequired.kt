@@ -22,8 +22,8 @@ class CustomCompoundEditTextDateOfBirthRequired @JvmOverloads constructor(contex
 
     companion object {
         /**
-         * One label for all instances: the latest constructed field owns it, and earlier watchers
-         * change that field's label.
+         * One label for all instances: it refers to the latest constructed field's label; each
+         * field's watcher changes its own label.
          */
         lateinit var textRequired: RobotoTextview
     }
@@ -32,11 +32,12 @@ class CustomCompoundEditTextDateOfBirthRequired @JvmOverloads constructor(contex
         inflate(context, R.layout.compound_edittext_required, this)
         textViewTitle = findViewWithTag("textView")
         editText = findViewWithTag("editText")
-        textRequired = findViewWithTag("textRequired")
+        val ownRequired: RobotoTextview = findViewWithTag("textRequired")
+        textRequired = ownRequired
 
-        // Unlike the first-name field, a missing map entry throws here with no fallback text.
-        val test = App.hashMap.get(resources.getString(R.string.required))!!.toString().toUpperCase()
-        textRequired.text = test
+        // A missing map entry keeps the layout's label text.
+        val test = App.hashMap.get(resources.getString(R.string.required))?.toString()?.toUpperCase()
+        if (test != null) textRequired.text = test
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundEditTextAttr, 0, 0)
 
         try {
@@ -70,9 +71,9 @@ class CustomCompoundEditTextDateOfBirthRequired @JvmOverloads constructor(contex
 
                     // Blank means empty or whitespace only; such text keeps the label shown.
                     if (s.toString().isNotBlank()) {
-                        textRequired.visibility = View.GONE
+                        ownRequired.visibility = View.GONE
                     } else {
-                        textRequired.visibility = View.VISIBLE
+                        ownRequired.visibility = View.VISIBLE
                     }
 
                 }
