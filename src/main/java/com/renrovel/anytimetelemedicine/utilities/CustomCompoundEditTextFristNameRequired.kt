@@ -21,13 +21,7 @@ CustomCompoundEditTextFristNameRequired @JvmOverloads constructor(context: Conte
     val textViewTitle: TextView
     var editText: EditText
 
-    companion object {
-        /**
-         * Static, so only the most recently built field's label is reachable; all watchers write
-         * to it.
-         */
-        lateinit var textRequired: RobotoTextview
-    }
+    val textRequired: RobotoTextview
 
     init {
         inflate(context, R.layout.compound_edittext_required, this)
