@@ -24,21 +24,14 @@ constructor(context: Context, attrs: AttributeSet? = null,
                                          defStyleAttr: Int = 0) :
     LinearLayout(context, attrs, defStyleAttr) {
 
-    companion object {
-        /**
-         * Shared by every instance: each new view overwrites it, so listeners of earlier instances
-         * toggle the label of the most recently built one.
-         */
-        lateinit var textRequired: RobotoTextview
-    }
+    val textRequired: RobotoTextview
     val textViewTitle: TextView
     var editText: EditText
     init {
         View.inflate(context, R.layout.compound_edittext_required, this)
         textViewTitle =  findViewWithTag<TextView>("textView")
          editText = findViewWithTag<EditText>("editText")
-        // Must run before the label text is set and before any text change fires, or the lateinit
-        // access throws.
+        // Must run before the label text is set and before any text change fires.
         textRequired =  findViewWithTag("textRequired")
         try {
             if (App.hashMap != null) {
