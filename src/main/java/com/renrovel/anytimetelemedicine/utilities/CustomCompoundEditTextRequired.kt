@@ -37,11 +37,11 @@ constructor(context: Context, attrs: AttributeSet? = null,
             context.obtainStyledAttributes(attrs, R.styleable.CompoundEditTextAttr, 0, 0)
         try {
 
-            // A null map skips the label override; a map lacking "Required" throws inside the try,
-            // which also skips the title and watcher setup below.
+            // A null map, or a map lacking "Required", skips the label override and keeps the
+            // layout text.
             if (App.hashMap != null) {
-                val word = App.hashMap?.get("Required")!!.toString().toUpperCase()
-                textRequired.setText(word)
+                val word = App.hashMap?.get("Required")?.toString()?.toUpperCase()
+                if (word != null) textRequired.setText(word)
             }
 
 
@@ -94,8 +94,8 @@ constructor(context: Context, attrs: AttributeSet? = null,
                 }
             })
         } catch (e: Exception) {
-            // The catch also covers the label lookup above, so a missing "Required" entry ends
-            // here with this title.
+            // The catch also covers the label lookup above, so a failure there ends here with
+            // this title.
             textViewTitle.text = "Not working"
         }
     }
