@@ -36,11 +36,11 @@ constructor(context: Context, attrs: AttributeSet? = null,
         val textViewTitle =  findViewWithTag<TextView>("textView")
          editText = findViewWithTag<EditText>("editText")
         textRequired = findViewWithTag("textRequired")
+        val ownRequired = textRequired
 
-        // Outside any try: a null App.hashMap or a missing key makes !! throw and inflation of
-        // this view fails.
-        val word = App.hashMap?.get(resources.getString(R.string.required))!!.toString().toUpperCase()
-        textRequired.setText(word)
+        // A missing map entry keeps the layout's label text.
+        val word = App.hashMap?.get(resources.getString(R.string.required))?.toString()?.toUpperCase()
+        if (word != null) textRequired.setText(word)
 
         val attributes =
             context.obtainStyledAttributes(attrs, R.styleable.CompoundEditTextAttr, 0, 0)
@@ -82,16 +82,16 @@ constructor(context: Context, attrs: AttributeSet? = null,
                 }
                 override fun onTextChanged(text: CharSequence?, p1: Int,
                                            p2: Int, p3: Int) {
-                    // Blank or whitespace-only text shows the shared label; anything else hides
+                    // Blank or whitespace-only text shows this view's label; anything else hides
                     // it.
                     if (text.toString().isNotBlank()) {
 
                         // Close when user writes something
-                        textRequired.visibility = View.GONE
+                        ownRequired.visibility = View.GONE
 
                         // other wise show custom error view
                     } else {
-                        textRequired.visibility = View.VISIBLE
+                        ownRequired.visibility = View.VISIBLE
                     }
                 }
             })
