@@ -5,12 +5,14 @@ import android.text.TextWatcher
 
 class DateOfBirthTextWatcher : TextWatcher {
 
+    private var isDeleting = false
+
     override fun afterTextChanged(s: Editable?) {
 
             // Adds a slash once two or five characters are typed, so "03" becomes "03/" and
             // "03/07" becomes "03/07/". The text is appended to LoginActivity.etDateOfBirth, not
             // to s.
-            if (s?.isNotEmpty()!!) {
+            if (!isDeleting && s?.isNotEmpty()!!) {
                 if (s.length == 2 || s.length == 5) {
                     if (!s[s.length - 1].equals('/'))
                         LoginActivity.etDateOfBirth.append("/")
@@ -22,6 +24,7 @@ class DateOfBirthTextWatcher : TextWatcher {
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        isDeleting = before > count
     }
 
 }
