@@ -633,17 +633,17 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
             override fun afterTextChanged(s: Editable?) {
             }
         })
-        // Any key-down event is consumed by returning true, and the field then receives the key
-        // only from the soft keyboard's text input. A five-character entry ending in "/" loses
-        // that slash, so "12/5/" becomes "12/5", and the cursor is moved to the end.
+        // On a delete key-down, a five-character entry ending in "/" loses that slash, so
+        // "12/5/" becomes "12/5", the cursor is moved to the end and the key is consumed. All
+        // other keys reach the field as usual.
         etDateOfBirth.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
-            if (event.keyCode == KeyEvent.KEYCODE_DEL || event.action == KeyEvent.ACTION_DOWN) {
+            if (event.keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
                 val text = etDateOfBirth.text.toString()
                 if (!TextUtils.isEmpty(text) && text.length == 5 && text.substring(text.length - 1) == "/") {
                     etDateOfBirth.setText(etDateOfBirth.text.toString().substring(0, etDateOfBirth.text.toString().length - 1))
                     etDateOfBirth.setSelection(etDateOfBirth.length())
+                    return@OnKeyListener true
                 }
-                return@OnKeyListener true
             }
             false
         })
@@ -1707,19 +1707,17 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
                                 etDateOfBirthString = etDateOfBirth.text.toString()
 
                                 // Acceptance is sent only for compliance items that were shown.
-                                // These calls are added to the composite disposable and their
+                                // These calls outlive this screen, which finishes next, and their
                                 // errors are only printed.
-                                if (privacyPolicyInfo!!.show) disposable.add(symptomsViewModel.policyInfoAccepted(true)
+                                if (privacyPolicyInfo!!.show) symptomsViewModel.policyInfoAccepted(true)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({ }, { error -> error.printStackTrace() })
-                                )
 
-                                if (consentToTreatInfo!!.show) disposable.add(symptomsViewModel.consentInfoAccepted(true)
+                                if (consentToTreatInfo!!.show) symptomsViewModel.consentInfoAccepted(true)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({ }, { error -> error.printStackTrace() })
-                                )
 
 
                                 imm.toggleSoftInput(0, 0)
@@ -2523,6 +2521,8 @@ class LoginActivity : AppCompatActivity(), RegistrationActivity.OnRegisterPopupI
 
     override fun onDestroy() {
         unregisterReceiver(receiver)
+        disposeBag.dispose()
+        disposable.dispose()
         super.onDestroy()
     }
 
