@@ -74,7 +74,7 @@ class ConsentToTreatActivity : AppCompatActivity() {
                                 rawJsonString = rawJsonString.trim().toString()
 
                                 findViewById<WebView>(R.id.wvConsentToTreat)
-                                        .loadData(rawJsonString.trim().toString(), "text/html; charset=utf-8", "utf-8")
+                                        .loadDataWithBaseURL(null, rawJsonString.trim().toString(), "text/html", "utf-8", null)
                             }
                         },
 
@@ -91,9 +91,8 @@ class ConsentToTreatActivity : AppCompatActivity() {
         ivClose = findViewById(R.id.ivClose)
 
         text1 = findViewById(R.id.text1)
-        // All three fields refer to the same view, so the last label written, the accept text, is
-        // what shows.
-        text2 = findViewById(R.id.text1)
-        text3 = findViewById(R.id.text1)
+        // Each field refers to its own label view.
+        text2 = findViewById(R.id.text2)
+        text3 = findViewById(R.id.text3)
     }
 }
