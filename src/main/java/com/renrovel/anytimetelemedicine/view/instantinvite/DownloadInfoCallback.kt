@@ -60,10 +60,11 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // Throwing here aborts the callback, so no runnable is posted and neither a visit request
-        // nor an alert follows.
+        // A non-success status is handled like a failed download, so an alert still follows.
         if (!response.isSuccessful) {
-            throw IOException("Unexpected code $response")
+            response.close()
+            onFailure(call, IOException("Unexpected code $response"))
+            return
         }
         var inputStream = response.body!!.byteStream()
         try {
