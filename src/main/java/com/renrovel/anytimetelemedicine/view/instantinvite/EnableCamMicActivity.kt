@@ -253,9 +253,10 @@ class EnableCamMicActivity : AppCompatActivity() {
             // must be disabled to proceed, and each missing one gets its own dialog.
             if (!llEnableCam.isEnabled) {
                 if (!llEnableMic.isEnabled) {
-                    // Consent is recorded here with no condition, and again below when
-                    // consentToTreatInfo.show is set. Errors from these calls are ignored and do
-                    // not block the flow.
+                    // Consent is recorded here and again below, only for accelerated invites that
+                    // show the consent notice. Errors from these calls are ignored and do not
+                    // block the flow.
+                    if (patientVerification.accelerateInstantInvite && consentToTreatInfo.show) {
                     disposable.add(symptomsViewModel.consentInfoAccepted(true).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread()).subscribe({
 
@@ -263,6 +264,7 @@ class EnableCamMicActivity : AppCompatActivity() {
 
                         })
                     )
+                    }
                     if (privacyPolicyInfo.show) {
                         disposable.add(symptomsViewModel.policyInfoAccepted(true).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -272,7 +274,7 @@ class EnableCamMicActivity : AppCompatActivity() {
                             })
                         )
                     }
-                    if (consentToTreatInfo.show) {
+                    if (patientVerification.accelerateInstantInvite && consentToTreatInfo.show) {
                         disposable.add(
                             symptomsViewModel.consentInfoAccepted(true).subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -682,13 +684,25 @@ class EnableCamMicActivity : AppCompatActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (isStartCam && !videoView.isCameraOpened) videoView.start()
+    }
+
+    override fun onPause() {
+        if (videoView.isCameraOpened) videoView.stop()
+        super.onPause()
+    }
+
     /**
-     * onDestroy stops the camera. The CompositeDisposable is not cleared here, so its
-     * subscriptions can still deliver after the screen is destroyed.
+     * onDestroy stops the camera and the visualizer. The CompositeDisposable is cleared here, so
+     * its subscriptions do not deliver after the screen is destroyed.
      */
     override fun onDestroy() {
         super.onDestroy()
+        disposable.clear()
         videoView.stop()
+        if (::visualizer.isInitialized) visualizer.stopListening()
     }
 
         /**
@@ -727,10 +741,11 @@ class EnableCamMicActivity : AppCompatActivity() {
                     // yet run. Its disabled state therefore carries the camera-granted state from
                     // before the swap.
                     if (!llEnableCam.isEnabled) {
-                        if (!videoView.isCameraOpened) {
-                            videoView.start()
+                        if (videoView.isCameraOpened) {
+                            videoView.stop()
                         }
                     }
+                    isStartCam = false
                     // findViews must run before the flip and start-camera controls below are
                     // touched, or those calls would change the detached views.
                     mediaPlayer = MediaPlayer()
@@ -981,15 +996,14 @@ class EnableCamMicActivity : AppCompatActivity() {
         visit.currentTemp = ""
         visit.currentMedications = ""
         visit.symptoms = ""
-        // The token listener runs asynchronously, but updateVisit is sent below without waiting
-        // for it. parentDeviceId may still be unset when the visit is serialized.
+        // updateVisit is sent from inside the token listener, so parentDeviceId is set before the
+        // visit is serialized. A failed token lookup sends an empty id.
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
             if (!task.isSuccessful) {
-                return@OnCompleteListener
+                Timber.i(task.exception)
             }
             val deviceId: String? = (if (task.isSuccessful) task.result else "")
             visit.parentDeviceId = deviceId ?: ""
-        })
         visit.parentDeviceType = "android-2.31.0-" + Build.VERSION.SDK_INT
         // This status is overwritten by the next line, so the visit is always sent with statusId
         // 1.
@@ -1021,9 +1035,14 @@ class EnableCamMicActivity : AppCompatActivity() {
 
             }, { throwable: Throwable? ->
                 Timber.i(throwable)
+                if (isStartCam && !videoView.isCameraOpened) {
+                    videoView.start()
+                }
+                showAlert(App.hashMap[applicationContext.resources.getString(R.string.somethingwentwrong)].toString())
 
             })
         )
+        })
 
 
     }
