@@ -67,13 +67,15 @@ class PolicyInfoActivity : AppCompatActivity() {
                     // With no infoHtml the WebView keeps whatever it held before, and a failed
                     // request likewise leaves it unchanged.
                     if (infoHtml != null) {
-                        // The HTML is wrapped in a body element and passed to loadData with a
-                        // UTF-8 charset so that non-ASCII text is decoded correctly.
+                        // The HTML is wrapped in a body element and passed to loadDataWithBaseURL with a
+                        // UTF-8 encoding so that non-ASCII text is decoded correctly.
                         val webContent = "<body>" + infoHtml.trim() + "</body>"
-                        findViewById<WebView>(R.id.wvConsentToTreat).loadData(
+                        findViewById<WebView>(R.id.wvConsentToTreat).loadDataWithBaseURL(
+                            null,
                             webContent.trim(),
-                            "text/html; charset=utf-8",
-                            "utf-8"
+                            "text/html",
+                            "utf-8",
+                            null
                         )
                     }
                 },

@@ -122,7 +122,7 @@ class InstantInviteVisitTest {
         val at = text.indexOf(phrase)
         text.getSpans(at, at + 1, ClickableSpan::class.java).single().onClick(terms)
         val web = Host.next(terms.context as Activity).findViewById<WebView>(webViewId)
-        Host.waitUntil { shadowOf(web).lastLoadData != null }
-        return shadowOf(web).lastLoadData.data
+        Host.waitUntil { shadowOf(web).lastLoadDataWithBaseURL != null }
+        return shadowOf(web).lastLoadDataWithBaseURL.data
     }
 }
