@@ -141,6 +141,11 @@ class TermsOfConditionsActivity : AppCompatActivity() {
     }
 
 
+    override fun onDestroy() {
+        disposable.clear()
+        super.onDestroy()
+    }
+
     /****Getting parent details and saving them */
 
     private fun getUserPracticeProfile() {
@@ -235,7 +240,7 @@ class TermsOfConditionsActivity : AppCompatActivity() {
                             // When infoHtml is null on success, wvTermsConditions is left without
                             // content, but the checkboxes are still enabled below.
                             if (compilance.infoHtml != null) {
-                                findViewById<WebView>(R.id.wvTermsConditions).loadData(compilance.infoHtml.trim(), "text/html; charset=utf-8", "utf-8")
+                                findViewById<WebView>(R.id.wvTermsConditions).loadDataWithBaseURL(null, compilance.infoHtml.trim(), "text/html", "utf-8", null)
                             }
 
                             // Kotlin string concatenation turns a missing map entry into the
