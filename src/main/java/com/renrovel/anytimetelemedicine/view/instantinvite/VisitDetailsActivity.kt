@@ -497,6 +497,10 @@ class VisitDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
                 }, {
                     indeterminateBar.visibility = View.INVISIBLE
                     Timber.i(it)
+                    AlertHelper.showMessageWithOkDismissButton(
+                        this,
+                        App.hashMap[resources.getString(R.string.somethingwentwrong)]!!
+                    )
                 }))
     }
 
@@ -863,6 +867,7 @@ class VisitDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             val byteArrayImage = byteArrayOutputStream.toByteArray()
             // images above 20 MB are not encoded
             result = if (byteArrayImage.size.toLong() / 1024 / 1024 > 20) {
+                showErrorMessage()
                 ""
             } else
                 android.util.Base64.encodeToString(
@@ -905,9 +910,12 @@ class VisitDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             val photo = Photo()
             photo.data = bitmapToString(imageBitmap)
+            if (photo.data.isNullOrEmpty()) return
             photo.filename = "data:image/png;base64"
-            // Throws if the decoded visit id is not numeric, and that includes an empty value.
-            photo.visitId = String(Base64.getDecoder().decode(LoginActivity.visitId)).toInt()
+            // Throws if the decoded visit id is not numeric. An empty value keeps the visit's id.
+            visit.id?.let { photo.visitId = it }
+            String(Base64.getDecoder().decode(LoginActivity.visitId))
+                .takeIf { it.isNotEmpty() }?.toInt()?.apply { photo.visitId = this }
             photo.patientId = patientVerification.patientId ?: 0
             symptomsViewModel.uploadPhoto(photo).toObservable().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -947,6 +955,7 @@ class VisitDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedList
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
         val photo = Photo()
         photo.data = bitmapToString(bitmap)
+        if (photo.data.isNullOrEmpty()) return
         photo.filename = "data:image/png;base64"
         photo.visitId = String(Base64.getDecoder().decode(LoginActivity.visitId)).toInt()
 
