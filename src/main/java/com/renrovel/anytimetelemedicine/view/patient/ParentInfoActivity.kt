@@ -110,12 +110,16 @@ class ParentInfoActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             )
 
         // Everything that depends on practiceAdapter, user and myPractices is wired up only after
-        // the parent's existing providers load. If this call fails, only a warning is logged, and
-        // the save button and search never get their listeners.
+        // the parent's existing providers load. If this call fails, a warning is logged and the
+        // screen is wired up with an empty provider list.
         disposable.add(
             providerListViewModel.getUserParentProviders()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn {
+                    Timber.w(it)
+                    ArrayList()
+                }
                 .subscribe({
                     // Providers already linked to the parent are flagged so the search adapter can
                     // tell them apart from search results.
