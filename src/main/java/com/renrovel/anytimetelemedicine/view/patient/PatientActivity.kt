@@ -20,6 +20,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
@@ -150,9 +151,9 @@ class PatientActivity : AppCompatActivity() {
             intArrayOf()
         )
         val colors = intArrayOf(
-            R.color.colorPrimaryDark,
-            R.color.colorAccent,
-            R.color.colorPrimary
+            ContextCompat.getColor(this, R.color.colorPrimaryDark),
+            ContextCompat.getColor(this, R.color.colorAccent),
+            ContextCompat.getColor(this, R.color.colorPrimary)
         )
         val navigationViewColorStateList = ColorStateList(states, colors)
         navigation1.setItemIconTintList(navigationViewColorStateList)
