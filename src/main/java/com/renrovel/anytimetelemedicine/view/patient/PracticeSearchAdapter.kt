@@ -159,9 +159,10 @@ class PracticeSearchAdapter(
                 }
             }
         }
+        holder.practiceLogo.setImageDrawable(null)
         try {
             // Base64 flag 0 is DEFAULT. Any decode failure, including a missing profile or logo,
-            // is caught below and leaves the previous image in the recycled view.
+            // is caught below and leaves the logo view empty.
             val imageBytes = Base64.decode(item.practiceProfile.logoFileData, 0)
             val image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             // The logo is scaled to a quarter of the width returned by getScreenWidth(1).
