@@ -463,11 +463,12 @@ class RegistrationActivity : AppCompatActivity() {
                         val id = response.get(0).id!!
                         fetchApiLanguageById(id)
                     }else {
-                        // A stored value is shifted down by one for both the spinner position and
-                        // the id passed on. For example, a stored 3 gives position 2 and requests
-                        // id 2.
-                        spLanguage.setSelection(prefs.languages - 1)
-                        fetchApiLanguageById(prefs.languages - 1)
+                        // A stored value is shifted down by one for the spinner position, and the
+                        // stored id itself is requested. For example, a stored 3 gives position 2
+                        // and requests id 3.
+                        val storedId = prefs.languages
+                        spLanguage.setSelection(storedId - 1)
+                        fetchApiLanguageById(storedId)
                     }
 
 
@@ -749,8 +750,11 @@ class RegistrationActivity : AppCompatActivity() {
 
                     },
                     { e: Throwable ->
-
-
+                        findViewById<Button>(R.id.registrationFab).visibility = View.VISIBLE
+                        findViewById<ProgressBar>(R.id.registrationIndeterminateBar).visibility = View.GONE
+                        val err = hashMap[resources.getString(R.string.somethingwentwrong)]!!
+                        showMessage(err)
+                        Timber.i(e)
                     }
                 )
 
@@ -769,10 +773,13 @@ class RegistrationActivity : AppCompatActivity() {
                 .subscribe(
                     { response: Boolean ->
                         findViewById<ProgressBar>(R.id.registrationIndeterminateBar).visibility = View.GONE
-                        // A false response hides the progress bar but leaves the button hidden,
-                        // and nothing further happens.
+                        // A false response shows the button again and tells the user the email is
+                        // already taken.
                         if (response) {
                             registrationCalling(emailAddress, password2)
+                        } else {
+                            findViewById<Button>(R.id.registrationFab).visibility = View.VISIBLE
+                            showMessage(hashMap[resources.getString(R.string.usernamehasalreadybetaken)]!!)
                         }
 
                     },
