@@ -142,7 +142,7 @@ class ChildrenListFragment : Fragment() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({visit : Visit? ->
-                            patientListViewModel.getPatients(20,pageNumber)
+                            disposable?.add(patientListViewModel.getPatients(20,pageNumber)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({ patientPage ->
@@ -174,7 +174,7 @@ class ChildrenListFragment : Fragment() {
                                 }, { error ->
                                     Timber.w(error)
                                 },
-                            )
+                            ))
                             },
                             { error ->
                                 Timber.w(error)
@@ -192,7 +192,7 @@ class ChildrenListFragment : Fragment() {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({visit : Visit? ->
-                            patientListViewModel.getPatients(20,pageNumber)
+                            disposable?.add(patientListViewModel.getPatients(20,pageNumber)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({ patientPage ->
@@ -215,7 +215,7 @@ class ChildrenListFragment : Fragment() {
                                     }, { error ->
                                         Timber.w(error)
                                     },
-                                    )
+                                    ))
                                 },
                                 { error ->
                                     Timber.w(error)
