@@ -168,8 +168,8 @@ class ChildrenListFragmentNew : Fragment() {
         recyclerView.addOnScrollListener(object :
             PaginationScrollListener(manager) {
             // Marks loading before the delay so repeated scroll callbacks within the 1000 ms wait
-            // are reported as loading. isLoading is reset only after a non-empty page is appended
-            // in loadNext().
+            // are reported as loading. isLoading is reset after a non-empty page is appended in
+            // loadNext(), when a page request fails, and when the list is reloaded.
             override fun loadMoreItems() {
                 isLoading = true
                 if (loadMore) {
@@ -312,6 +312,7 @@ class ChildrenListFragmentNew : Fragment() {
     private fun getChildrenList() {
         // Always restarts at the first page. Paging state continues from here through loadNext().
         pageNumber = 0
+        isLoading = false
 
         @Suppress("SameParameterValue")
         disposable?.add(
@@ -320,7 +321,7 @@ class ChildrenListFragmentNew : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ visit ->
 
-                    patientListViewModel.getPatients(20, pageNumber)
+                    disposable?.add(patientListViewModel.getPatients(20, pageNumber)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ patientPage ->
@@ -390,7 +391,7 @@ class ChildrenListFragmentNew : Fragment() {
                             }
                         }, { error ->
                             Timber.w(error)
-                        })
+                        }))
                 }, { error ->
                     Timber.w(error)
                 })
@@ -405,7 +406,7 @@ class ChildrenListFragmentNew : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ visit ->
 
-                    patientListViewModel.getPatients(20, pageNumber)
+                    disposable?.add(patientListViewModel.getPatients(20, pageNumber)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ patientPage ->
@@ -440,14 +441,20 @@ class ChildrenListFragmentNew : Fragment() {
                                         requireContext(),
                                         patientList
                                     )
+                                val state = recyclerView.layoutManager?.onSaveInstanceState()
                                 recyclerView.adapter = adapter
+                                state?.let { recyclerView.layoutManager?.onRestoreInstanceState(it) }
                                 isLoading = false
                             }
                         }, { error ->
                             Timber.w(error)
-                        })
+                            pageNumber -= 1
+                            isLoading = false
+                        }))
                 }, { error ->
                     Timber.w(error)
+                    pageNumber -= 1
+                    isLoading = false
                 })
         )
 
