@@ -106,7 +106,7 @@ class HistoryFragment : Fragment() {
                 // The delayed request bumps pageNumber before fetching, so each scroll-triggered
                 // load asks for the next page after a one-second pause. Only runs when the last
                 // response allowed more pages.
-                this@HistoryFragment.isLoading = false
+                this@HistoryFragment.isLoading = true
                 if (loadMore) {
                     val handler = Handler()
                     handler.postDelayed({
@@ -184,6 +184,7 @@ class HistoryFragment : Fragment() {
                 .retry(1)
                 .subscribe({ response ->
 
+                    isLoading = false
                     indeterminateBar.visibility = View.GONE
                     if (response.visits.isEmpty()) {
                         loadMore = false
@@ -198,6 +199,7 @@ class HistoryFragment : Fragment() {
 
                     }
                 }, {
+                    isLoading = false
                     indeterminateBar.visibility = View.GONE
                     showErrorMessage()
                 })
@@ -210,6 +212,7 @@ class HistoryFragment : Fragment() {
         // Every resume restarts history at page 0 and empties the adapter first, so returning to
         // the screen does not append duplicate pages.
         pageNumber = 0
+        isLoading = false
         visitHistoryAdapter.clear()
         getAllAppointment()
     }
@@ -226,8 +229,15 @@ class HistoryFragment : Fragment() {
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        disposable.clear()
+        super.onDestroyView()
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(updateHistory: UpdateHistory) {
+        pageNumber = 0
+        visitHistoryAdapter.clear()
         getAllAppointment()
     }
 
