@@ -27,6 +27,7 @@ import com.google.android.material.snackbar.Snackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
 import java.util.Calendar
@@ -150,11 +151,11 @@ class CreditCardActivity : AppCompatActivity() {
                         etExpiration.setSelection(etExpiration.text.toString().length)
                     } else {
                         // Text of three or more characters with no slash splits into a single
-                        // piece, so date[1] does not exist in that branch.
+                        // piece, so the slash is inserted after its first two digits.
                         if(s.length >= 3 && !s.contains("/")){
                             val date = s.split("/")
                             val d0 = date[0].substring(0,2)
-                            etExpiration.setText("$d0/${date[1]}")
+                            etExpiration.setText("$d0/${date[0].substring(2)}")
                         }else if(s.length >= 4) {
                             val slash = s.substring(3,4)
                             if(slash == "/"){
@@ -361,9 +362,13 @@ class CreditCardActivity : AppCompatActivity() {
                                     if(responseErrorObject != null) {
                                         val errorBody = responseErrorObject.errorBody()
                                         if (errorBody != null) {
-                                            val jObject = JSONObject(errorBody.string())
-                                            val messageError = jObject.getString("Message")
-                                            showValidationMessage(messageError)
+                                            try {
+                                                val jObject = JSONObject(errorBody.string())
+                                                val messageError = jObject.getString("Message")
+                                                showValidationMessage(messageError)
+                                            } catch (e: JSONException) {
+                                                showValidationMessage(App.hashMap!![resources.getString(R.string.somethingwentwrong)]!!)
+                                            }
                                         }
                                     }
                                 }
@@ -401,9 +406,11 @@ class CreditCardActivity : AppCompatActivity() {
                 .subscribe(
                         {
                            // A card without a name or id is treated as none: the form stays empty
-                           // for a new card, and the progress bar remains visible.
-                           if (it.cardName.isNullOrBlank() || it.cardId.isNullOrBlank())
+                           // for a new card, and the progress bar is hidden.
+                           if (it.cardName.isNullOrBlank() || it.cardId.isNullOrBlank()) {
+                                ccIndeterminateBar.visibility = View.GONE
                                 return@subscribe
+                           }
                          populateData(it)
                          ccIndeterminateBar.visibility = View.GONE
                         },
