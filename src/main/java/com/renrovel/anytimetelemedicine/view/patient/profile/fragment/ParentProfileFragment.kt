@@ -655,9 +655,7 @@ class ParentProfileFragment : Fragment() {
                         txtName.text =
                             java.lang.String.valueOf(App.hashMap.get(resources.getString(R.string.name)))
                                 .uppercase(Locale.getDefault())
-                        txtClinicianName.text =
-                            java.lang.String.valueOf(App.hashMap.get(resources.getString(R.string.name)))
-                                .uppercase(Locale.getDefault())
+                        txtClinicianName.text = userParent.physicianName.toString()
                         txtProviderName.text =
                             java.lang.String.valueOf(App.hashMap.get(resources.getString(R.string.providerName)))
                                 .uppercase(Locale.getDefault())
@@ -941,10 +939,10 @@ class ParentProfileFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        // The screen stays untouchable until the nested provider request succeeds, because the
-        // click handlers read userParent and would otherwise send the empty default UserParent.
-        // The flag is cleared only inside the provider success handler, at line 880; the two error
-        // handlers below only hide the progress bar.
+        // The screen stays untouchable until the nested provider request succeeds or a request
+        // fails, because the click handlers read userParent and would otherwise send the empty
+        // default UserParent. The flag is cleared inside the provider success handler, at line
+        // 880, and in the two error handlers below, which also hide the progress bar.
         userProfileViewModel?.getUserData()
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -989,9 +987,11 @@ class ParentProfileFragment : Fragment() {
                         val insuranceName = parent.subscriberInsuranceName ?: ""
                         txtInsuranceCompanyName?.text = insuranceName.toString()
                     }, {
+                        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                         progressBar.isGone = true
                     })
             }, { throwable: Throwable? ->
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 progressBar.isGone = true
             })
     }
