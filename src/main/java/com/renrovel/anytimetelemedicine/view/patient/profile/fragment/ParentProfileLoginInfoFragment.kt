@@ -243,6 +243,7 @@ class ParentProfileLoginInfoFragment : Fragment() {
                 // Sends the welcome message for the current user's id. true shows the success
                 // toast. false and an error both show the unsuccessful toast.
                 userProfileViewModel?.sendWelcomemsg(user.userIdentityId)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({
+                    if (!isAdded) return@subscribe
                     if (it) {
                         Toast.makeText(
                             activity,
@@ -258,6 +259,7 @@ class ParentProfileLoginInfoFragment : Fragment() {
                     }
 
                 }, {
+                    if (!isAdded) return@subscribe
                     Toast.makeText(
                         activity,
                         App.hashMap.get(resources.getString(R.string.textEmailsentUnsuccessfully)),
@@ -287,14 +289,14 @@ class ParentProfileLoginInfoFragment : Fragment() {
 
                     Toast.makeText(
                         dialog.context,
-                        App.hashMap.get(requireContext().getString(R.string.updateSuccessfully)),
+                        App.hashMap.get(dialog.context.getString(R.string.updateSuccessfully)),
                         Toast.LENGTH_SHORT
                     ).show()
                 } else {
                     // A false result is reported with the alreadytakenForLogin message.
                     Toast.makeText(
                         dialog.context,
-                        App.hashMap.get(requireContext().getString(R.string.alreadytakenForLogin)),
+                        App.hashMap.get(dialog.context.getString(R.string.alreadytakenForLogin)),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
