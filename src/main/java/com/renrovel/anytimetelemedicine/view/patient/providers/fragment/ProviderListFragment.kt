@@ -177,11 +177,15 @@ class ProviderListFragment : Fragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .retry(2)
                     .subscribe({ loadData() }, { err ->
-                        val s = ((err as HttpException).response()?.errorBody() as ResponseBody).string()
-                        val atpError = Gson().fromJson(s, Array<ATPError>::class.java)
+                        val atpError = try {
+                            val s = ((err as? HttpException)?.response()?.errorBody() as? ResponseBody)?.string()
+                            Gson().fromJson(s, Array<ATPError>::class.java)
+                        } catch (e: Exception) {
+                            null
+                        }
                         alertUser(
                             App.hashMap.get(resources.getString(R.string.invalidRequest))!!,
-                            atpError[0].description
+                            atpError?.firstOrNull()?.description ?: err.localizedMessage ?: ""
                         )
                            })
             )
