@@ -203,12 +203,12 @@ open class NewInsuranceActivity : AppCompatActivity() {
 
         // The third branch can never run, because the switch is either checked or not. When
         // unchecked, this uploads photos and/or saves the details. When checked, "no insurance" is
-        // chosen and the screen closes without calling saveData.
+        // chosen and saved through saveData.
         bSave.setOnClickListener {
             if (!switchInsurance.isChecked) {
                 uploadInsuranceImages()
             } else if (switchInsurance.isChecked) {
-                finish()
+                saveData()
             } else {
                 showMessage(App.hashMap[resources.getString(R.string.clickAddPhoto)] as String)
             }
@@ -313,12 +313,12 @@ open class NewInsuranceActivity : AppCompatActivity() {
                     switchInsurance.isChecked = true
                 } else {
                     etSubscriberName.setText(getUserParentByUserIdentityIdResponse!!.subscriberName)
-                    val date: Date? =
-                        apiDateFormat!!.parse(getUserParentByUserIdentityIdResponse!!.subscriberDateOfBirth)
-                    etSubscriberDao.setText(date?.let { standardDisplayFormat!!.format(it) })
                     etSubscriberGroup.setText(getUserParentByUserIdentityIdResponse!!.subscriberGroupNumber)
                     etInsuranceCompany.setText(getUserParentByUserIdentityIdResponse!!.subscriberInsuranceName)
                     etSubscriberIdNumber.setText(getUserParentByUserIdentityIdResponse!!.subscriberIdNumber)
+                    val date: Date? =
+                        apiDateFormat!!.parse(getUserParentByUserIdentityIdResponse!!.subscriberDateOfBirth)
+                    etSubscriberDao.setText(date?.let { standardDisplayFormat!!.format(it) })
                 }
             }
         }catch (e : Exception){
@@ -606,13 +606,13 @@ open class NewInsuranceActivity : AppCompatActivity() {
 
             } else {
                 etSubscriberName.setText(userParent.subscriberName)
-                val date: Date? = apiDateFormat!!.parse(userParent.subscriberDateOfBirth)
-
-                etSubscriberDao.setText(date?.let { standardDisplayFormat!!.format(it) })
-
                 etSubscriberGroup.setText(userParent.subscriberGroupNumber)
                 etInsuranceCompany.setText(userParent.subscriberInsuranceName)
                 etSubscriberIdNumber.setText(userParent.subscriberIdNumber)
+
+                val date: Date? = apiDateFormat!!.parse(userParent.subscriberDateOfBirth)
+
+                etSubscriberDao.setText(date?.let { standardDisplayFormat!!.format(it) })
             }
         }catch (e : Exception){
 
