@@ -257,7 +257,8 @@ class ParentInfoActivity : AppCompatActivity() {
                     spinnerState.setSelection(spinnerPosition)
                 }
             },{
-
+                Timber.e(it)
+                showMessage(App.hashMap[resources.getString(R.string.somethingwentwrong)]!!)
             })
         )
 
