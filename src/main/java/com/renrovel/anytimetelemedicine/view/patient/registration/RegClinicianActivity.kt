@@ -86,8 +86,8 @@ class RegClinicianActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.searchPracticeTitle).visibility = View.VISIBLE
         // Nearly all view wiring waits for the parent's provider list to load, because
         // practiceAdapter and spinnerClinicianState are lateinit and first assigned inside this
-        // success callback. If the call fails, the error handler does nothing and the screen stays
-        // unwired.
+        // success callback. If the call fails, the error handler shows the error message and the
+        // screen stays unwired.
         disposable.add(
             providerListViewModel
                 .getUserParentProviders()
@@ -179,7 +179,7 @@ class RegClinicianActivity : AppCompatActivity() {
                             saveDataToApi(false)
                         }
                     },
-                    {})
+                    { showMessage(App.hashMap[resources.getString(R.string.somethingwentwrong)]!!) })
         )
 
 
