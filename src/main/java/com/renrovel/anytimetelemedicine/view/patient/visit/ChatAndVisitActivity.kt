@@ -593,6 +593,7 @@ class ChatAndVisitActivity : AppCompatActivity() {
                 photo.data = (
                         bitmapToString(bitmap)
                         )
+                if (photo.data.isNullOrEmpty()) return
                 // Holds the data-URI prefix, not a file name, to match the base64 PNG in data.
                 photo.filename = "data:image/png;base64"
                 // A missing visit sends 0 for both ids.
@@ -641,6 +642,7 @@ class ChatAndVisitActivity : AppCompatActivity() {
         photo.data = (
                 bitmapToString(bitmap)
                 )
+        if (photo.data.isNullOrEmpty()) return
         photo.filename = "data:image/png;base64"
         photo.visitId = (
                 visit?.id ?: 0
@@ -703,9 +705,9 @@ class ChatAndVisitActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns base64 of a PNG at full quality. Above 20 MB the result is "" with no alert; the
-     * size is counted in whole MB, so 20.9 MB passes and 21 MB does not. Only a thrown error shows
-     * the size dialog.
+     * Returns base64 of a PNG at full quality. Above 20 MB the result is "" and the size dialog
+     * shows; the size is counted in whole MB, so 20.9 MB passes and 21 MB does not. A thrown error
+     * also shows the size dialog.
      */
     private fun bitmapToString(bitmap: Bitmap): String {
         var imageString =
@@ -723,7 +725,7 @@ class ChatAndVisitActivity : AppCompatActivity() {
             // Integer division: 22,020,096 bytes / 1024 / 1024 gives 21.
             var size = (length / 1024) / 1024
             if (size > 20) {
-
+                showErrorMessage()
                 imageString = ""
             } else {
 
