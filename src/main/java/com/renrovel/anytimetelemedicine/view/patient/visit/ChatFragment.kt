@@ -201,7 +201,7 @@ class ChatFragment : Fragment(), PickiTCallbacks {
 
                 editSendMessage.setText("")
                 pubNub?.publish()?.message(messageToPublish)?.channel(visit?.commChannelId)
-                    ?.async { result, status -> editSendMessage.setText("") }
+                    ?.async { _, _ -> }
             }
         }
         editSendMessage = view.findViewById(R.id.fragmentChatSendEdit)
@@ -238,8 +238,8 @@ class ChatFragment : Fragment(), PickiTCallbacks {
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 fileSize = it.fileSize
                 filesLimit = it.filesLimit
-            }, {
-
+            }, { error ->
+                Timber.e(error)
             })
 
         return view
@@ -387,13 +387,13 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                 }
             }
             tvSend.setOnClickListener {
-                if (dataUriPath.size > 0){
+                if (dataFilePath.size > 0){
                     progressBar.visibility = View.VISIBLE
                     var sendFilesUsingPresignedURL = SendFilesUsingPresignedURL()
                     sendFilesUsingPresignedURL.visitId = visit!!.id
                     sendFilesUsingPresignedURL.patientId = visit!!.patientId
                     val fileInfo: ArrayList<FileInfo> = java.util.ArrayList<FileInfo>()
-                    for (i in 0 until dataUriPath.size) {
+                    for (i in 0 until dataFilePath.size) {
                         val fileName = FileInfo()
                         val file: File = dataFilePath[i]
                         fileName.fileName = file.name
@@ -421,7 +421,9 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                 }
             }
             txtSelectFile.setOnClickListener {
-                if (dataFile.size >= filesLimit!!) {
+                if (filesLimit == null || fileSize == null) {
+                    showAlert("Something went wrong, please check your internet connection")
+                } else if (dataFile.size >= filesLimit!!) {
                     showToast(
                         "${App.hashMap[activity!!.resources.getString(R.string.limitFilestoUpload)]} $filesLimit ${App.hashMap[activity!!.resources.getString(R.string.files)]}."
                     )
@@ -454,20 +456,21 @@ class ChatFragment : Fragment(), PickiTCallbacks {
 
     private lateinit var file: File
     private var incr = 0
+    private var uploadFailed = false
 
     private fun sendFileToAWS(data: MutableList<SendFileResponse>, dialog: AlertDialog) {
         val sendFileResponse = data[incr]
         var contentType = ""
-        for (i in 0 until dataUriPath.size) {
+        for (i in 0 until dataFilePath.size) {
             if (sendFileResponse.fileName == dataFilePath[i].name) {
                 file = dataFilePath[i]
-                contentType = Files.probeContentType(file.toPath())
+                contentType = Files.probeContentType(file.toPath()) ?: ""
             }
         }
 
         val client = OkHttpClient().newBuilder().connectTimeout(5, TimeUnit.MINUTES)
             .writeTimeout(5, TimeUnit.MINUTES).readTimeout(5, TimeUnit.MINUTES).build()
-        val body: RequestBody = file.asRequestBody(contentType.toMediaTypeOrNull()!!)
+        val body: RequestBody = file.asRequestBody(contentType.toMediaTypeOrNull())
         val requestw3: Request = Request.Builder().url(sendFileResponse.presignedResponse)
             .method("PUT", body)
             .addHeader("Content-Type", contentType)
@@ -477,18 +480,25 @@ class ChatFragment : Fragment(), PickiTCallbacks {
          client.newCall(requestw3).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 println("============ errroro : " + e.message)
+                uploadFailed = true
                 incr++
                 if (incr < data.size) {
                     sendFileToAWS(data, dialog)
-                }
-                incr = 0
-                activity!!.runOnUiThread {
-                    showAlert("An error occurred!!")
+                } else {
+                    incr = 0
+                    uploadFailed = false
+                    activity!!.runOnUiThread {
+                        dialog.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                        showAlert("An error occurred!!")
+                    }
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 println("============ response : ${response.body}")
+                if (!(response.isSuccessful && response.code == 200)) {
+                    uploadFailed = true
+                }
                 incr++
                 if (incr < data.size) {
                     if (data.isNotEmpty()) {
@@ -496,7 +506,7 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                     }
                 } else {
                     incr = 0
-                    if(response.isSuccessful && response.code ==  200) {
+                    if (!uploadFailed) {
                         dialog.dismiss()
                         activity!!.runOnUiThread {
                             showAlert(
@@ -509,6 +519,12 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                         dataFile.clear()
                         dataFilePath.clear()
                         dataUriPath.clear()
+                    } else {
+                        uploadFailed = false
+                        activity!!.runOnUiThread {
+                            dialog.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                            showAlert("An error occurred!!")
+                        }
                     }
                 }
             }
@@ -578,8 +594,10 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                     }
                     currentItem = currentItem + 1
                 }
-                val uri = data.clipData!!.getItemAt(0).uri
-                pickiT!!.getPath(uri, Build.VERSION.SDK_INT)
+                for (index in 0 until count) {
+                    val uri = data.clipData!!.getItemAt(index).uri
+                    pickiT!!.getPath(uri, Build.VERSION.SDK_INT)
+                }
                 tempPosition = 1
             } else {
                 data1.add(data.data!!)
@@ -647,9 +665,11 @@ class ChatFragment : Fragment(), PickiTCallbacks {
                                     } else {
                                         messagePojo.type = (1)
                                     }
-                                    chatRecyclerAdapter.chatDataset.add(messagePojo)
-                                    chatRecyclerAdapter.notifyDataSetChanged()
-                                    chatRecyclerAdapter.chatDataset.forEach(System.out::print)
+                                    handler.post {
+                                        chatRecyclerAdapter.chatDataset.add(messagePojo)
+                                        chatRecyclerAdapter.notifyDataSetChanged()
+                                        chatRecyclerAdapter.chatDataset.forEach(System.out::print)
+                                    }
                                 }
                             } catch (ex: Exception) {
                             }
@@ -1012,6 +1032,10 @@ class ChatFragment : Fragment(), PickiTCallbacks {
         wasSuccessful: Boolean,
         Reason: String?
     ) {
+        if (!wasSuccessful || path == null) {
+            Timber.e("PickiT could not resolve path: $Reason")
+            return
+        }
         val file: File = File(path)
         if (dataFile.size < filesLimit!!){
             if (((file.length() / 1024) / 1024) < fileSize!!) {
