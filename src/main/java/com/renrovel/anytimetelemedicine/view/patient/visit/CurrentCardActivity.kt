@@ -42,6 +42,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.HttpException
@@ -154,9 +155,9 @@ class CurrentCardActivity : AppCompatActivity() {
           dialog.dismiss()
         }
         .setPositiveButton(App.hashMap!!.get(resources.getString(R.string.yes))!!) { dialog, _ ->
-          disposable.add(currentCardViewModel.cancelVisit(visit)
+          currentCardViewModel.cancelVisit(visit)
               .subscribeOn(Schedulers.io())
-              .subscribe({ }, { }))
+              .subscribe({ }, { })
           dialog.dismiss()
           finish()
         }
@@ -236,8 +237,7 @@ class CurrentCardActivity : AppCompatActivity() {
               // expiration message to match.
               if (code() == 400) {
                 response()?.errorBody()?.let {
-                  val jObjError = JSONObject(it.string())
-                  val strError: String = jObjError.getString("Message")
+                  val strError: String = try { JSONObject(it.string()).getString("Message") } catch (e: JSONException) { "" }
                   if (strError == "Your card number is incorrect.") {
                     showError(App.hashMap!!.get(resources.getString(R.string.creditCardIncorrect))!!)
                   } else if (strError == "Your card’s expiration year is invalid.") {
