@@ -1,6 +1,7 @@
 package com.renrovel.anytimetelemedicine.view.patient.visit
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.renrovel.anytimetelemedicine.App
@@ -106,11 +108,15 @@ class FileReceiveAdapter(var context: Context, var activity: FragmentActivity, p
 
                             }
                             else -> {
-                                // A null fileTempUrl becomes the string "null" here. startActivity
-                                // throws ActivityNotFoundException when no app handles the URI.
+                                // A null fileTempUrl becomes the string "null" here. When no app
+                                // handles the URI, the user is told the file cannot be opened.
                                 val uri = Uri.parse(dataFilter[position].fileTempUrl.toString())
                                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                                context.startActivity(intent)
+                                try {
+                                    context.startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    Toast.makeText(context, "This file cannot be opened", Toast.LENGTH_SHORT).show()
+                                }
                             }
                         }
 
