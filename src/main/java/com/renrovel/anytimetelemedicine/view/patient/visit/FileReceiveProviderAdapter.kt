@@ -1,5 +1,6 @@
 package com.renrovel.anytimetelemedicine.view.patient.visit
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -124,8 +125,11 @@ open class FileReceiveProviderAdapter(
                         // template renders null as text.
                         val uri: Uri = Uri.parse("${dataFilter[position].fileTempUrl}")
                         val intent = Intent(Intent.ACTION_VIEW, uri)
-                        // Throws ActivityNotFoundException if no installed app handles the URI.
-                        context.startActivity(intent)
+                        // Does nothing if no installed app handles the URI.
+                        try {
+                            context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     }
 
                 }
