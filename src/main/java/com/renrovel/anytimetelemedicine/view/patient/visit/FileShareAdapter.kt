@@ -88,17 +88,19 @@ open class FileShareAdapter(var context: Context, private val listener: InviteIt
             val item: String? = dataFilter?.get(position)
             holderAlbumList.tvFirstName.setText(dataFilter[position])
 
-            // The position is the one captured at bind time; a tap after an earlier delete, before
-            // rebinding, can point at the wrong row or past the end.
+            // The position is read from the holder at tap time; a tap while the row has no
+            // current position is ignored.
             holderAlbumList.ivDelete.setOnClickListener {
+                val currentPosition = holderAlbumList.adapterPosition
+                if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The removal notice goes out before the data changes, and the full refresh that
                 // follows then rebinds every row.
-                notifyItemRemoved(position)
-                dataFilter.removeAt(position)
+                notifyItemRemoved(currentPosition)
+                dataFilter.removeAt(currentPosition)
                 notifyDataSetChanged()
                 // The listener runs after the local removal, so it sees the list already
                 // shortened.
-                listener.onItemClick(position)
+                listener.onItemClick(currentPosition)
             }
         }
     }
