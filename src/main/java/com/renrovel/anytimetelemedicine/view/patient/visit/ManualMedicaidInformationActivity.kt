@@ -248,7 +248,11 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                if (!response.isSuccessful) {
+                    response.close()
+                    onFailure(call, IOException("Unexpected code $response"))
+                    return
+                }
                 val inputStream = response.body!!.byteStream()
                 try {
                     val buffer = ByteArrayOutputStream()
@@ -261,6 +265,9 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
                         buffer.write(data, 0, count)
                     }
                     fileSize= buffer.size().toLong()
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
                 } finally { // you should close streams
                     inputStream.close()
                 }
@@ -413,9 +420,6 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
                 showMessage(
                     App.hashMap[resources.getString(R.string.subscriberid)]!!
                 )
-                return false
-            } else if (patientInsuranceDTO.subscriberGroupNumber.isNullOrBlank()) {
-                showMessage("Please enter a valid subscriber group number")
                 return false
             }
         }
