@@ -109,7 +109,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnContinueMedicaidInformation).setOnClickListener {
             // Disabled before the request starts so a second tap cannot launch another
-            // measurement; only a later showImages call turns it back on.
+            // measurement; a later showImages call or a connection alert turns it back on.
             findViewById<Button>(R.id.btnContinueMedicaidInformation).isEnabled = false
             downloadInfo()
         }
@@ -215,6 +215,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
 
      fun showAlert(message: String) {
         if (applicationContext != null) {
+            findViewById<Button>(R.id.btnContinueMedicaidInformation).isEnabled = true
             AlertDialog.Builder(this@MedicaidInformationActivity)
                 .setTitle(hashMap[resources.getString(R.string.info)]!!)
                 .setMessage(message)
@@ -447,9 +448,11 @@ class MedicaidInformationActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Throwing here leaves the continue button disabled, because no branch runs to
-                // re-enable it or show an alert.
-                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                if (!response.isSuccessful) {
+                    response.close()
+                    onFailure(call, IOException("Unexpected code $response"))
+                    return
+                }
                 val inputStream = response.body!!.byteStream()
                 // Reads the whole body only to time the transfer; the byte count is stored but
                 // plays no part in the speed formula.
@@ -610,6 +613,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
             ) {
                 findViewById<ProgressBar>(R.id.indeterminateBar).visibility =
                     View.GONE
+                findViewById<ImageView>(R.id.btnGetMedicaidCardImage).visibility = View.VISIBLE
                 AlertHelper.showMessageWithOkDismissButton(this@MedicaidInformationActivity, hashMap[resources.getString(R.string.somethingwentwrong)]!!)
             })
     }
