@@ -23,6 +23,11 @@ public class Visualizer extends View {
         invalidate();
     }
 
+    public void stopListening() {
+        listening = false;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

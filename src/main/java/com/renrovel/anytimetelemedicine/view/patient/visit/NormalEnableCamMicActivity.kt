@@ -180,9 +180,20 @@ class NormalEnableCamMicActivity : AppCompatActivity() {
             .create().show()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (isStartCam && !videoView.isCameraOpened) videoView.start()
+    }
+
+    override fun onPause() {
+        if (videoView.isCameraOpened) videoView.stop()
+        super.onPause()
+    }
+
     override fun onDestroy() {
         disposable.clear()
         videoView.stop()
+        findViewById<Visualizer>(R.id.visualizer)?.stopListening()
         super.onDestroy()
     }
 
