@@ -119,13 +119,14 @@ class PaymentSelectionActivity : AppCompatActivity() {
     }
 
     /**
-     * Unlike the labels above, the dialog texts use !!, so a null map or missing key throws here.
+     * Unlike the labels above, the dialog title and buttons fall back to the resource strings when
+     * the map or a key is missing.
      */
     private fun cancelVisit() {
         AlertDialog.Builder(this)
-            .setTitle(App.hashMap?.get(resources.getString(R.string.info))!!)
+            .setTitle(App.hashMap?.get(resources.getString(R.string.info)) ?: resources.getString(R.string.info))
             .setMessage(App.hashMap?.get(resources.getString(R.string.areyousureyouwanttocancelthisvisit)))
-            .setPositiveButton(App.hashMap?.get(resources.getString(R.string.yes))!!) { dialog, _ ->
+            .setPositiveButton(App.hashMap?.get(resources.getString(R.string.yes)) ?: resources.getString(R.string.yes)) { dialog, _ ->
                 disposable.add(
                     currentCardViewModel.cancelVisit(visit)
                         .subscribeOn(Schedulers.io())
@@ -136,7 +137,7 @@ class PaymentSelectionActivity : AppCompatActivity() {
                 // this dialog instead of leaving.
                 super.onBackPressed()
             }
-            .setNegativeButton(App.hashMap?.get(resources.getString(R.string.no))!!) { dialog, _ -> dialog.dismiss() }.create()
+            .setNegativeButton(App.hashMap?.get(resources.getString(R.string.no)) ?: resources.getString(R.string.no)) { dialog, _ -> dialog.dismiss() }.create()
             .show()
     }
 }
