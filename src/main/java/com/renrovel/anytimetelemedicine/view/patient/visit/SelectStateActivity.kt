@@ -29,6 +29,7 @@ import com.renrovel.anytimetelemedicine.repository.model.SearchByState
 import com.renrovel.anytimetelemedicine.repository.model.UserDevice
 import com.renrovel.anytimetelemedicine.repository.model.UserParent
 import com.renrovel.anytimetelemedicine.repository.model.Visit
+import com.renrovel.anytimetelemedicine.util.AlertHelper
 import com.renrovel.anytimetelemedicine.util.Prefs
 import com.renrovel.anytimetelemedicine.util.custom_ui.RobotoTextview
 import com.renrovel.anytimetelemedicine.util.getLocalDateTimeInUtc
@@ -252,7 +253,8 @@ class SelectStateActivity : AppCompatActivity() {
                             checkAndRequestPermissions()
                         }
                     }, {
-
+                        Timber.e(it)
+                        AlertHelper.showMessageWithOkDismissButton(this, App.hashMap[resources.getString(R.string.somethingwentwrong)]!!)
                     }
                 )
         )
@@ -352,8 +354,8 @@ class SelectStateActivity : AppCompatActivity() {
                             req.deviceId = visit.parentDeviceId
                             req.deviceType = visit.parentDeviceType
                             // The device is registered on the visit's channel before the visit is
-                            // updated. If registration fails, the error is only logged, and the
-                            // button stays disabled.
+                            // updated. If registration fails, the error is logged and the
+                            // button is enabled again.
                             selectStateViewModel.addDeviceToChannel(req)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -361,6 +363,7 @@ class SelectStateActivity : AppCompatActivity() {
                                 .subscribe({
                                     updateVisit()
                                 }, {
+                                    findViewById<Button>(R.id.btnCall).isEnabled = true
                                     Timber.e(it)
                                 })
 
@@ -458,6 +461,8 @@ class SelectStateActivity : AppCompatActivity() {
         // cannot be carried into the new visit.
         selectedPractice = null
         practiceSearchAdapter.replaceData(ArrayList())
+        findViewById<Button>(R.id.btnCall).alpha = 0.5f
+        findViewById<Button>(R.id.btnCall).isEnabled = false
         findViewById<ProgressBar>(R.id.indeterminateBar).visibility = View.VISIBLE
         val prefs = Prefs(this)
         val req = SearchByState(
@@ -476,10 +481,14 @@ class SelectStateActivity : AppCompatActivity() {
                     // The button is enabled from it without any selection in the adapter.
                     if (response.currentPractice != null) {
                         selectedPractice = response.currentPractice
-                    } else if (response.practiceByState != null) {
-                        practiceSearchAdapter.replaceData(response.practiceByState!!.toList())
+                        findViewById<Button>(R.id.btnCall).alpha = 1f
+                        findViewById<Button>(R.id.btnCall).isEnabled = true
+                    } else {
+                        if (response.practiceByState != null) {
+                            practiceSearchAdapter.replaceData(response.practiceByState!!.toList())
+                        }
+                        checkDataAndEnableNextButton()
                     }
-                    checkDataAndEnableNextButton()
                 }, {
                     Timber.e(it)
                 })
