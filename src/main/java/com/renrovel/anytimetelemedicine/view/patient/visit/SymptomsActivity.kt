@@ -100,7 +100,7 @@ class SymptomsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                 visit?.primaryComplaintId = selectedComplaint?.primaryComplaintId?.toInt()
                 visit?.primaryComplaintName = selectedComplaint?.value
                 // Both buttons are disabled before this call so a double tap cannot send two
-                // updates. On error the button stays hidden and the failure is only logged.
+                // updates. On error the failure is logged and the button is shown again.
                 disposable.add(symptomsViewModel.updateVisit(visit!!)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -120,6 +120,9 @@ class SymptomsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                         finish()
                     }, {
                         Timber.d(it)
+                        findViewById<Button>(R.id.btnCall).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.btnCall).isEnabled = true
+                        progressBar.visibility = View.GONE
                     })
                 )
             } else {
