@@ -443,9 +443,9 @@ class VisitInfoActivity : AppCompatActivity() {
         }
 
         if (editCurrentTemp.text.toString() != "") {
-            // Temperature must lie in 95.0..107.9. Unlike weight, toFloat here is not caught, so
-            // text the filter lets through that is not a number, such as ".", throws.
-            if (editCurrentTemp.text.toString().toFloat() >= 95.0) {
+            // Temperature must lie in 95.0..107.9. Text the filter lets through that is not a
+            // number, such as ".", is treated as below the minimum.
+            if ((editCurrentTemp.text.toString().toFloatOrNull() ?: 0f) >= 95.0) {
                 visit?.currentTemp = editCurrentTemp.text.toString().trim()
                 if (editCurrentTemp.text.toString().toFloat() <= 107.9) {
                     visit?.currentTemp = editCurrentTemp.text.toString().trim()
@@ -587,14 +587,13 @@ class VisitInfoActivity : AppCompatActivity() {
             val bitmapByteArray = baos.toByteArray()
             // images above 20 MB are not encoded
             base64Str =
-                if (bitmapByteArray.size.toLong() / 1024 / 1024 > 20) "" else Base64.encodeToString(
+                if (bitmapByteArray.size.toLong() / 1024 / 1024 > 20) { showErrorMessage(); "" } else Base64.encodeToString(
                     bitmapByteArray,
                     Base64.DEFAULT
                 )
 
         } catch (e: Exception) {
-            // Shown only when encoding throws; the size limit above returns an empty string
-            // without showing this message.
+            // Shown when encoding throws, as for the size limit above.
             showErrorMessage()
             e.printStackTrace()
         }
@@ -620,6 +619,7 @@ class VisitInfoActivity : AppCompatActivity() {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
         val photo = Photo()
         photo.data = bitmapToString(bitmap)
+        if (photo.data.isNullOrEmpty()) return
         photo.filename = "data:image/png;base64"
         photo.visitId = visit?.id ?: 0
         photo.patientId = visit?.patientId ?: 0
@@ -699,9 +699,11 @@ class VisitInfoActivity : AppCompatActivity() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                // Throwing here inside the OkHttp callback does not reach onFailure, so a
-                // non-success response ends the check without any alert or tracking.
-                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                if (!response.isSuccessful) {
+                    response.close()
+                    onFailure(call, IOException("Unexpected code $response"))
+                    return
+                }
                 val `is` = response.body!!.byteStream()
                 try {
                     val baos = ByteArrayOutputStream()
