@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.renrovel.anytimetelemedicine.App
@@ -118,8 +119,8 @@ class WarningActivity : AppCompatActivity() {
                                 privacyPolicyInfo = it
                                 getTermsOfService()
 
-                            }, {}))
-                }, {}))
+                            }, { onLoadFailed() }))
+                }, { onLoadFailed() }))
 
         // Labels come from the app's string map keyed by resource text. A missing key leaves that
         // view's text null.
@@ -158,8 +159,15 @@ class WarningActivity : AppCompatActivity() {
                         initActivity()
                     }, 500)
 
-                }, {}))
+                }, { onLoadFailed() }))
 
+    }
+
+    private fun onLoadFailed() {
+        App.hashMap?.get(resources.getString(R.string.somethingwentwrong))?.let {
+            Toast.makeText(this, it, Toast.LENGTH_LONG).show()
+        }
+        finish()
     }
 
     private fun initActivity() {
@@ -169,11 +177,13 @@ class WarningActivity : AppCompatActivity() {
         if (initialized) return
         initialized = true
 
-        // With neither flag set, this skips straight to SymptomsActivity. The consent and privacy
-        // screens are only reached through the Continue handler's isConsentToTreat branch.
+        // With neither flag set, this shows the consent or privacy screen when required, and
+        // otherwise goes straight to SymptomsActivity.
         when {
             isTOSWarning -> showWarningTos()
             isWarning -> showWarning()
+            consentToTreatInfo?.show == true -> showConsent()
+            privacyPolicyInfo?.show == true -> showPolicy()
             else -> startNextActivity()
         }
 
@@ -315,7 +325,7 @@ class WarningActivity : AppCompatActivity() {
         findViewById<OpenSansTextView>(R.id.txtTitle).text = App.hashMap!!.get(resources.getString(R.string.termsOfServiceHeaderLg))
 
         // This throws if the terms of service were not loaded or have no infoHtml.
-        findViewById<WebView>(R.id.txtText).loadData(termsOfServiceInfo?.infoHtml?.trim()!!.toString(), "text/html; charset=utf-8", "utf-8")
+        findViewById<WebView>(R.id.txtText).loadDataWithBaseURL(null, termsOfServiceInfo?.infoHtml?.trim()!!.toString(), "text/html", "utf-8", null)
 
         findViewById<Switch>(R.id.switchAgree).isChecked = false
 
@@ -450,7 +460,7 @@ class WarningActivity : AppCompatActivity() {
         // The practice HTML is inserted as is inside a body tag.
         val html = "<body>${it.infoHtml.trim()}</body>"
 
-        findViewById<WebView>(R.id.txtText).loadData(html.trim(), "text/html; charset=utf-8", "utf-8")
+        findViewById<WebView>(R.id.txtText).loadDataWithBaseURL(null, html.trim(), "text/html", "utf-8", null)
 
         findViewById<Switch>(R.id.switchAgree).isChecked = false
         warningScrollView.smoothScrollTo(0, 0)
@@ -461,7 +471,7 @@ class WarningActivity : AppCompatActivity() {
 
         val html = "<body>${it.infoHtml.trim()}</body>"
 
-        findViewById<WebView>(R.id.txtText).loadData(html.trim(), "text/html; charset=utf-8", "utf-8")
+        findViewById<WebView>(R.id.txtText).loadDataWithBaseURL(null, html.trim(), "text/html", "utf-8", null)
 
         findViewById<Switch>(R.id.switchAgree).isChecked = false
         warningScrollView.smoothScrollTo(0, 0)
