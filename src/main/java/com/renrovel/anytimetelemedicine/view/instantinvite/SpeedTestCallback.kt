@@ -54,8 +54,12 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // A non-success status throws here, on the OkHttp thread, and no alert is shown.
-        if (!response.isSuccessful) throw IOException("Unexpected code $response")
+        // A non-success status is handled like a failed download, so an alert still follows.
+        if (!response.isSuccessful) {
+            response.close()
+            onFailure(call, IOException("Unexpected code $response"))
+            return
+        }
         val bis = response.body!!.byteStream()
         val length: Int = try {
             val baf = ByteArrayOutputStream()
