@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.ProviderDisplayModel
 import com.renrovel.anytimetelemedicine.view.patient.toFormattedPhoneNumber
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -43,8 +42,8 @@ class EditProviderActivity : AppCompatActivity() {
             // as ProviderDisplayModel.
             var provider = this.intent.getSerializableExtra(EXTRA_PROVIDER)
             this.provider = (provider as ProviderDisplayModel)
-            var providerLogo = findViewById<ImageView>(ViewIdentifiers.imgProviderLogo)
-            val btnEditProvider = findViewById<Button>(ViewIdentifiers.btnEditProvider)
+            var providerLogo = findViewById<ImageView>(R.id.imgProviderLogo)
+            val btnEditProvider = findViewById<Button>(R.id.btnEditProvider)
             btnEditProvider.setOnClickListener {
                 this.finish()
             }
@@ -53,7 +52,7 @@ class EditProviderActivity : AppCompatActivity() {
             // an image, which leaves the view empty.
             var imageAsBytes = Base64.decode(provider.practiceProfile.logoFileData, Base64.DEFAULT)
             providerLogo.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.size))
-            var layHours = findViewById<LinearLayout>(ViewIdentifiers.layHours)
+            var layHours = findViewById<LinearLayout>(R.id.layHours)
             if(provider.byAppointmentOnly)
                 layHours.visibility = View.GONE
             else {
@@ -67,7 +66,7 @@ class EditProviderActivity : AppCompatActivity() {
                     textHours.text = day
                 }
             }
-            var txtProviderContactNumber = findViewById<TextView>(ViewIdentifiers.txtProviderContactNumber)
+            var txtProviderContactNumber = findViewById<TextView>(R.id.txtProviderContactNumber)
             txtProviderContactNumber.text = provider.providerPhone.toFormattedPhoneNumber()
             // The click handler dials this.provider.providerPhone; the tag holds the same raw
             // number, unlike the formatted text shown.
@@ -86,17 +85,17 @@ class EditProviderActivity : AppCompatActivity() {
             }
             // An empty name counts as missing and hides the whole clinician row.
             if(provider.clinicianName != null && provider.clinicianName != "")
-                findViewById<TextView>(ViewIdentifiers.txtClinicianName).text = provider.clinicianName
+                findViewById<TextView>(R.id.txtClinicianName).text = provider.clinicianName
             else
-                findViewById<LinearLayout>(ViewIdentifiers.layClinician).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.layClinician).visibility = View.GONE
 
             // Labels keep their layout text unless App.hashMap is set; a missing key shows as the
             // text "null".
             if(App.hashMap != null) {
-                findViewById<TextView>(ViewIdentifiers.lblHours).text = App.hashMap?.get(resources.getString(R.string.spanishhours)).toString()
-                findViewById<TextView>(ViewIdentifiers.lblContact).text = App.hashMap?.get(resources.getString(R.string.spanishcontact)).toString()
-                findViewById<TextView>(ViewIdentifiers.lblClinician).text = App.hashMap?.get(resources.getString(R.string.spanishclinician)).toString()
-                findViewById<Button>(ViewIdentifiers.btnEditProvider).text = App.hashMap?.get(resources.getString(R.string.cancel)).toString()
+                findViewById<TextView>(R.id.lblHours).text = App.hashMap?.get(resources.getString(R.string.spanishhours)).toString()
+                findViewById<TextView>(R.id.lblContact).text = App.hashMap?.get(resources.getString(R.string.spanishcontact)).toString()
+                findViewById<TextView>(R.id.lblClinician).text = App.hashMap?.get(resources.getString(R.string.spanishclinician)).toString()
+                findViewById<Button>(R.id.btnEditProvider).text = App.hashMap?.get(resources.getString(R.string.cancel)).toString()
             }
         }
     }

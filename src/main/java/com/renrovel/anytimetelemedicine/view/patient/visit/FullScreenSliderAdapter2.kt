@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.smarteist.autoimageslider.SliderViewAdapter
 import com.squareup.picasso.Picasso
 
@@ -40,6 +39,6 @@ class FullScreenSliderAdapter2(
          * ZoomageView is resolved once per holder, so recycled holders reuse it for every later
          * bind.
          */
-        var sliderImage: ZoomageView = itemView.findViewById(ViewIdentifiers.slider_image)
+        var sliderImage: ZoomageView = itemView.findViewById(R.id.slider_image)
     }
 }

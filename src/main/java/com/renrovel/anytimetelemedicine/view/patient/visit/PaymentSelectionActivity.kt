@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.PracticeDto
 import com.renrovel.anytimetelemedicine.repository.model.Visit
 import com.renrovel.anytimetelemedicine.util.custom_ui.OpenSansTextView
@@ -43,53 +42,53 @@ class PaymentSelectionActivity : AppCompatActivity() {
                 CurrentCardViewModel::class.java
             )
         setContentView(R.layout.activity_payment_selection)
-        setSupportActionBar(findViewById(ViewIdentifiers.toolbarPaymentSelection))
+        setSupportActionBar(findViewById(R.id.toolbarPaymentSelection))
         supportActionBar?.setDisplayShowHomeEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
-        findViewById<Button>(ViewIdentifiers.btnContinuePaymentSelection).visibility =
+        findViewById<Button>(R.id.btnContinuePaymentSelection).visibility =
             View.INVISIBLE
-        findViewById<ProgressBar>(ViewIdentifiers.indeterminateBar).visibility =
+        findViewById<ProgressBar>(R.id.indeterminateBar).visibility =
             View.GONE
         // Both extras are cast without a safe call, so a missing "VISIT" or "PRACTICE" extra
         // throws here and the screen never shows.
         visit = (intent?.extras?.getSerializable("VISIT")) as Visit
         practice = (intent?.extras?.getSerializable("PRACTICE")) as PracticeDto
-        findViewById<RobotoTextview>(ViewIdentifiers.txtCancelPaymentSelection).setOnClickListener { view: View? ->
+        findViewById<RobotoTextview>(R.id.txtCancelPaymentSelection).setOnClickListener { view: View? ->
             cancelVisit()
         }
-        findViewById<Button>(ViewIdentifiers.btnContinuePaymentSelection).setOnClickListener { view: View? ->
+        findViewById<Button>(R.id.btnContinuePaymentSelection).setOnClickListener { view: View? ->
             startIntent(visit)
 
         }
         // Visibility is set even when isChecked is false, so once either option is touched the
         // continue button stays visible.
-        findViewById<RadioButton>(ViewIdentifiers.rdoCreditCard).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<RadioButton>(R.id.rdoCreditCard).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 paymentType = "Credit Card"
             }
-            findViewById<Button>(ViewIdentifiers.btnContinuePaymentSelection).visibility =
+            findViewById<Button>(R.id.btnContinuePaymentSelection).visibility =
                 View.VISIBLE
         }
-        findViewById<RadioButton>(ViewIdentifiers.rdoMedicaid).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<RadioButton>(R.id.rdoMedicaid).setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 paymentType = "Medicaid"
             }
-            findViewById<Button>(ViewIdentifiers.btnContinuePaymentSelection).visibility =
+            findViewById<Button>(R.id.btnContinuePaymentSelection).visibility =
                 View.VISIBLE
         }
         // These labels are applied only when the translation map exists; otherwise the layout's
         // own text stays.
         if (App.hashMap != null) {
-            findViewById<RobotoTextview>(ViewIdentifiers.txtCancelPaymentSelection).text =
+            findViewById<RobotoTextview>(R.id.txtCancelPaymentSelection).text =
                 App.hashMap?.get(resources.getString(R.string.cancelVisit)).toString()
                    .toUpperCase()
-            findViewById<OpenSansTextView>(ViewIdentifiers.txtTitle).text =
+            findViewById<OpenSansTextView>(R.id.txtTitle).text =
                 App.hashMap?.get(resources.getString(R.string.paymentOptions))
-            findViewById<RadioButton>(ViewIdentifiers.rdoCreditCard).text =
+            findViewById<RadioButton>(R.id.rdoCreditCard).text =
                 App.hashMap?.get(resources.getString(R.string.creditCard))
-            findViewById<RadioButton>(ViewIdentifiers.rdoMedicaid).text =
+            findViewById<RadioButton>(R.id.rdoMedicaid).text =
                 App.hashMap?.get(resources.getString(R.string.medicaid))
-            findViewById<Button>(ViewIdentifiers.btnContinuePaymentSelection).text =
+            findViewById<Button>(R.id.btnContinuePaymentSelection).text =
                 App.hashMap?.get(resources.getString(R.string.continueNew))
         }
 

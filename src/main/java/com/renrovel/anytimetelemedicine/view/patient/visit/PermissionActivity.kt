@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.PatientVerificationResponse
 import com.renrovel.anytimetelemedicine.repository.model.Visit
 import com.renrovel.anytimetelemedicine.util.custom_ui.OpenSansTextView
@@ -56,7 +55,7 @@ class PermissionActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<Button>(ViewIdentifiers.btnCall).setOnClickListener { view: View? ->
+        findViewById<Button>(R.id.btnCall).setOnClickListener { view: View? ->
            when {
                // The branch is chosen again at click time from the current App.checkPermission,
                // not from the value seen in onCreate.
@@ -93,15 +92,15 @@ class PermissionActivity : AppCompatActivity() {
         }
 
        // Cancel goes through the normal back handling, which this activity does not override.
-       findViewById<RobotoTextview>(ViewIdentifiers.txtCancel).setOnClickListener { view: View? ->
+       findViewById<RobotoTextview>(R.id.txtCancel).setOnClickListener { view: View? ->
            onBackPressed()
        }
         if (App.hashMap != null){
-            findViewById<RobotoTextview>(ViewIdentifiers.txtCancel).text = App.hashMap?.get(resources.getString(R.string.cancelVisit)).toString().toUpperCase()
-            findViewById<OpenSansTextView>(ViewIdentifiers.txtTitle).text = App.hashMap?.get(resources.getString(R.string.permission))
-            findViewById<TextView>(ViewIdentifiers.text1).text = App.hashMap?.get(resources.getString(R.string.tospeakwithdoctorourapplication))
-            findViewById<TextView>(ViewIdentifiers.text2).text = App.hashMap?.get(resources.getString(R.string.pleasemakecertaintochoose))
-            findViewById<Button>(ViewIdentifiers.btnCall).text = App.hashMap?.get(resources.getString(R.string.continueNew))
+            findViewById<RobotoTextview>(R.id.txtCancel).text = App.hashMap?.get(resources.getString(R.string.cancelVisit)).toString().toUpperCase()
+            findViewById<OpenSansTextView>(R.id.txtTitle).text = App.hashMap?.get(resources.getString(R.string.permission))
+            findViewById<TextView>(R.id.text1).text = App.hashMap?.get(resources.getString(R.string.tospeakwithdoctorourapplication))
+            findViewById<TextView>(R.id.text2).text = App.hashMap?.get(resources.getString(R.string.pleasemakecertaintochoose))
+            findViewById<Button>(R.id.btnCall).text = App.hashMap?.get(resources.getString(R.string.continueNew))
         }
     }
 

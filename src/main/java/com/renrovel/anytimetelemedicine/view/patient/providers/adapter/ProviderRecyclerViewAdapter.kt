@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
-import com.renrovel.anytimetelemedicine.R.id as ViewIdentifiers
 import com.renrovel.anytimetelemedicine.repository.model.ProviderDisplayModel
 import com.renrovel.anytimetelemedicine.view.patient.toFormattedPhoneNumber
 import org.greenrobot.eventbus.EventBus
@@ -77,12 +76,12 @@ class ProviderRecyclerViewAdapter(private val mContext:Context,
     override fun getItemCount(): Int = mValues.size
 
     inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val txtProvider: TextView = mView.findViewById(ViewIdentifiers.txtProvider)
-        val txtProviderContactNumber: TextView = mView.findViewById(ViewIdentifiers.txtProviderContactNumber)
-        val txtProviderPracticeCode: TextView = mView.findViewById(ViewIdentifiers.txtProviderPracticeCode)
-        val providerLogo: ImageView = mView.findViewById(ViewIdentifiers.imgProviderLogo)
-        val bEditProvider: Button = mView.findViewById(ViewIdentifiers.editProviderButton)
-        val bRemoveProvider: Button = mView.findViewById(ViewIdentifiers.btnRemoveProvider)
+        val txtProvider: TextView = mView.findViewById(R.id.txtProvider)
+        val txtProviderContactNumber: TextView = mView.findViewById(R.id.txtProviderContactNumber)
+        val txtProviderPracticeCode: TextView = mView.findViewById(R.id.txtProviderPracticeCode)
+        val providerLogo: ImageView = mView.findViewById(R.id.imgProviderLogo)
+        val bEditProvider: Button = mView.findViewById(R.id.editProviderButton)
+        val bRemoveProvider: Button = mView.findViewById(R.id.btnRemoveProvider)
 
 
     }
