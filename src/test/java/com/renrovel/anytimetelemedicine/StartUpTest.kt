@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
 
-/** Job 1: the launcher brings up the login screen with the labels the server's translation list carries. */
+/** The launcher brings up the login screen with the labels the server's translation list carries. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     private fun signInLabel(login: LoginActivity) = login.findViewById<Button>(R.id.email_sign_in_button).text.toString()

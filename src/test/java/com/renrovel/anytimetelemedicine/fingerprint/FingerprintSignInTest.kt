@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 
-/** Job 4: fingerprint sign-in; Robolectric's fingerprint and keyguard shadows stand in for the sensor. */
+/** Fingerprint sign-in; Robolectric's fingerprint and keyguard shadows stand in for the sensor. */
 @RunWith(RobolectricTestRunner::class)
 class FingerprintSignInTest {
     private val app get() = RuntimeEnvironment.getApplication()

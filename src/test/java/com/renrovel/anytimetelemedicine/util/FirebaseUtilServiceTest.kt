@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** Job 16: push messages as FCM delivers them to the messaging service, and PubNub messages on the parent's channel. */
+/** Push messages as FCM delivers them to the messaging service, and PubNub messages on the parent's channel. */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseUtilServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Base64
 
-/** Job 5: an invite code from the login screen or the registration screen, and the invite links. */
+/** An invite code from the login screen or the registration screen, and the invite links. */
 @RunWith(RobolectricTestRunner::class)
 class InviteCodeTest {
     @Test

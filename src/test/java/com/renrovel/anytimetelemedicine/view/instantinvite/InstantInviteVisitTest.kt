@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
-/** Job 6: an invite code and the patient's last name and birth year lead through camera and microphone access into the visit room. */
+/** An invite code and the patient's last name and birth year lead through camera and microphone access into the visit room. */
 @RunWith(RobolectricTestRunner::class)
 class InstantInviteVisitTest {
     private var room: ChatAndVisitActivity? = null

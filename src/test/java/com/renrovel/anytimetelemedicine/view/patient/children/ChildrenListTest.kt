@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-/** Job 10: the home tab's paged list of children, adding and editing a child. */
+/** The home tab's paged list of children, adding and editing a child. */
 @RunWith(RobolectricTestRunner::class)
 class ChildrenListTest {
     /** The phone's clock moves on, so the screen's delayed loads run. */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 13: the history tab's scheduled visits, paged visit history and a visit's photos and files. */
+/** The history tab's scheduled visits, paged visit history and a visit's photos and files. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: two appointments leave room for the history below them
 class HistoryTest {

@@ -33,7 +33,7 @@ import io.reactivex.schedulers.Schedulers
 import standin.StandInServer
 import java.time.Duration
 
-/** Job 15: the parent's profile from the home tab nav_parent_profile. */
+/** The parent's profile from the home tab nav_parent_profile. */
 @RunWith(RobolectricTestRunner::class)
 class ParentProfileTest {
     private lateinit var home: PatientActivity

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 14: the parent's practices from the home tab nav_providers. */
+/** The parent's practices from the home tab nav_providers. */
 @RunWith(RobolectricTestRunner::class)
 class ProviderListTest {
     private fun providersTab(): Pair<PatientActivity, RecyclerView> {

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
-/** Job 11: a parent requests a visit for a child, from the children list's "Request visit" to the visit room. */
+/** A parent requests a visit for a child, from the children list's "Request visit" to the visit room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RequestVisitTest {

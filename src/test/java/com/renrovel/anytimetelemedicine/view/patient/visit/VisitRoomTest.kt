@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.io.File
 
-/** Job 12: the visit room, reopened from the children list for a visit waiting for its clinician. */
+/** The visit room, reopened from the children list for a visit waiting for its clinician. */
 @RunWith(RobolectricTestRunner::class)
 class VisitRoomTest {
     private var room: ActivityController<ChatAndVisitActivity>? = null
