@@ -4,6 +4,7 @@ import Host
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.view.LoginActivity
 import org.junit.Assert.assertEquals
@@ -83,6 +84,16 @@ class FirebaseUtilServiceTest {
         val notice = notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Upcoming visit" }
         assertEquals("Your visit starts in 20 minutes.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(LoginActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun subscribingAgainLeavesOneClientOnTheParentsChannel() {
+        Host.signIn(Host.launch(), "maria.garcia@example.com", "Parent123")
+        Host.waitUntil { StandInServer.occupancy("user-0b6d8f5e") >= 1 }
+        app.sendBroadcast(Intent(LoginActivity.SUBSCRIBE_CHANNEL)) // as a later sign-in sends it
+        Host.settle(2000)
+        assertEquals(1, StandInServer.occupancy("user-0b6d8f5e"))
+        App.instance.pubNub?.destroy() // its subscription would outlive this test
     }
 
     /** What FCM does with a push for this phone: hands its data to the app's messaging service. */}

@@ -4,6 +4,7 @@ import Host
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -41,6 +42,19 @@ class InviteCodeTest {
         assertEquals("The code has expired.", nextMessage())
         typeCode(login, "999999")
         assertEquals("Please check that the invite code is correct.", nextMessage())
+    }
+
+    @Test
+    fun deleteKeyErasesInTheBirthDateField() {
+        val login = Host.launch()
+        Host.waitUntil { login.findViewById<Button>(R.id.btnInstantInvite).text.isNotEmpty() }
+        login.findViewById<View>(R.id.btnInstantInvite).performClick()
+        val dob = login.findViewById<EditText>(R.id.etDOB)
+        dob.requestFocus()
+        dob.setText("03/14")
+        dob.setSelection(5)
+        dob.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        assertEquals("03/1", dob.text.toString())
     }
 
     @Test

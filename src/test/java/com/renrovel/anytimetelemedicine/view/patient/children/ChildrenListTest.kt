@@ -101,9 +101,15 @@ class ChildrenListTest {
         val add = editScreen(home) { home.findViewById<Button>(R.id.buttonAddNewChild).performClick() }
         add.findViewById<CustomCompoundEditTextFristNameRequired>(R.id.compoundFirstName).editText.setText("Valentina")
         add.findViewById<CustomCompoundEditTextLastNameRequired>(R.id.compoundLastName).editText.setText("Garcia")
-        add.findViewById<CustomCompoundEditTextDateOfBirthRequired>(R.id.compoundDob).editText.setText("03/14/2024")
+        val dob = add.findViewById<CustomCompoundEditTextDateOfBirthRequired>(R.id.compoundDob).editText
+        dob.setText("02/30/2020") // no such day
         add.findViewById<CustomCompoundGenderSpinnerRequired>(R.id.compoundGender).spinner.setSelection(2)
         add.findViewById<CustomCompoundSpinnerRequired>(R.id.compoundRelationship).spinner.setSelection(1)
+        save(add)
+        assertFalse(add.isFinishing)
+        assertEquals("Invalid date.", message())
+        ShadowDialog.getLatestDialog().dismiss()
+        dob.setText("03/14/2024")
         save(add)
         assertTrue(ShadowDialog.getLatestDialog()?.let { message() } ?: "", add.isFinishing)
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -155,6 +156,8 @@ class ParentProfileTest {
         Host.waitUntil { expiry.text.toString() == "08/2029" }
         expiry.setText("13")
         assertEquals("", expiry.text.toString())
+        expiry.setText("122031") // digits without the slash
+        assertEquals("12/2031", expiry.text.toString())
         expiry.setText("01/2020")
         edit.findViewById<View>(R.id.registrationFabCenter).performClick()
         assertEquals("Please enter a valid expiration date.", latestMessage())
@@ -275,6 +278,17 @@ class ParentProfileTest {
             R.id.compoundSubscriberGroup).map { again.findViewById<View>(it).findViewWithTag<EditText>("editText") }
         Host.waitUntil { fields[2].text.toString() == "Lone Star Health" }
         assertEquals(listOf("Maria Garcia", "06/02/1988", "Lone Star Health", "XGB884512201", "GRP-22018"), fields.map { it.text.toString() })
+
+        // no insurance: saved on the server, and the reopened screen has the switch on
+        again.findViewById<View>(R.id.btnYes).performClick()
+        again.findViewById<View>(R.id.text2).performClick()
+        again.findViewById<CompoundButton>(R.id.switchInsurance).performClick()
+        again.findViewById<View>(R.id.bSave).performClick()
+        Host.waitUntil { Host.tick(); again.isFinishing }
+        Host.back(home)
+        Host.waitUntil { text(R.id.txtProviderNameField).isEmpty() }
+        profile.findViewById<View>(R.id.bEditInsuranceInfo).performClick()
+        assertTrue(Host.next(home).findViewById<CompoundButton>(R.id.switchInsurance).isChecked)
     }
 
     @Test

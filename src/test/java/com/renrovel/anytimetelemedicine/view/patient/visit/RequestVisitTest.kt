@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -16,6 +17,7 @@ import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.repository.model.Visit
 import com.renrovel.anytimetelemedicine.utilities.CustomCompoundEditText
@@ -91,7 +93,8 @@ class RequestVisitTest {
 
     /** Past the emergency warning, picks [state] (the parent's own is preselected) and [practice]: the visit is created,
      *  the practice's consent, policy and terms load, and the complaint screen opens. */
-    private fun chooseStateAndPractice(warning: Activity, practice: String, state: String? = null): SymptomsActivity {
+    private fun chooseStateAndPractice(warning: Activity, practice: String, state: String? = null,
+                                       onCompliance: (WarningActivity) -> Unit = {}): SymptomsActivity {
         until { warning.findViewById<Button>(R.id.bContinue).isEnabled }
         assertEquals("Continue", warning.findViewById<Button>(R.id.bContinue).text.toString())
         click(warning, R.id.bContinue)
@@ -109,6 +112,7 @@ class RequestVisitTest {
         Host.tick()
         click(select, R.id.btnCall)
         val compliance = next<WarningActivity>(select)
+        onCompliance(compliance)
         return next(compliance)
     }
 
@@ -175,6 +179,37 @@ class RequestVisitTest {
     }
 
     @Test
+    fun manualMedicaidWithoutTheOptionalGroupNumberIsAccepted() {
+        val medicaid = payment(visitDetails(startVisit("Gulf Coast Kids Care", state = "Florida")))
+        click(medicaid, R.id.btnEnterInformationManually)
+        val manual = next<ManualMedicaidInformationActivity>(medicaid)
+        manual.findViewById<CustomCompoundEditText>(R.id.compoundSubscriberName).editText.setText("Florida Medicaid")
+        manual.findViewById<CustomCompoundEditText>(R.id.compoundSubscriberId).editText.setText("FLM-448812")
+        click(manual, R.id.btnContinueManualMedicaidInformation) // subscriber group left blank
+        until { dialog() != null || shadowOf(manual).peekNextStartedActivity() != null }
+        assertNull(dialog()?.let { dialogText() }) // no "Please enter a valid subscriber group number"
+        enterRoom(next(manual))
+    }
+
+    @Test
+    fun consentToTreatNotYetAcceptedIsShownBeforeTheComplaint() {
+        val warning = tapRequestVisit("Noah Garcia", *camMic, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_PHONE_STATE)
+        assertTrue(App.injectSymptomsViewModel().consentInfoAccepted(false).blockingGet()) // as Maria: not accepted yet
+        val symptoms = chooseStateAndPractice(warning, "Sunrise Pediatrics") { consent ->
+            until { consent.findViewById<View>(R.id.warningDialogMainView).visibility == View.VISIBLE ||
+                shadowOf(consent).peekNextStartedActivity() != null }
+            assertNull(shadowOf(consent).peekNextStartedActivity())
+            assertTrue(Host.texts(consent).contains("Consent to Treat"))
+            assertTrue(shadowOf(consent.findViewById<WebView>(R.id.txtText)).lastLoadDataWithBaseURL.data
+                .contains("I consent to a telemedicine visit with the clinicians of Sunrise Pediatrics"))
+            assertFalse(consent.findViewById<Button>(R.id.bContinue).isEnabled)
+            click(consent, R.id.switchAgree)
+            click(consent, R.id.bContinue)
+        }
+        assertEquals("Sunrise Pediatrics", visitOf(symptoms).practiceName)
+    }
+
+    @Test
     fun medicaidCardPhotoIsTakenUploadedShownAndRetaken() {
         val choice = payment(visitDetails(startVisit("River Valley Children's Clinic")))
         assertTrue(choice is PaymentSelectionActivity) // card or Medicaid
@@ -217,6 +252,14 @@ class RequestVisitTest {
             assertEquals(message, weight(info).error.toString())
             assertNull(shadowOf(info).nextStartedActivity)
         }
+        val temp = info.findViewById<CustomCompoundOptionalEditText>(R.id.compoundCurrentTemp).editText
+        weight(info).setText("18.5")
+        temp.setText(".") // the temperature's input filter lets a lone point through
+        assertEquals(".", temp.text.toString())
+        click(info, R.id.btnCall)
+        Host.settle(300)
+        assertEquals("Minimum temperature is 95.0", temp.error.toString())
+        assertNull(shadowOf(info).nextStartedActivity)
         assertEquals(97, StandInServer.visitStatus(visitId)) // nothing sent
     }
 
