@@ -20,20 +20,13 @@ class CustomCompoundEditTextDateOfBirthRequired @JvmOverloads constructor(contex
     val textViewTitle: TextView
     var editText: EditText
 
-    companion object {
-        /**
-         * One label for all instances: it refers to the latest constructed field's label; each
-         * field's watcher changes its own label.
-         */
-        lateinit var textRequired: RobotoTextview
-    }
+    val textRequired: RobotoTextview
 
     init {
         inflate(context, R.layout.compound_edittext_required, this)
         textViewTitle = findViewWithTag("textView")
         editText = findViewWithTag("editText")
-        val ownRequired: RobotoTextview = findViewWithTag("textRequired")
-        textRequired = ownRequired
+        textRequired = findViewWithTag("textRequired")
 
         // A missing map entry keeps the layout's label text.
         val test = App.hashMap.get(resources.getString(R.string.required))?.toString()?.toUpperCase()
@@ -71,9 +64,9 @@ class CustomCompoundEditTextDateOfBirthRequired @JvmOverloads constructor(contex
 
                     // Blank means empty or whitespace only; such text keeps the label shown.
                     if (s.toString().isNotBlank()) {
-                        ownRequired.visibility = View.GONE
+                        textRequired.visibility = View.GONE
                     } else {
-                        ownRequired.visibility = View.VISIBLE
+                        textRequired.visibility = View.VISIBLE
                     }
 
                 }

@@ -24,19 +24,13 @@ constructor(context: Context, attrs: AttributeSet? = null,
                                          defStyleAttr: Int = 0) :
     LinearLayout(context, attrs, defStyleAttr) {
 
-    companion object {
-        /**
-         * Static and shared: built instances all point at the newest view's label.
-         */
-        lateinit var textRequired: RobotoTextview
-    }
+    val textRequired: RobotoTextview
     var editText: EditText
     init {
         View.inflate(context, R.layout.compound_edittext_required, this)
         val textViewTitle =  findViewWithTag<TextView>("textView")
          editText = findViewWithTag<EditText>("editText")
         textRequired = findViewWithTag("textRequired")
-        val ownRequired = textRequired
 
         // A missing map entry keeps the layout's label text.
         val word = App.hashMap?.get(resources.getString(R.string.required))?.toString()?.toUpperCase()
@@ -87,11 +81,11 @@ constructor(context: Context, attrs: AttributeSet? = null,
                     if (text.toString().isNotBlank()) {
 
                         // Close when user writes something
-                        ownRequired.visibility = View.GONE
+                        textRequired.visibility = View.GONE
 
                         // other wise show custom error view
                     } else {
-                        ownRequired.visibility = View.VISIBLE
+                        textRequired.visibility = View.VISIBLE
                     }
                 }
             })
