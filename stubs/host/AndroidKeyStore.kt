@@ -1,6 +1,6 @@
 // Stand-in for the phone's Android key store (a device part, absent from a JVM): a JCA provider named "AndroidKeyStore"
 // whose key generator makes AES keys under the alias of a KeyGenParameterSpec and whose key store holds them in memory.
-// Only what FingerprintDialog calls; Host registers it before the app starts.
+// Only what FingerprintDialog and Prefs call; Host registers it before the app starts.
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream

@@ -53,6 +53,8 @@ class FingerprintSignInTest {
         Host.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == "Would you like to log in with your fingerprint next time?" }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.waitUntil { login.supportFragmentManager.findFragmentByTag(FingerprintDialog.FRAGMENT_TAG)?.isResumed == true }
+        // the password the finger signs in with is not kept in plain text
+        assertTrue(app.getSharedPreferences("com.tailtrax.mobile.app", 0).all.values.none { "Parent123" in it.toString() })
         sensor.authenticationSucceeds()
         assertTrue(Host.next(login) is PatientActivity)
         assertTrue(login.getPrefs()!!.fingerLoggedIn)
