@@ -339,7 +339,7 @@ interface RequestInterface {
     fun createVisit1(@Body model: Visit1): Observable<Visit>
 
     @POST(value = "api/Visit/BeginCall")
-    fun beginCall(@Body model: Visit)
+    fun beginCall(@Body model: Visit): Observable<Visit>
 
     /**
      * The Content-Type header is set explicitly on this request only; the other calls rely on the
