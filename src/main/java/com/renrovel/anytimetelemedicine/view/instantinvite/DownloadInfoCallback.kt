@@ -37,7 +37,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                     activity.sendTrackSession()
                     // Each alert text is looked up in App's map by a string-resource key; the !!
                     // throws if that key has no entry.
-                    val problem = App.hashMap[activity.resources.getString(R.string.weakCellularConnection)]
+                    val problem = App.hashMap[activity.resources.getString(R.string.WeakWiFiConnection)]
                     activity.showAlert(problem!!)
                 }
             } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
@@ -47,7 +47,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                     activity.requestVisit()
                 } else {
                     activity.sendTrackSession()
-                    val problem = App.hashMap[activity.resources.getString(R.string.WeakWiFiConnection)]
+                    val problem = App.hashMap[activity.resources.getString(R.string.weakCellularConnection)]
                     activity.showAlert(problem!!)
                 }
             } else {
@@ -98,7 +98,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                             activity.requestVisit()
                         } else {
                             activity.sendTrackSession()
-                            val problem = App.hashMap[activity.resources.getString(R.string.weakCellularConnection)]
+                            val problem = App.hashMap[activity.resources.getString(R.string.WeakWiFiConnection)]
                             activity.showAlert(problem!!)
                         }
                     } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
@@ -108,7 +108,7 @@ class DownloadInfoCallback(val speed: Ref.IntRef, val activity: VisitDetailsActi
                             activity.requestVisit()
                         } else {
                             activity.sendTrackSession()
-                            val problem = App.hashMap[activity.resources.getString(R.string.WeakWiFiConnection)]
+                            val problem = App.hashMap[activity.resources.getString(R.string.weakCellularConnection)]
                             activity.showAlert(problem!!)
                         }
                     } else {

@@ -35,7 +35,7 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
                     activity.sendTrackSession()
                     // The alert texts come from App.hashMap; a null map or a missing key throws
                     // inside the posted block.
-                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakCellularConnection)]!!)
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.WeakWiFiConnection)]!!)
                 }
             } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
                 if (speed.element > 200) {
@@ -44,7 +44,7 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
                     activity.requestVisit()
                 } else {
                     activity.sendTrackSession()
-                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.WeakWiFiConnection)]!!)
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakCellularConnection)]!!)
                 }
             } else {
                 activity.sendTrackSession()
@@ -90,7 +90,7 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
                     activity.requestVisit()
                 } else {
                     activity.sendTrackSession()
-                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakCellularConnection)]!!)
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.WeakWiFiConnection)]!!)
                 }
             } else if (Connectivity.isConnectedMobile(activity.applicationContext)) {
                 if (speed.element > 200) {
@@ -99,7 +99,7 @@ class SpeedTestCallback(private val speed: Ref.IntRef, private val activity: Ena
                     activity.requestVisit()
                 } else {
                     activity.sendTrackSession()
-                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.WeakWiFiConnection)]!!)
+                    activity.showAlert(App.hashMap!![activity.applicationContext.getResources().getString(R.string.weakCellularConnection)]!!)
                 }
             } else {
                 activity.sendTrackSession()

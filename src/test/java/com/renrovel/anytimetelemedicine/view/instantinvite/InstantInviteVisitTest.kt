@@ -3,6 +3,8 @@ package com.renrovel.anytimetelemedicine.view.instantinvite
 import Host
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -12,11 +14,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.mukesh.OtpView
+import com.renrovel.anytimetelemedicine.App
 import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.view.LoginActivity
 import com.renrovel.anytimetelemedicine.view.patient.visit.AccessPermissionActivity
 import com.renrovel.anytimetelemedicine.view.patient.visit.ChatAndVisitActivity
+import java.io.IOException
 import java.util.Base64
+import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import standin.StandInServer
 
 /** An invite code and the patient's last name and birth year lead through camera and microphone access into the visit room. */
@@ -114,6 +120,21 @@ class InstantInviteVisitTest {
         assertEquals("<h3>Términos del servicio</h3>", pageOpenedBy(terms, "Terms of Use", R.id.wvTermsConditions).substringBefore("<p>"))
         assertEquals("<body><h3>Política de privacidad</h3>", pageOpenedBy(terms, "Privacy Policy Notice", R.id.wvConsentToTreat).substringBefore("<p>"))
         assertEquals("<body><h3>Consentimiento para el tratamiento</h3>", pageOpenedBy(terms, "Authorization for Telemedicine", R.id.wvConsentToTreat).substringBefore("<p>"))
+    }
+
+    @Test
+    fun failedSpeedTestOnWiFiSaysTheWiFiIsWeak() {
+        Host.bootApp()
+        val link = "https://clinic-app.example/InstantInvite/" + Base64.getEncoder().encodeToString("52".toByteArray())
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        Host.waitForLabels(login)
+        val camMic = Host.next(login) as EnableCamMicActivity
+        shadowOf(camMic.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val download = OkHttpClient().newCall(Request.Builder().url("https://www.google.com/").build())
+        SpeedTestCallback(Ref.IntRef(), camMic).onFailure(download, IOException("timeout"))
+        Host.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(App.hashMap["WeakWiFiConnection"], ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     /** Taps the link on [phrase] and returns what the page it opens loads into its web view [webViewId]. */

@@ -217,7 +217,7 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
 
                         } else {
                             sendTrackSession()
-                            showMessage(App.hashMap[resources.getString(R.string.weakCellularConnection)]!!)
+                            showMessage(App.hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
                         }
 
                     } else {
@@ -230,7 +230,7 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
 
                             } else {
                                 sendTrackSession()
-                                showMessage(App.hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
+                                showMessage(App.hashMap[resources.getString(R.string.weakCellularConnection)]!!)
                             }
 
 
@@ -295,7 +295,7 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
 
                         } else {
                             sendTrackSession()
-                            showMessage( App.hashMap[("WeakCellularConnection")]!!)
+                            showMessage( App.hashMap[("WeakWiFiConnection")]!!)
 
                         }
 
@@ -309,7 +309,7 @@ class ManualMedicaidInformationActivity : AppCompatActivity() {
 
                             } else {
                                 sendTrackSession()
-                                showMessage( App.hashMap["WeakWiFiConnection"]!!)
+                                showMessage( App.hashMap["WeakCellularConnection"]!!)
 
                             }
 

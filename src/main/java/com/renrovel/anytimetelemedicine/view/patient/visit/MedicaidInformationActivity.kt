@@ -427,7 +427,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
                                 updateVisitAndStartCall()
                             } else {
                                 sendTrackSession()
-                                showAlert(hashMap[resources.getString(R.string.weakCellularConnection)]!!)
+                                showAlert(hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
                             }
                         }
                         else if(Connectivity.isConnectedMobile(applicationContext)) {
@@ -437,7 +437,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
                                 updateVisitAndStartCall()
                             } else {
                                 sendTrackSession()
-                                showAlert(hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
+                                showAlert(hashMap[resources.getString(R.string.weakCellularConnection)]!!)
                             }
                         } else {
                             sendTrackSession()
@@ -479,8 +479,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.post {
                     // Wi-Fi is checked before mobile, so a device reporting both is labelled
-                    // "WiFi". The alert strings chosen in the two slow branches are used exactly
-                    // as written here, not as their names suggest.
+                    // "WiFi".
                     if(Connectivity.isConnectedWifi(applicationContext)) {
                         if (downloadSpeed > 200) {
                             signalType = "WiFi"
@@ -490,7 +489,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
 
                         } else {
                             sendTrackSession()
-                            showAlert(hashMap[resources.getString(R.string.weakCellularConnection)]!!)
+                            showAlert(hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
                         }
                     }
                     else if(Connectivity.isConnectedMobile(applicationContext)) {
@@ -503,7 +502,7 @@ class MedicaidInformationActivity : AppCompatActivity() {
 
                         } else {
                             sendTrackSession()
-                            showAlert(hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
+                            showAlert(hashMap[resources.getString(R.string.weakCellularConnection)]!!)
                         }
                     } else {
                         sendTrackSession()

@@ -679,7 +679,7 @@ class VisitInfoActivity : AppCompatActivity() {
                             updateVisitAndStartCallWithExternalBilling()
                         } else {
                             sendTrackSession()
-                            showAlert(App.hashMap[resources.getString(R.string.weakCellularConnection)]!!)
+                            showAlert(App.hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
                         }
                     } else if (Connectivity.isConnectedMobile(getApplicationContext())) {
                         if (speed > 200) {
@@ -688,7 +688,7 @@ class VisitInfoActivity : AppCompatActivity() {
                             updateVisitAndStartCallWithExternalBilling()
                         } else {
                             sendTrackSession()
-                            showAlert(App.hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
+                            showAlert(App.hashMap[resources.getString(R.string.weakCellularConnection)]!!)
                         }
                     } else {
                         sendTrackSession()
@@ -739,10 +739,9 @@ class VisitInfoActivity : AppCompatActivity() {
                             updateVisitAndStartCallWithExternalBilling()
                         } else {
                             sendTrackSession()
-                            // The Wi-Fi branch shows the message keyed weakCellularConnection and
-                            // the mobile branch the one keyed WeakWiFiConnection; the keys are
-                            // paired this way in both callbacks.
-                            showAlert(App.hashMap[resources.getString(R.string.weakCellularConnection)]!!)
+                            // The Wi-Fi branch shows the message keyed WeakWiFiConnection and
+                            // the mobile branch the one keyed weakCellularConnection, in both callbacks.
+                            showAlert(App.hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
                         }
                     } else if (Connectivity.isConnectedMobile(getApplicationContext())) {
                         if (speed > 200) {
@@ -751,7 +750,7 @@ class VisitInfoActivity : AppCompatActivity() {
                             updateVisitAndStartCallWithExternalBilling()
                         } else {
                             sendTrackSession()
-                            showAlert(App.hashMap[resources.getString(R.string.WeakWiFiConnection)]!!)
+                            showAlert(App.hashMap[resources.getString(R.string.weakCellularConnection)]!!)
                         }
                     } else {
                         sendTrackSession()
