@@ -86,6 +86,9 @@ object Host {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Recreates [activity] (opened by [next]) as turning the phone does, and returns the new screen. */
+    fun recreate(activity: Activity): Activity = controllers.remove(activity)!!.recreate().also { controllers[it.get()] = it }.get()
+
     /** Closes [activity] (opened by [next]) as leaving it with back does: paused, stopped and destroyed. */
     fun close(activity: Activity) {
         controllers.remove(activity)!!.pause().stop().destroy()

@@ -324,18 +324,21 @@ class PatientActivity : AppCompatActivity() {
 
     /**
      * This clears the same stored session fields as closeSession, drops stored patients and shuts
-     * down the PubNub client, so a destroy for any reason ends the login.
+     * down the PubNub client, so a destroy for any reason but a configuration change (which
+     * recreates the screen at once) ends the login.
      */
     override fun onDestroy() {
         disposable.dispose()
 
-        App.isLogged = false
-        App.instance.deletePatientsFromDb()
+        if (!isChangingConfigurations) {
+            App.isLogged = false
+            App.instance.deletePatientsFromDb()
 
-        prefs!!.userStatus = 0
-        prefs!!.loggedIn = false
-        prefs!!.auth = ""
-        prefs!!.userType = 0
+            prefs!!.userStatus = 0
+            prefs!!.loggedIn = false
+            prefs!!.auth = ""
+            prefs!!.userType = 0
+        }
 
         pubnub.unsubscribeAll()
         pubnub.destroy()

@@ -10,17 +10,18 @@ import com.renrovel.anytimetelemedicine.R
 import com.smarteist.autoimageslider.SliderView
 
 /**
- * Shows the images full screen, starting at the given index; the list and index live only in
- * constructor fields.
+ * Shows the images full screen, starting at the given index; the list and index travel in the
+ * fragment's arguments.
  */
-class ShowImageFragment(private val mSliderItems: ArrayList<String>, private val position : Int) : Fragment() {
+class ShowImageFragment : Fragment() {
     private var nextFrag: Fragment? = null
     companion object {
-        fun newInstance(mSliderItems: ArrayList<String>, position: Int) = ShowImageFragment(
-            mSliderItems,
-            position
-        )
+        fun newInstance(mSliderItems: ArrayList<String>, position: Int) = ShowImageFragment().apply {
+            arguments = Bundle().apply { putStringArrayList("items", mSliderItems); putInt("position", position) }
+        }
     }
+    private val mSliderItems by lazy { requireArguments().getStringArrayList("items")!! }
+    private val position by lazy { requireArguments().getInt("position") }
     private lateinit var ivClose: ImageView
 
     override fun onCreateView(

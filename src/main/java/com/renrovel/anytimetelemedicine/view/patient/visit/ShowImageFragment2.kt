@@ -12,14 +12,15 @@ import com.smarteist.autoimageslider.SliderView
 /**
  * Same as ShowImageFragment, except it uses FullScreenSliderAdapter2.
  */
-class ShowImageFragment2(private val mSliderItems: ArrayList<String>, private val position : Int) : Fragment() {
+class ShowImageFragment2 : Fragment() {
     private var nextFrag: Fragment? = null
     companion object {
-        fun newInstance(mSliderItems: ArrayList<String>, position: Int) = ShowImageFragment2(
-            mSliderItems,
-            position
-        )
+        fun newInstance(mSliderItems: ArrayList<String>, position: Int) = ShowImageFragment2().apply {
+            arguments = Bundle().apply { putStringArrayList("items", mSliderItems); putInt("position", position) }
+        }
     }
+    private val mSliderItems by lazy { requireArguments().getStringArrayList("items")!! }
+    private val position by lazy { requireArguments().getInt("position") }
     private lateinit var ivClose: ImageView
 
     override fun onCreateView(

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renrovel.anytimetelemedicine.R
 import com.renrovel.anytimetelemedicine.repository.model.Visit
+import com.renrovel.anytimetelemedicine.util.Prefs
 import com.renrovel.anytimetelemedicine.view.patient.PatientActivity
 import com.renrovel.anytimetelemedicine.view.patient.history.fragment.ShowHistoryFragment
 import com.renrovel.anytimetelemedicine.view.patient.history.fragment.ShowImageFragment1
@@ -91,6 +92,35 @@ class HistoryTest {
         assertEquals(0, full.currentPagePosition)
         swipe(full, 20f, 300f)
         assertEquals(0, full.currentPagePosition)
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheSignInAndTheOpenPhotosAndFiles() {
+        var home = history()
+        home.findViewById<RecyclerView>(R.id.visitHistoryRecycler).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<TextView>(R.id.txtPhotoAndFiles).performClick()
+        Host.waitUntil { home.supportFragmentManager.findFragmentById(R.id.containerNew) is ShowHistoryFragment }
+        home = Host.recreate(home) as PatientActivity
+        assertTrue(Prefs(home).loggedIn)
+        val shown = (home.supportFragmentManager.findFragmentById(R.id.containerNew) as ShowHistoryFragment).requireView()
+        val slider = shown.findViewById<SliderView>(R.id.imageSlider)
+        Host.waitUntil { slider.childCount == 1 && shown.findViewById<TextView>(R.id.photosText1).text.endsWith("(2)") }
+        assertEquals("Photos (2)", shown.findViewById<TextView>(R.id.photosText2).text.toString())
+
+        // the full-screen photo, then a file's image, come back at the same place
+        swipe(slider, 300f, 20f)
+        slider.getChildAt(0).findViewById<ImageView>(R.id.slider_image).performClick()
+        Host.waitUntil { home.supportFragmentManager.findFragmentById(R.id.containerNew) is ShowImageFragment1 }
+        home = Host.recreate(home) as PatientActivity
+        Host.waitUntil { home.supportFragmentManager.findFragmentById(R.id.containerNew)?.view?.findViewById<SliderView>(R.id.imageSlider)?.currentPagePosition == 1 }
+        home.supportFragmentManager.popBackStackImmediate()
+        val files = home.supportFragmentManager.findFragmentById(R.id.containerNew)!!.requireView().findViewById<RecyclerView>(R.id.rvshowFile)
+        Host.waitUntil { Host.tick(); files.findViewHolderForAdapterPosition(0) != null }
+        files.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Host.waitUntil { home.supportFragmentManager.findFragmentById(R.id.containerNew) !is ShowHistoryFragment }
+        val image = home.supportFragmentManager.findFragmentById(R.id.containerNew)!!.javaClass
+        home = Host.recreate(home) as PatientActivity
+        Host.waitUntil { home.supportFragmentManager.findFragmentById(R.id.containerNew)?.javaClass == image }
     }
 
     @Test

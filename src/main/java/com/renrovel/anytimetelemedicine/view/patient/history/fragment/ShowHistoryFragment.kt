@@ -36,15 +36,16 @@ import java.text.SimpleDateFormat
 import java.util.TimeZone
 
 /**
- * The visit is taken as a constructor argument and kept in a field, and newInstance only forwards
- * it to the constructor.
+ * The visit travels in the fragment's arguments, so the system can recreate the fragment with it.
  */
-class ShowHistoryFragment(private val visit: Visit) : Fragment() {
+class ShowHistoryFragment : Fragment() {
     companion object {
         fun newInstance(visit: Visit): ShowHistoryFragment {
-            return ShowHistoryFragment(visit)
+            return ShowHistoryFragment().apply { arguments = Bundle().apply { putSerializable("visit", visit) } }
         }
     }
+
+    private val visit by lazy { requireArguments().getSerializable("visit") as Visit }
 
     /**
      * Holds the subscriptions from getFiles and showFile so that they can be disposed together.

@@ -13,10 +13,14 @@ import com.renrovel.anytimetelemedicine.view.patient.history.adapter.FullScreenS
 import com.smarteist.autoimageslider.SliderView
 
 /**
- * Full-screen slider over the given files, opened at the given index; the constructor arguments
- * are not kept in a Bundle, so they are not restored if the system recreates the fragment.
+ * Full-screen slider over the given files, opened at the given index; both travel in the
+ * fragment's arguments, so they are restored if the system recreates the fragment.
  */
-class ShowImageFragment1(private val mSliderItems: List<File>, private val position: Int) : Fragment() {
+class ShowImageFragment1 : Fragment() {
+
+    @Suppress("UNCHECKED_CAST")
+    private val mSliderItems by lazy { requireArguments().getSerializable("items") as List<File> }
+    private val position by lazy { requireArguments().getInt("position") }
 
     private lateinit var ivClose: ImageView
 
@@ -47,7 +51,9 @@ class ShowImageFragment1(private val mSliderItems: List<File>, private val posit
         fun newInstance(
                 mSliderItems: List<File>,
                 position: Int
-        ): ShowImageFragment1 = ShowImageFragment1(mSliderItems, position)
+        ): ShowImageFragment1 = ShowImageFragment1().apply {
+            arguments = Bundle().apply { putSerializable("items", ArrayList(mSliderItems)); putInt("position", position) }
+        }
     }
 
 }
