@@ -4,6 +4,7 @@ import Host
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -272,6 +273,8 @@ class ParentProfileTest {
         insurance.findViewById<View>(R.id.bSave).performClick()
         Host.waitUntil { Host.tick(); insurance.isFinishing }
         Host.back(home)
+        // the profile has read the parent back (until then the screen takes no touch)
+        Host.waitUntil { (home.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 }
         profile.findViewById<View>(R.id.bEditInsuranceInfo).performClick()
         val again = Host.next(home)
         val fields = listOf(R.id.compoundSubscriberName, R.id.compoundSubscriberDao, R.id.compoundCompanyName, R.id.compoundSubscriberId,
