@@ -105,14 +105,19 @@ class InstantInviteVisitTest {
         return camMic to room!!
     }
 
-    @Test
-    fun acceleratedInviteLinksOpenPracticeTermsPolicyAndConsent() {
+    /** Opens the accelerated invite link of visit 52, which leads straight to the camera and microphone check. */
+    private fun openAcceleratedInvite(): EnableCamMicActivity {
         Host.bootApp()
         val link = "https://clinic-app.example/InstantInvite/" + Base64.getEncoder().encodeToString("52".toByteArray())
         val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
         // the camera check reads the labels as it opens: wait for this start's, which race the invite's lookup
         Host.waitForLabels(login)
-        val camMic = Host.next(login) as EnableCamMicActivity
+        return Host.next(login) as EnableCamMicActivity
+    }
+
+    @Test
+    fun acceleratedInviteLinksOpenPracticeTermsPolicyAndConsent() {
+        val camMic = openAcceleratedInvite()
         val terms = camMic.findViewById<TextView>(R.id.trems)
         Host.waitUntil { terms.text.contains("Privacy Policy Notice") && terms.text.contains("Authorization for Telemedicine") }
 
@@ -124,11 +129,7 @@ class InstantInviteVisitTest {
 
     @Test
     fun failedSpeedTestOnWiFiSaysTheWiFiIsWeak() {
-        Host.bootApp()
-        val link = "https://clinic-app.example/InstantInvite/" + Base64.getEncoder().encodeToString("52".toByteArray())
-        val login = Robolectric.buildActivity(LoginActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
-        Host.waitForLabels(login)
-        val camMic = Host.next(login) as EnableCamMicActivity
+        val camMic = openAcceleratedInvite()
         shadowOf(camMic.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val download = OkHttpClient().newCall(Request.Builder().url("https://www.google.com/").build())
